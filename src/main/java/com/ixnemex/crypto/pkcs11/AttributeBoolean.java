@@ -1,0 +1,33 @@
+package com.ixnemex.crypto.pkcs11;
+
+public class AttributeBoolean extends AttributeInteger {
+    public AttributeBoolean(int type) { super(type); }
+    /**
+     * True is stored as 1 and false as 0. getBool treats any non-zero value as true.
+     */
+    public AttributeBoolean(int type, boolean data) { super(type, (data) ? 1 : 0); }
+
+    /**Equality should be based on type and data.*/
+    public boolean equals(Object obj) {
+        if (this == obj)
+            return true;
+        // Only another AttributeBoolean can match, so this side never equals a plain
+        // AttributeInteger of the same type and value.
+        if (obj instanceof AttributeBoolean) {
+            AttributeBoolean other = (AttributeBoolean) obj;
+            return myType == other.myType && myInt == other.myInt;
+        } else
+            return false;
+    }
+    public int hashCode() {
+        // Uses the same fields as equals, so equal objects hash alike.
+        return (myType << 8) + myInt;
+    }
+
+    public boolean getBool() { return 0 != myInt; }
+    public void setBool(boolean data) { myInt = (data) ? 1 : 0; }
+    protected int size() { return -1; }
+    public String toString() {
+        return typeName() + '=' + ((getBool()) ? "true" : "false");
+    }
+}

@@ -1,0 +1,122 @@
+package com.ixnemex.crypto.pkcs11;
+
+import java.util.Arrays;
+
+/**
+ * RSA PSS mechanism parameters.
+ */
+
+public class MechRsaSsaPss extends Mechanism
+{
+   private int hashAlg;
+   private int mfgType;
+   private int saltLength;
+   private static final int[] validMechanisms = {
+      CKM_SHA1_RSA_PKCS_PSS,
+      CKM_SHA224_RSA_PKCS_PSS,
+      CKM_SHA256_RSA_PKCS_PSS,
+      CKM_SHA384_RSA_PKCS_PSS,
+      CKM_SHA512_RSA_PKCS_PSS,
+      103,  // SHA3-224 RSA PSS
+      99,   // SHA3-256 RSA PSS
+      100,  // SHA3-384 RSA PSS
+      101   // SHA3-512 RSA PSS
+   };
+
+   public MechRsaSsaPss (int mechType)
+   {
+      super(mechType);
+      // Three words: hashAlg, mgf and salt length, zero until set.
+      myMechanismParameter = new byte[3 * CK_LONG_SIZE_IN_BYTES];
+      Arrays.fill(myMechanismParameter, (byte) 0);
+      // Other mechanism types keep all-zero parameters until prepareMech(hashAlg, mfg, saltLen) or
+      // the setters are called.
+      if (Arrays.stream(validMechanisms).anyMatch(i -> i == mechType)) {
+        prepareMech(mechType);
+      }
+   }
+   
+   public void prepareMech(int hashAlg, int mfg, int saltLen) {
+     setHashAlg(hashAlg);
+     setMgfType(mfg);
+     setSaltLength(saltLen);
+   }
+
+   public int getHashAlg () {
+      return hashAlg;
+   }
+
+   public void setHashAlg (int hashAlg) {
+      this.hashAlg = hashAlg;
+      intToByte(hashAlg, myMechanismParameter, 0);
+   }
+
+   public int getMgfType () {
+      return mfgType;
+   }
+
+   public void setMgfType (int mfgType) {
+      this.mfgType = mfgType;
+      intToByte(mfgType, myMechanismParameter, 1);
+   }
+
+   public int getSaltLength () {
+      return saltLength;
+   }
+
+   public void setSaltLength(int sLen) {
+      this.saltLength = sLen;
+      intToByte(sLen, myMechanismParameter, 2);
+   }
+   
+   /**
+    * Final because the constructor calls it, so a subclass override cannot run before the subclass
+    * is initialised.
+    */
+   public final void prepareMech(int mechType) {
+      // Accepts a PSS signing mechanism or its bare hash; the salt length equals the hash output
+      // size, e.g. 32 bytes for SHA-256. Unknown values leave the parameters as they were.
+      switch (mechType) {
+        case CKM_SHA1_RSA_PKCS_PSS:
+        case CKM_SHA_1:
+          prepareMech(CKM_SHA_1, CKG_MGF1_SHA1, 20);
+          break;
+        case CKM_SHA224_RSA_PKCS_PSS:
+        case CKM_SHA224:
+          prepareMech(CKM_SHA224, CKG_MGF1_SHA224, 28);
+          break;
+        case CKM_SHA256_RSA_PKCS_PSS:
+        case CKM_SHA256:
+          prepareMech(CKM_SHA256, CKG_MGF1_SHA256, 32);
+          break;
+        case CKM_SHA384_RSA_PKCS_PSS:
+        case CKM_SHA384:
+          prepareMech(CKM_SHA384, CKG_MGF1_SHA384, 48);
+          break;
+        case CKM_SHA512_RSA_PKCS_PSS:
+        case CKM_SHA512:
+          prepareMech(CKM_SHA512, CKG_MGF1_SHA512, 64);
+          break;
+        case 103:  // SHA3-224 RSA PSS
+        case 693:  // SHA3-224
+          prepareMech(693, 6, 28);
+          break;
+        case 99:   // SHA3-256 RSA PSS
+        case 688:  // SHA3-256
+          prepareMech(688, 7, 32);
+          break;
+        case 100:  // SHA3-384 RSA PSS
+        case 704:  // SHA3-384
+          prepareMech(704, 8, 48);
+          break;
+        case 101:  // SHA3-512 RSA PSS
+        case 720:  // SHA3-512
+          prepareMech(720, 9, 64);
+          break;
+        default:
+          break;
+      }
+   
+   }
+
+}

@@ -1,0 +1,45 @@
+package com.ixnemex.security.identrus;
+
+import com.ixnemex.security.pkix.ocsp.OCSPResponse;
+import com.ixnemex.security.util.AsnArray;
+import com.ixnemex.security.util.AsnException;
+import com.ixnemex.security.util.DerDecode;
+
+/**
+ * Holds OCSPResponse elements. All three constructors pass the same element class and the constant
+ * 268435472 to AsnArray.
+ */
+public class FreshnessProof extends AsnArray<OCSPResponse> {
+	
+	public FreshnessProof() {
+		super(OCSPResponse.class, 268435472);
+	}
+	
+	public FreshnessProof(byte[] aEncoded) throws AsnException {
+		super(OCSPResponse.class, 268435472);
+		decode(new DerDecode(aEncoded));
+	}
+	
+	public FreshnessProof(DerDecode der) throws AsnException {
+		super(OCSPResponse.class, 268435472);
+		decode(der);
+	}
+	
+	/**
+	 * Returns "<null>" when no elements are set and "" when the list is empty. Each element is
+	 * preceded by a "-----" separator, with none at the end.
+	 */
+	public String toString() {
+		if(myElems == null) {
+			return "<null>";
+		}
+		
+		StringBuilder s = new StringBuilder();
+		for(OCSPResponse element : myElems) {
+			s.append("-----").append(element);
+		}
+		
+		return s.toString();
+	}
+	
+}

@@ -1,0 +1,9 @@
+package com.ixnemex.security.interfaces;
+
+/**
+ * Subtypes add setters for data or host alongside this single perform method.
+ */
+public interface CertificateSelector {
+	
+	public boolean perform(CertificateProvider aProvider);
+}

@@ -1,0 +1,53 @@
+package com.ixnemex.security.x509;
+
+import com.ixnemex.security.util.AsnArray;
+import com.ixnemex.security.util.AsnException;
+import com.ixnemex.security.util.DerDecode;
+
+/**
+ *  An X.509 extension object which contains an array of distribution points.
+ *  Defined in RFC5280 as:
+ * <pre>
+ *	 id-ce-cRLDistributionPoints OBJECT IDENTIFIER ::=  { id-ce 31 }
+ *
+ *   CRLDistributionPoints ::= SEQUENCE SIZE (1..MAX) OF DistributionPoint
+ * </pre>
+ */
+public class CrlDistributionPoints extends AsnArray<DistributionPoint>
+{
+	//	Constructors
+	//////////////////////////////////////////////////
+
+	/**
+	 * Constructor.
+	 */
+	public CrlDistributionPoints()
+	{
+		super(DistributionPoint.class, 268435472);
+	}
+
+	/**
+	 * Construct an CrlDistributionPoints from its DER encoding.
+	 * 
+	 * @param encoded	Byte array containing DER encoding.
+	 * @throws AsnException  DER encoding error.
+	 */
+	public CrlDistributionPoints(byte[] encoded) throws AsnException
+	{
+		super(DistributionPoint.class, 268435472);
+		// Decodes at construction, so a malformed encoding fails here with AsnException rather
+		// than on first use.
+		decode(new DerDecode(encoded));
+	}
+
+	/**
+	 * Construct an array with the specified initial elements.
+	 * 
+	 * @param distributionPoints	Array of DistributionPoint.
+	 */
+	public CrlDistributionPoints(DistributionPoint[] distributionPoints)
+	{
+		// Starts from the given elements instead of an empty array.
+		super(distributionPoints, 268435472);
+	}
+}

@@ -1,0 +1,80 @@
+package com.ixnemex.security.x509;
+
+import com.ixnemex.security.util.AsnException;
+import com.ixnemex.security.util.AsnObject;
+import com.ixnemex.security.util.AsnObjectIdentifier;
+import com.ixnemex.security.util.DerDecode;
+import com.ixnemex.security.util.DerEncode;
+
+/**
+ * Maps an issuer-domain policy to a subject-domain policy. Both identifiers are required.
+ */
+public class PolicyMapping extends AsnObject
+{
+	protected AsnObjectIdentifier myIssuerDomainPolicy;
+	protected AsnObjectIdentifier mySubjectDomainPolicy;
+
+	/**
+	 * Default constructor, that does not create any object.
+	 */
+	public PolicyMapping()
+	{
+		super(268435472);
+	}
+
+	public PolicyMapping(
+		AsnObjectIdentifier issuerDomainPolicy,
+		AsnObjectIdentifier subjectDomainPolicy)
+	{
+		super(268435472);
+		myIssuerDomainPolicy = issuerDomainPolicy;
+		mySubjectDomainPolicy = subjectDomainPolicy;
+	}
+
+	@Override
+	public void decodeInner(DerDecode decoder)
+		throws AsnException
+	{
+		// Issuer comes before subject, in the same order encodeInner writes them.
+		myIssuerDomainPolicy = new AsnObjectIdentifier(decoder);
+		mySubjectDomainPolicy = new AsnObjectIdentifier(decoder);
+	}
+
+	@Override
+	public int encodeInner(DerEncode encoder)
+		throws AsnException
+	{
+		// Both fields must be set; a null field throws NullPointerException here.
+		int l = myIssuerDomainPolicy.encode(encoder);
+		l += mySubjectDomainPolicy.encode(encoder);
+		return l;
+	}
+
+	public AsnObjectIdentifier getIssuerDomainPolicy()
+	{
+		return myIssuerDomainPolicy;
+	}
+
+	public AsnObjectIdentifier getSubjectDomainPolicy()
+	{
+		return mySubjectDomainPolicy;
+	}
+
+	public void setIssuerDomainPolicy(AsnObjectIdentifier issuerDomainPolicy)
+	{
+		myIssuerDomainPolicy = issuerDomainPolicy;
+	}
+
+	public void setSubjectDomainPolicy(AsnObjectIdentifier subjectDomainPolicy)
+	{
+		mySubjectDomainPolicy = subjectDomainPolicy;
+	}
+
+	@Override
+	public String toString()
+	{
+		String s = "issuerDomainPolicy=" + myIssuerDomainPolicy
+			+ ", subjectDomainPolicy=" + mySubjectDomainPolicy;
+		return s;
+	}
+}

@@ -1,0 +1,35 @@
+package com.ixnemex.security.x509;
+
+import com.ixnemex.security.util.AsnArray;
+import com.ixnemex.security.util.AsnException;
+import com.ixnemex.security.util.DerDecode;
+
+/**
+ * Sequence of DirectoryString entries. The byte[] and decoder constructors decode right away.
+ */
+public class PostalAddress extends AsnArray<DirectoryString>
+{
+	public PostalAddress()
+	{
+		super(DirectoryString.class, 268435472);
+	}
+
+	public PostalAddress(byte[] encoded)
+		throws AsnException
+	{
+		super(DirectoryString.class, 268435472);
+		decode(new DerDecode(encoded));
+	}
+
+	public PostalAddress(DirectoryString[] names)
+	{
+		super(names, 268435472);
+	}
+
+	public PostalAddress(DerDecode decoder)
+		throws AsnException
+	{
+		super(DirectoryString.class, 268435472);
+		decode(decoder);
+	}
+}

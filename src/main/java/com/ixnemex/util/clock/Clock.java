@@ -1,0 +1,11 @@
+package com.ixnemex.util.clock;
+
+/**
+ * Very basic clock service.
+ */
+public interface Clock {
+	/**
+	 * Current millis from a clock
+	 */
+	long getTime();
+}

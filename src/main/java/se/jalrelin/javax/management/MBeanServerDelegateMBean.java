@@ -1,0 +1,8 @@
+package se.jalrelin.javax.management;
+
+/**
+ * Empty interface implemented by MBeanServerDelegate.
+ */
+public interface MBeanServerDelegateMBean {
+  
+}
