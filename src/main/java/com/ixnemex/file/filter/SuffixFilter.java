@@ -17,7 +17,7 @@ public class SuffixFilter implements FilenameFilter {
         this(new String[]{arg}, true);
     }
 
-    public SuffixFilter(String[] args) {
+    public SuffixFilter(String... args) {
         this(args, true);
     }
 

@@ -91,8 +91,8 @@ public class AsnString extends AsnObject implements Cloneable
 		{
 			if( 0 == myType )
 			{
-				myTag = Asn.PRINTABLE_STRING;
-				myType = Asn.PRINTABLE_STRING;
+				myTag = Asn.theTagPrintableString;
+				myType = Asn.theTagPrintableString;
 			}
 
 			myValue = new byte[ 0 ];
@@ -217,7 +217,7 @@ public class AsnString extends AsnObject implements Cloneable
 			if( type.equals( X509.theUniqueIdentifier ))
 			{
 				// Returned as is; the rule is not applied to this type.
-				return new AsnString( Asn.BIT_STRING );
+				return new AsnString( Asn.theTagBitString );
 			}
 
 			if( type.equals( X509.thePostalAddress ))
@@ -275,7 +275,7 @@ public class AsnString extends AsnObject implements Cloneable
 	protected static int tagLegacyEncoding(
 		String str )
 	{
-		int tag = Asn.PRINTABLE_STRING;
+		int tag = Asn.theTagPrintableString;
 		for( int i = 0, length = str.length(); i < length; i++ )
 		{
 			int ch = str.charAt( i );
@@ -290,7 +290,7 @@ public class AsnString extends AsnObject implements Cloneable
 
 			if( ! theIsPrintableChar[ ch ])
 			{
-				tag = Asn.TELETEX_STRING;
+				tag = Asn.theTagT61String;
 			}
 		}
 
@@ -300,7 +300,7 @@ public class AsnString extends AsnObject implements Cloneable
 	protected static int tagRfc3280Encoding(
 		String str )
 	{
-		return Asn.UTF8_STRING;
+		return Asn.theTagUtf8String;
 	}
 
 	protected static int tagRfc5280Encoding(
@@ -308,6 +308,6 @@ public class AsnString extends AsnObject implements Cloneable
 	{
 		// "Test-1" gives PrintableString, while "a@b" gives UTF8String because '@' is not in the
 		// set. An empty string gives PrintableString.
-		return isPrintableString( str ) ? Asn.PRINTABLE_STRING : Asn.UTF8_STRING;
+		return isPrintableString( str ) ? Asn.theTagPrintableString : Asn.theTagUtf8String;
 	}
 }

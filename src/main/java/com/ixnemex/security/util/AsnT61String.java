@@ -10,20 +10,20 @@ public class AsnT61String extends AsnString
 	//
 	public AsnT61String()
 	{
-		super( Asn.TELETEX_STRING );
+		super( Asn.theTagT61String );
 	}
 
 	public AsnT61String(
 		DerDecode in )
 		throws AsnException
 	{
-		super( Asn.TELETEX_STRING );
+		super( Asn.theTagT61String );
 		decode( in );
 	}
 
 	public AsnT61String(
 		String string )
 	{
-		super( Asn.TELETEX_STRING, string );
+		super( Asn.theTagT61String, string );
 	}
 }

@@ -56,8 +56,8 @@ public class AsnTime extends AsnObject implements Cloneable
 		DerDecode in )
 		throws AsnException
 	{
-		super( Asn.UTC_TIME == in.tag() ?
-				Asn.UTC_TIME : Asn.GENERALIZED_TIME );
+		super( Asn.theTagUtcTime == in.tag() ?
+				Asn.theTagUtcTime : Asn.theTagGeneralizedTime );
 		myType = myTag;
 		decode( in );
 	}
@@ -76,8 +76,8 @@ public class AsnTime extends AsnObject implements Cloneable
 		if( 0 == myTag )
 		{
 			myTag =
-			myType = ( Asn.UTC_TIME == input.tag() ?
-				Asn.UTC_TIME : Asn.GENERALIZED_TIME );
+			myType = ( Asn.theTagUtcTime == input.tag() ?
+				Asn.theTagUtcTime : Asn.theTagGeneralizedTime );
 		}
 
 		myValue = input.getValue( myTag );
@@ -86,14 +86,14 @@ public class AsnTime extends AsnObject implements Cloneable
 		// Full forms are 13 bytes (YYMMDDHHMMSSZ) or 15 (YYYYMMDDHHMMSSZ). A shorter value ending
 		// in Z sets precision to its digit count; UTCTime "2501011200Z" gives 10 + 2 = 12.
 		// Anything else resets precision to 0.
-		int defaultLength = ( Asn.UTC_TIME == myType ? 13 : 15 );
+		int defaultLength = ( Asn.theTagUtcTime == myType ? 13 : 15 );
 		int lastPos = myValue.length - 1;
 		if( myValue.length < defaultLength &&
 			0x5A == myValue[ lastPos ] )	//  "Z"
 		{
 			// Non-default precision
 			myPrecision = lastPos;
-			if( Asn.UTC_TIME == myType )
+			if( Asn.theTagUtcTime == myType )
 			{
 				// UTC time omits the two century digits
 				myPrecision += 2;
@@ -109,9 +109,9 @@ public class AsnTime extends AsnObject implements Cloneable
 		Date date )
 	{
 		if( date.before( theYear2050 ))
-			return Asn.UTC_TIME;
+			return Asn.theTagUtcTime;
 
-		return Asn.GENERALIZED_TIME;
+		return Asn.theTagGeneralizedTime;
 	}
 
 	public static AsnTime getPkixTime(
@@ -119,7 +119,7 @@ public class AsnTime extends AsnObject implements Cloneable
 	{
 		int tag = getPkixTag( date );
 
-		return tag == Asn.UTC_TIME ? new AsnUtcTime( date ) : new AsnGeneralizedTime( date );
+		return tag == Asn.theTagUtcTime ? new AsnUtcTime( date ) : new AsnGeneralizedTime( date );
 	}
 
 	public Date getTime()

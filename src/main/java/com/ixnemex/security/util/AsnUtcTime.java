@@ -9,20 +9,20 @@ public class AsnUtcTime extends AsnTime
 {
 	public AsnUtcTime()
 	{
-		super( Asn.UTC_TIME );
+		super( Asn.theTagUtcTime );
 	}
 
 	public AsnUtcTime(
 		DerDecode input )
 		throws AsnException
 	{
-		super( Asn.UTC_TIME );
+		super( Asn.theTagUtcTime );
 		decode( input );
 	}
 
 	public AsnUtcTime(
 		Date time )
 	{
-		super( Asn.UTC_TIME, time );
+		super( Asn.theTagUtcTime, time );
 	}
 }

@@ -8,7 +8,7 @@ public class AsnUtf8String extends AsnString
 {
 	public AsnUtf8String()
 	{
-		super( Asn.UTF8_STRING );
+		super( Asn.theTagUtf8String );
 	}
 
 	/**
@@ -18,13 +18,13 @@ public class AsnUtf8String extends AsnString
 		DerDecode in )
 		throws AsnException
 	{
-		super( Asn.UTF8_STRING );
+		super( Asn.theTagUtf8String );
 		decode( in );
 	}
 
 	public AsnUtf8String(
 		String string )
 	{
-		super( Asn.UTF8_STRING, string );
+		super( Asn.theTagUtf8String, string );
 	}
 }

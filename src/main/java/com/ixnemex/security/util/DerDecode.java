@@ -270,17 +270,17 @@ public class DerDecode {
 	public static String decodeString(int type, byte[] data) {
 		String str;
 		switch (type) {
-		case Asn.BitString:
+		case Asn.theTagBitString:
 			if (0 <= data[1] && data[1] < 32)
 				str = new String(data, 3, data.length - 3);
 			else
 				str = new String(data, 1, data.length - 1);
 			break;
-		case Asn.IA5String:
-		case Asn.NumericString:
-		case Asn.PrintableString:
-		case Asn.TeletexString:
-		case Asn.VisibleString:
+		case Asn.theTagIa5String:
+		case Asn.theTagNumericString:
+		case Asn.theTagPrintableString:
+		case Asn.theTagT61String:
+		case Asn.theTagVisibleString:
 			// Decoded as ISO-8859-1, a superset of US-ASCII
 			try {
 				str = new String(data, "ISO-8859-1");
@@ -288,21 +288,21 @@ public class DerDecode {
 				str = "";
 			}
 			break;
-		case Asn.BMPString:
+		case Asn.theTagBmpString:
 			int l = data.length / 2;
 			char cha[] = new char[l];
 			for (int i = 0; i < l; i++)
 				cha[i] = (char) (256 * (data[i * 2] & 255) + (data[i * 2 + 1] & 255));
 			str = new String(cha);
 			break;
-		case Asn.UTF8String:
+		case Asn.theTagUtf8String:
 			try {
 				str = new String(data, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				str = "";
 			}
 			break;
-		case Asn.UniversalString:
+		case Asn.theTagUniversalString:
 			l = data.length / 4;
 			cha = new char[l];
 			for (int i = 0; i < l; i++)
@@ -322,7 +322,7 @@ public class DerDecode {
 	 * truncated to milliseconds.
 	 * 
 	 * @param type
-	 *            Tag Asn.GeneralizedTime or Asn.UTCTime
+	 *            Tag Asn.theTagGeneralizedTime or Asn.theTagUtcTime
 	 * @param data
 	 *            Buffer with the encoded content.
 	 * @return Decoded time, may be used with
@@ -342,7 +342,7 @@ public class DerDecode {
 	 * truncated to milliseconds.
 	 * 
 	 * @param type
-	 *            Tag Asn.GeneralizedTime or Asn.UTCTime
+	 *            Tag Asn.theTagGeneralizedTime or Asn.theTagUtcTime
 	 * @param data
 	 *            Buffer with the encoded content.
 	 * @param length
@@ -358,7 +358,7 @@ public class DerDecode {
 	 */
 	protected static long decodeTime(int type, byte[] data, int length, int timeParts[], Calendar cal) throws AsnException {
 		int i, k;
-		int j = Asn.UTCTime == type ? 1 : 0;
+		int j = Asn.theTagUtcTime == type ? 1 : 0;
 
 		// Test for "YYYYMMDDhhmmss.fffZ"
 		int N = length - 1;
@@ -376,7 +376,7 @@ public class DerDecode {
 
 		int ms = 0;
 		if (i < N) {
-			if (Asn.UTCTime == type || '.' != data[i])
+			if (Asn.theTagUtcTime == type || '.' != data[i])
 				throw new AsnException("Time-format");
 			i++;
 			for (k = 100; k > 0 && i < N; i++, k /= 10) {
@@ -388,7 +388,7 @@ public class DerDecode {
 		}
 
 		// UTCTime with century 19 for years >= 50
-		if (Asn.UTCTime == type && timeParts[1] < 50) {
+		if (Asn.theTagUtcTime == type && timeParts[1] < 50) {
 			timeParts[0] = 20;
 		}
 
@@ -578,7 +578,7 @@ public class DerDecode {
 		int length = myLength;
 		if (length > 8)
 			throw new AsnException("Integer value length: " + length);
-		byte[] data = getTempValue(Asn.Integer);
+		byte[] data = getTempValue(Asn.theTagInteger);
 		return decodeInteger(data, 0, length);
 	}
 
@@ -589,7 +589,7 @@ public class DerDecode {
 	 * @throws AsnException
 	 */
 	public long getTime() throws AsnException {
-		int tag = Asn.UTCTime == myTag ? Asn.UTCTime : Asn.GeneralizedTime;
+		int tag = Asn.theTagUtcTime == myTag ? Asn.theTagUtcTime : Asn.theTagGeneralizedTime;
 		int type = tag;
 		int length = myLength;
 		byte[] data = getTempValue(tag);
@@ -604,7 +604,7 @@ public class DerDecode {
 	 * Decode a generalized or UTC time.
 	 * 
 	 * @param type
-	 *            Tag Asn.GeneralizedTime or Asn.UTCTime
+	 *            Tag Asn.theTagGeneralizedTime or Asn.theTagUtcTime
 	 * @param data
 	 *            Buffer with the encoded content.
 	 * @return Decoded time as values since Epoch (UNIX form)

@@ -182,15 +182,15 @@ public class DerEncode {
 		byte[] data = null;
 		int i = 0;
 		switch (type) {
-		case Asn.IA5String:
-		case Asn.NumericString:
-		case Asn.PrintableString:
-		case Asn.TeletexString:
-		case Asn.VisibleString:
+		case Asn.theTagIa5String:
+		case Asn.theTagNumericString:
+		case Asn.theTagPrintableString:
+		case Asn.theTagT61String:
+		case Asn.theTagVisibleString:
 			// Encoded as ISO-8859-1, a superset of US-ASCII
 			data = str.getBytes(StandardCharsets.ISO_8859_1);
 			break;
-		case Asn.BMPString:
+		case Asn.theTagBmpString:
 			i = 2 * str.length();
 			data = new byte[i];
 			for (int j = 0; j < str.length(); j++) {
@@ -199,10 +199,10 @@ public class DerEncode {
 				data[2 * j + 1] = (byte) (c % 256);
 			}
 			break;
-		case Asn.UTF8String:
+		case Asn.theTagUtf8String:
 			data = str.getBytes(StandardCharsets.UTF_8);
 			break;
-		case Asn.UniversalString:
+		case Asn.theTagUniversalString:
 			i = 4 * str.length();
 			data = new byte[i];
 			for (int j = 0; j < str.length(); j++) {
@@ -264,7 +264,7 @@ public class DerEncode {
 	 * <code>yyyyMMddHHmmssZ</code>.
 	 * 
 	 * @param type
-	 *            String type Asn.GeneralizedTime or Asn.UTCTime
+	 *            String type Asn.theTagGeneralizedTime or Asn.theTagUtcTime
 	 * @param time
 	 *            The time to encode.
 	 * @return The encoded data.
@@ -278,7 +278,7 @@ public class DerEncode {
 	 * <code>yyyyMMddHHmmssZ</code>; UTCTime omits the century.
 	 * 
 	 * @param type
-	 *            String type Asn.GeneralizedTime or Asn.UTCTime
+	 *            String type Asn.theTagGeneralizedTime or Asn.theTagUtcTime
 	 * @param time
 	 *            The time to encode.
 	 * @param precision
@@ -293,7 +293,7 @@ public class DerEncode {
 		else
 			format = "yyyyMMddHHmmss'Z'";
 		DateFormat dateFormat;
-		if (Asn.UTCTime == type)
+		if (Asn.theTagUtcTime == type)
 			dateFormat = new SimpleDateFormat(format.substring(2), Locale.US);
 		else
 			dateFormat = new SimpleDateFormat(format, Locale.US);

@@ -16,17 +16,17 @@ public class DigestInfo extends AsnObject{
 	protected AsnOctetString myDigest;		//Message digest content.
 	
 	public DigestInfo(){
-		super(Asn.Sequence);
+		super(Asn.theTagSequence);
 	}
 	
 	public DigestInfo(DerDecode decode) throws AsnException{
-		super(Asn.Sequence);
+		super(Asn.theTagSequence);
 		decode(decode);
 	}
 	
 	
 	public DigestInfo(AlgorithmId algId, AsnOctetString digest){
-		super(Asn.Sequence);
+		super(Asn.theTagSequence);
 		myAlgId = algId;
 		myDigest = digest;
 	}

@@ -17,7 +17,7 @@ public class Attributes extends AsnArray<Attribute>
   }
 
 
-  public Attributes (Attribute[] values)
+  public Attributes (Attribute... values)
   {
     super( values, 268435473 );
   }

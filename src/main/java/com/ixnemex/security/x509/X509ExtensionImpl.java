@@ -36,7 +36,7 @@ public class X509ExtensionImpl extends AsnArray<Extension> implements X509Extens
 		super(Extension.class, 268435472) ;
 	}
 	
-	public X509ExtensionImpl(Extension[] extensions) {
+	public X509ExtensionImpl(Extension... extensions) {
 		super(extensions, 268435472) ;
 	}
 
