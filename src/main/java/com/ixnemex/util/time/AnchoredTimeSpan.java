@@ -122,8 +122,8 @@ public class AnchoredTimeSpan {
 
         DecimalFormat df = new DecimalFormat("00");
         return myDateFormat.format(d) +
-                (tzoffh < 0 ? "-" : "+") +
-                ((tzoffh + tzoffm == 0) ? "Z" : (df.format(Math.abs(tzoffh)) + df.format(tzoffm)));
+                ((tzoffh + tzoffm == 0) ? "Z" : ((tzoffh < 0 ? "-" : "+") +
+                        df.format(Math.abs(tzoffh)) + df.format(tzoffm)));
     }
 
     /**
