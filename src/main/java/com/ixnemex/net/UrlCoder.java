@@ -101,7 +101,7 @@ static public String decode(String encodedString) {
              ((0x21 <= n) && (n < 0x30)) ||
              ((0x3A <= n) && (n < 0x41)) ||
              ((0x5B <= n) && (n < 0x5F)) ||
-             ((0x60 <= n) && (n < 0x60)) ||
+             ((0x60 <= n) && (n < 0x61)) ||
              ((0x7B <= n));
    }
 
