@@ -96,6 +96,26 @@ class HttpServerImplTest {
         assertThrows(IOException.class, () -> call(open(base + "echo"), "abcde"));
     }
 
+    static String raw(int port, String request) throws IOException {
+        try (java.net.Socket s = new java.net.Socket(InetAddress.getLoopbackAddress(), port)) {
+            s.setSoTimeout(5000);
+            s.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
+            return new String(s.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+        }
+    }
+
+    @Test
+    void keepsConnectionUntilCloseAndDropsBadRequests() throws Exception {
+        int port = start(new HttpServerImpl());
+        // The first body is read only up to its Content-Length, so the second request follows on the same connection.
+        assertEquals("HTTP/1.1 200 Zzz\r\nContent-length: 13\r\n\r\nPOST /echo ab"
+                + "HTTP/1.1 200 Zzz\r\nContent-length: 10\r\n\r\nGET /echo ",
+                raw(port, "POST /echo HTTP/1.1\r\nContent-Length: 2\r\n\r\nab"
+                        + "GET /echo HTTP/1.1\r\nConnection: close\r\n\r\n"));
+        assertEquals("", raw(port, "GET  /echo HTTP/1.1\r\n\r\n"));
+        assertEquals("", raw(port, "GET /echo HTTP/1.1\r\nX-Big: " + "x".repeat(1000) + "\r\n\r\n"));
+    }
+
     @Test
     void servesHttps(@TempDir Path dir) throws Exception {
         File ks = dir.resolve("server.p12").toFile();
