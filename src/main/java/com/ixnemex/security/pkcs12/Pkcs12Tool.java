@@ -726,9 +726,9 @@ public class Pkcs12Tool extends Pkcs12
    private AsnObjectIdentifier getHashAlg(String hashName)
    {
       String name = hashName.toUpperCase(Locale.ENGLISH);
-      // Normalises to the hyphenated form: "sha256" becomes "SHA-256", while "sha-512" stays as it
-      // is.
-      if(name.startsWith("SHA") && !name.startsWith("SHA-"))
+      // Normalises to the hyphenated form: "sha256" becomes "SHA-256", while "sha-512" and
+      // "sha3-256" stay as they are.
+      if(name.startsWith("SHA") && !name.startsWith("SHA-") && !name.startsWith("SHA3-"))
          name = name.substring(0,3) + '-' + name.substring(3);
 
       AsnObjectIdentifier hashAlg = Oid.getKnownOid(name);
