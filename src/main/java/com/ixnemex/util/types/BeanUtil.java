@@ -7,8 +7,9 @@ import java.lang.reflect.Method;
 public class BeanUtil
 {
   /**
-   * Strips get, set or is, so "getFooBar" and "isFooBar" both give "fooBar". Any other name throws
-   * IllegalArgumentException.
+   * Strips get, set, is or (before an uppercase letter) do, so "getFooBar", "isFooBar" and
+   * "doFooBar" all give "fooBar". Any other name, such as a doer named like its option, is
+   * returned as it is.
    */
   public static String getProperty(Method m)
   {
@@ -20,7 +21,11 @@ public class BeanUtil
         return decapitalize(m.getName().substring(2));
       }
 
-      throw new IllegalArgumentException("Method name " + m.getName() + " does not start with get, set or is.");
+      if (m.getName().matches("do[A-Z].*"))
+      {
+        return decapitalize(m.getName().substring(2));
+      }
+      return m.getName();
     }
 
     return decapitalize(m.getName().substring(3));
