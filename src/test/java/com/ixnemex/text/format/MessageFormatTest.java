@@ -28,12 +28,14 @@ class MessageFormatTest {
 
 	@Test
 	void formatsBeanElementsAndDefaultFormats() {
+		TimeZone zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
 		Object[] args = { new Box(), Arrays.asList("a", 7), new TreeSet<>(Set.of("x", "y")), new Object[] { "p", null },
 				new byte[] { 1, (byte)0xAB }, new FileNotFoundException("f"), "hi".getBytes(), new Date(0L) };
 		assertEquals("box, [b, c], <Unknown> | [a, 7] | x y  | p (null)  | 01AB | file not found (f) | aGk= | 1970-01-01 00:00 | 'q' {9}",
 				MessageFormat.format("{0,bean,name,items[1],items[5]} | {1} | {2} | {3} | {4} | {5} | {6,base64} | "
 						+ "{7,date} {7,time,HH:mm} | ''q'' {9}", args));
+		TimeZone.setDefault(zone);
 	}
 
 	@Test
