@@ -23,6 +23,8 @@ public class CertZipInputStream extends CertInputStream
 	{
 		super(in);
 		myZip = new ZipInputStream(in);
+		// entry data is read through this stream, so it must come out of the archive
+		this.in = myZip;
 		// The first entry is read here so an empty archive fails at once. getNextEntry then hands
 		// it out first.
 		myFirst = myZip.getNextEntry();
