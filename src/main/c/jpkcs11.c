@@ -37,6 +37,8 @@ static jfieldID theErrorId, theErrorStringId, theLibIdId;
 
 #define JFN(name) JNICALL Java_com_ixnemex_crypto_pkcs11_Pkcs11_##name
 #define UL(v) ((CK_ULONG)(uint32_t)(v))
+/* the code Pkcs11.CKR_LIBRARY_LOAD_FAILED has (p11-kit's header gives 0x1c2) */
+#define LOAD_FAILED ((CK_RV)0x1B7UL)
 
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
 {
@@ -298,11 +300,11 @@ JNIEXPORT jint JFN(loadLibrary)(JNIEnv *env, jobject self, jbyteArray jname, jin
       }
     }
     if (NULL == lib) {
-      setError(env, self, CKR_LIBRARY_LOAD_FAILED, NULL != err ? err : "out of memory");
+      setError(env, self, LOAD_FAILED, NULL != err ? err : "out of memory");
       if (NULL != dl) dlclose(dl);
       pthread_mutex_unlock(&theLibsLock);
       free(name);
-      return (jint)CKR_LIBRARY_LOAD_FAILED;
+      return (jint)LOAD_FAILED;
     }
     lib->dl = dl;
     lib->name = name;
