@@ -14,7 +14,8 @@ import java.security.cert.X509Certificate;
 /**
  * Test data made once per run with keytool and openssl in a temporary directory: keys.p12
  * (pass "secret") with key entries "ca" (self-signed CA) and "leaf" (issued by ca), ca.cer
- * (DER), leaf.pem (PEM), both.p7b (openssl crl2pkcs7 -nocrl, DER).
+ * (DER), leaf.pem (PEM), both.p7b (openssl crl2pkcs7 -nocrl, DER), certs/ (ca.cer, leaf.pem,
+ * readme.txt). Removed when the JVM ends.
  */
 public class TestStores {
 	public static final String thePass = "secret";
@@ -39,6 +40,11 @@ public class TestStores {
 		run(d, "openssl", "x509", "-inform", "DER", "-in", "ca.cer", "-out", "ca.pem");
 		run(d, "openssl", "crl2pkcs7", "-nocrl", "-certfile", "leaf.pem", "-certfile", "ca.pem", "-outform", "DER",
 				"-out", "both.p7b");
+		Files.createDirectory(d.resolve("certs"));
+		Files.copy(d.resolve("ca.cer"), d.resolve("certs/ca.cer"));
+		Files.copy(d.resolve("leaf.pem"), d.resolve("certs/leaf.pem"));
+		Files.write(d.resolve("certs/readme.txt"), "not a certificate".getBytes());
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(d.toFile())));
 		myDir = d;
 		return d;
 	}
@@ -58,6 +64,14 @@ public class TestStores {
 		String out = new String(p.getInputStream().readAllBytes());
 		if (p.waitFor() != 0)
 			throw new IllegalStateException(args + ": " + out);
+	}
+
+	static void delete(File f) {
+		File[] files = f.listFiles();
+		if (files != null)
+			for (File c : files)
+				delete(c);
+		f.delete();
 	}
 
 	public static File file(String name) throws Exception {
