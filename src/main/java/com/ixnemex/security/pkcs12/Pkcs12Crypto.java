@@ -15,17 +15,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.crypto.Cipher;
-import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
-import javax.crypto.spec.PBEParameterSpec;
 import javax.crypto.spec.RC2ParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Password based encryption for PKCS#12: the PKCS#12 PBE algorithms (keys and IV-s derived
- * by Pbe from SHA-1) and PBES2 with PBKDF2 and AES.
+ * by Pbe from SHA-1) and PBES2 with PBKDF2 and AES-CBC.
  *
  */
 public class Pkcs12Crypto {
@@ -40,7 +38,7 @@ public class Pkcs12Crypto {
 	/** PRF for new PBES2 parameters */
 	protected static final AsnObjectIdentifier thePbkdf2Prf = Oid.theHmacSha256;
 
-	/** The PKCS#12 PBE algorithms */
+	/** The PKCS#12 PBE algorithms, and the AES algorithms of PBES2 */
 	protected static final Map<AsnObjectIdentifier,Pkcs12Crypto> theAlgMap = new HashMap<AsnObjectIdentifier,Pkcs12Crypto>();
 
 	static {
@@ -50,6 +48,9 @@ public class Pkcs12Crypto {
 		theAlgMap.put(Pkcs12.thePbeWithSha1And2KeyTripleDesCbc, new Pkcs12Crypto("DESede/CBC/PKCS5Padding", 16, 8));
 		theAlgMap.put(Pkcs12.thePbeWithSha1And128BitRc2Cbc, new Pkcs12Crypto("RC2/CBC/PKCS5Padding", 16, 8));
 		theAlgMap.put(Pkcs12.thePbeWithSha1And40BitRc2Cbc, new Pkcs12Crypto("RC2/CBC/PKCS5Padding", 5, 8));
+		theAlgMap.put(Oid.theAes128_CBC_PAD, new Pkcs12Crypto("AES/CBC/PKCS5Padding", 16, 16));
+		theAlgMap.put(Oid.theAes192_CBC_PAD, new Pkcs12Crypto("AES/CBC/PKCS5Padding", 24, 16));
+		theAlgMap.put(Oid.theAes256_CBC_PAD, new Pkcs12Crypto("AES/CBC/PKCS5Padding", 32, 16));
 	}
 
 	private Pkcs12Crypto(String cipherName, int keyLength, int ivLength) {
@@ -123,19 +124,26 @@ public class Pkcs12Crypto {
 		throws NoSuchAlgorithmException {
 		try {
 			if (Oid.thePBES2.equals(alg.getOid())) {
+				// PBKDF2 with the PRF given derives the AES key, which works for every AES key
+				// length and keeps the password as UTF-8.
 				Pbes2Params pbes2 = (Pbes2Params)alg.getParameter();
 				Pbkdf2Params kdf = (Pbkdf2Params)pbes2.getKeyDerivationFunc().getParameter();
-				String name = pbes2.getPbeAlgorithmName();
-				SecretKeyFactory skf = (null != providerName) ? SecretKeyFactory.getInstance(name, providerName) :
-					SecretKeyFactory.getInstance(name);
-				SecretKey key = skf.generateSecret(new PBEKeySpec(password.toCharArray()));
-				IvParameterSpec iv = new IvParameterSpec(pbes2.getEncryptionScheme().getParameter().getValue());
-				Cipher cipher = getInstance(name, providerName);
-				cipher.init(mode, key, new PBEParameterSpec(kdf.getSalt(), kdf.getIterationCount(), iv));
+				AlgorithmId scheme = pbes2.getEncryptionScheme();
+				Pkcs12Crypto crypto = theAlgMap.get(scheme.getOid());
+				if (null == crypto || !Oid.thePBKDF2.equals(pbes2.getKeyDerivationFunc().getOid())) {
+					throw new NoSuchAlgorithmException("Unsupported PBES2 algorithm: " + pbes2);
+				}
+				String kdfName = "PBKDF2With" + kdf.getPrfOid().getName();
+				SecretKeyFactory skf = (null != providerName) ? SecretKeyFactory.getInstance(kdfName, providerName) :
+					SecretKeyFactory.getInstance(kdfName);
+				byte[] key = skf.generateSecret(new PBEKeySpec(password.toCharArray(), kdf.getSalt(),
+					kdf.getIterationCount(), 8 * crypto.myKeyLength)).getEncoded();
+				Cipher cipher = getInstance(crypto.myCipherName, providerName);
+				cipher.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(scheme.getParameter().getValue()));
 				return cipher;
 			}
 			Pkcs12Crypto crypto = theAlgMap.get(alg.getOid());
-			if (null == crypto) {
+			if (null == crypto || !(alg.getParameter() instanceof PbeParameter)) {
 				throw new NoSuchAlgorithmException("Unsupported encryption algorithm: " + alg.getOid());
 			}
 			PbeParameter param = (PbeParameter)alg.getParameter();
