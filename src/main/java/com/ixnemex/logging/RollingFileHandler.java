@@ -175,9 +175,9 @@ class RollingFileHandler
                 }
                 if (bufferSize == 0) {
                     // Append mode keeps existing content when a file is reopened.
-                    writer = new OutputStreamWriter(new FileOutputStream(f, true));
+                    writer = getEncoding() == null ? new OutputStreamWriter(new FileOutputStream(f, true)) : new OutputStreamWriter(new FileOutputStream(f, true), getEncoding());
                 } else {
-                    writer = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(f, true)));
+                    writer = getEncoding() == null ? new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(f, true))) : new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(f, true)), getEncoding());
                 }
             } catch (IOException e) {
                 throw new IOException("Can't open " + f.getAbsolutePath() + " for writing.", e);

@@ -99,7 +99,7 @@ public class SizeRollingFileHandler extends RollingFileHandler{
                     }
                     // CREATE with APPEND adds to an existing file rather than truncating it.
                     meter=new MeteringOutputStream(Files.newOutputStream(f.toPath(), StandardOpenOption.CREATE,StandardOpenOption.APPEND,StandardOpenOption.WRITE));
-                    writer = new OutputStreamWriter(meter);
+                    writer = getEncoding() == null ? new OutputStreamWriter(meter) : new OutputStreamWriter(meter, getEncoding());
                 } catch (IOException e) {
                     throw new IOException("Can't open " + f.getAbsolutePath() + " for writing.", e);
                 }
