@@ -6,10 +6,7 @@ import com.ixnemex.config.wiring.Factory;
 import com.ixnemex.util.clock.Clock;
 import com.ixnemex.util.clock.RealTimeClock;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.io.StringWriter;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
@@ -74,12 +71,12 @@ public class SunPkcs11KeyStoreFactory implements Factory {
                 w.append("attributes=").append(node.get("attributes").getString()).append("\n");
             }
 
-            InputStream config = new ByteArrayInputStream(w.toString().getBytes(StandardCharsets.UTF_8));
+            // "--" tells SunPKCS11 that the rest is the configuration text itself, not a file name.
+            String config = "--" + w;
             try {
-                // The provider is reached reflectively so this class loads without it. Any failure
-                // here, including a missing constructor, becomes this ConfigurationException.
-                Class<? extends Provider> sunP11 = Class.forName("sun.security.pkcs11.SunPKCS11").asSubclass(Provider.class);
-                Provider p = sunP11.getConstructor(InputStream.class).newInstance(config);
+                // The installed SunPKCS11 provider is configured into a new instance (Java 9 on).
+                // Any failure here, including a missing provider, becomes this ConfigurationException.
+                Provider p = Security.getProvider("SunPKCS11").configure(config);
                 // addProvider does nothing if a provider with the same name is already installed,
                 // so the earlier one stays in use.
                 Security.addProvider(p);
