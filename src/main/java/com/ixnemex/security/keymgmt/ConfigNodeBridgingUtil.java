@@ -27,7 +27,12 @@ public class ConfigNodeBridgingUtil {
 			syntax.writeTo(in, new BufferedWriter(out));
 			try(PropertiesConfigNodeWriter pcnw = new PropertiesConfigNodeWriter()) {
 				ReadAll.fromTo(new StringReader(out.toString()), pcnw);
-				return pcnw.getConfigNode();
+				ConfigNode result = pcnw.getConfigNode();
+				// The text holds full keys, so the converted node is found at the path of in.
+				String path = com.ixnemex.util.config.tree.ConfigNodeUtil.getFullKey(in);
+				for (String key : path.isEmpty() ? new String[0] : path.split("\\."))
+					result = result == null ? null : result.get(key);
+				return result;
 			}
 		} catch (IOException e) {
 			// IOException is rethrown unchecked, so callers need no throws clause.

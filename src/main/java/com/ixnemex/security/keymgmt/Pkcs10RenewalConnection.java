@@ -75,7 +75,8 @@ public class Pkcs10RenewalConnection {
             // The body is read only when a positive length is declared. An absent length (-1) or
             // zero length leaves data null.
             if ((len = aConnection.getContentLength()) > 0) {
-                data = readFully(aConnection.getInputStream(), len);
+                // An error answer's body comes only through the error stream.
+                data = readFully(null != aConnection.getErrorStream() ? aConnection.getErrorStream() : aConnection.getInputStream(), len);
 
                 // A base64 Content-Encoding is decoded; any other body is taken as raw DER.
                 if("base64".equalsIgnoreCase(aConnection.getContentEncoding())) {
