@@ -2,6 +2,8 @@ package com.ixnemex.security.util;
 
 import com.ixnemex.security.cil.CilDistributionSegment;
 import com.ixnemex.security.cmp.PBMParameters;
+import com.ixnemex.security.etsi.Etsi;
+import com.ixnemex.security.identrus.Identrus;
 import com.ixnemex.security.pkcs.Pbes2Params;
 import com.ixnemex.security.pkcs.Pbkdf2Params;
 import com.ixnemex.security.pkcs.Pbmac1Params;
@@ -12,6 +14,9 @@ import com.ixnemex.security.x509.AlgorithmId;
 import com.ixnemex.security.x509.DSAParameters;
 import com.ixnemex.security.x509.EcParameters;
 import com.ixnemex.security.x509.X509;
+import com.ixnemex.security.x509.elegnamnden.AuthenticationContexts;
+import com.ixnemex.security.x509.pkix.Pkix;
+import com.ixnemex.security.x509.sigi.Sigi;
 
 import java.lang.reflect.Modifier;
 import java.util.Arrays;
@@ -360,6 +365,10 @@ public class Oid {
         // form, so names added later by addOid get none. For example, "sha1-with-rsa-signature"
         // also becomes "sha1-/-rsa-signature".
         theOidTable.putAll(aliases);
+        // The extension and attribute OIDs of these classes are registered by their own static
+        // blocks, so they are loaded here for a plain parse to find them.
+        for(Class<?> c : new Class<?>[] { Pkix.class, Etsi.class, Sigi.class, Identrus.class, AuthenticationContexts.class })
+            try { Class.forName(c.getName(), true, c.getClassLoader()); } catch(ClassNotFoundException e) { }
     }
     
     /*

@@ -134,6 +134,13 @@ public class Base64InputStream extends java.io.InputStream {
     }
 
     /**
+    *   Bytes decoded and not yet read, plus one while more input is buffered or ready.
+    */
+    public int available() throws java.io.IOException {
+        return myLength - myOffset + ((myBase64Offset > 0 || inner.ready()) ? 1 : 0);
+    }
+
+    /**
     *   Fills a buffer with bytes.
     */
     public int read(byte[] b,int off,int len) throws java.io.IOException {

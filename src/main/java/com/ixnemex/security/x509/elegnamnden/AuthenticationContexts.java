@@ -9,7 +9,7 @@ import com.ixnemex.security.util.Oid;
 public class AuthenticationContexts extends AsnArray<AuthenticationContext>
 {
     public static final AsnObjectIdentifier idCeAuthContext = new AsnObjectIdentifier(
-        "1.2.752.201.5.1", "id-ce-authContext");
+        "1.2.752.201.5.1", "id-ce-authContext", AuthenticationContexts.class);
 
     static {
         // Registered in the static initializer, so the OID takes effect when this class is first
