@@ -31,6 +31,9 @@ public class ContentInfo extends AsnObject {
     //the original contents as an ANY
     protected AsnObject myContent;
 
+    // the content types are registered by Pkcs7's static block, so it is loaded with this class
+    static { Oid.getOid(Pkcs7.theData); }
+
     /**
      * Construct
      */
