@@ -52,7 +52,7 @@ public class TestStores {
 	/**
 	 * Runs a tool in dir; an array argument is spread.
 	 */
-	static void run(Path dir, Object... cmd) throws Exception {
+	public static void run(Path dir, Object... cmd) throws Exception {
 		java.util.List<String> args = new java.util.ArrayList<>();
 		for (Object o : cmd) {
 			if (o instanceof String[])
