@@ -1,5 +1,7 @@
 package com.ixnemex.security.x509;
 
+import com.ixnemex.security.util.AsnUtcTime;
+
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -9,6 +11,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Base64;
 import java.util.List;
 
@@ -79,5 +82,19 @@ public class TestPki {
 	public static PrivateKey key(String name, String alg) throws Exception {
 		String pem = new String(bytes(name)).replaceAll("-----[^-]*-----", "");
 		return KeyFactory.getInstance(alg).generatePrivate(new PKCS8EncodedKeySpec(Base64.getMimeDecoder().decode(pem)));
+	}
+
+	/** A CRL of ca with the given entries and extensions, signed by ca.key. */
+	public static X509CrlImpl crl(CrlEntry[] entries, Extension... ext) throws Exception {
+		X509CrlImpl n = new X509CrlImpl();
+		n.setIssuer(new Name(jdk("ca.pem").getSubjectX500Principal().getEncoded()));
+		long now = System.currentTimeMillis();
+		n.setThisUpdate(new AsnUtcTime(new Date(now - 1000)));
+		n.setNextUpdate(new AsnUtcTime(new Date(now + 86400000L)));
+		for (CrlEntry e : entries)
+			n.addCrlEntry(e);
+		n.setExtensions(ext);
+		n.sign(key("ca.key", "RSA"));
+		return n;
 	}
 }
