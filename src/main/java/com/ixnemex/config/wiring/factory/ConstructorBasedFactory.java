@@ -34,7 +34,7 @@ public class ConstructorBasedFactory<T> implements ClassParametrizedFactory {
     @Override
     public T newInstance(ConfigNode n) throws ConfigurationException {
 
-        String className = n.get("class").getString();
+        String className = (n.get("class") != null) ? n.get("class").getString() : null;
         try {
             // Loads and initializes the class through the wirer's calling class loader. A null
             // class name selects baseClass.
@@ -59,10 +59,9 @@ public class ConstructorBasedFactory<T> implements ClassParametrizedFactory {
                         for (int i = 0; i < parameterTypes.length; i++) {
                             Class<?> cc = parameterTypes[i];
                             ConfigNode paramConfig = children.get(i);
-                            // Each argument is built for the declared parameter type and wired
-                            // with wire, not wireNoInit, before the constructor is called.
+                            // Each argument is built, wired and initialised by makeInstance for
+                            // the declared parameter type before the constructor is called.
                             Object param = wirer.makeInstance(cc, paramConfig);
-                            wirer.wire(param, paramConfig);
                             constructorParams[i] = param;
                         }
                         log.log(Level.FINE, "Invoking {1}.{0}({2})", new Object[] { typedConstructor, c, constructorParams });
