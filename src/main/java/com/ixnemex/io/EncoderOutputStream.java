@@ -40,18 +40,17 @@ public class EncoderOutputStream extends OutputStream {
             myInitDone = true;
         }
 
-        // The partial block is encoded at most once; later flushes and close add no further
-        // partial block.
+        // The partial block is encoded and emptied, so later writes start a new block.
         if (!myDone && myPos > 0) { // don't re-flush
             // Only the first myPos bytes are current; the rest of the cache holds an earlier
             // block.
             byte[] b = new byte[myPos];
             System.arraycopy(myCached, 0, b, 0, myPos);
+            myPos = 0;
             myInner.write(myEncoder.encode(b));
         }
 
         myInner.flush();
-        myDone = true;
     }
 
     public void write(int b) throws java.io.IOException {

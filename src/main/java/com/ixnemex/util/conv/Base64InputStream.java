@@ -36,9 +36,9 @@ public class Base64InputStream extends java.io.InputStream {
     *   Tell the input stream that the current entry is complete.
     */
     public void closeEntry() throws java.io.IOException {
-        // Only an entry opened by nextEntry still has its END line unread, and that line is
-        // consumed here.
-        if(myState == theStateDelimiters){
+        // An entry opened by nextEntry, or read up to its END line, still has that line (all but
+        // the buffered dashes) unread, and it is consumed here.
+        if(myState != theStateOk){
             findDelimiter(theEnd,myId);
         }
         myState = theStateOk;
