@@ -194,15 +194,15 @@ public class TSTInfo extends AsnObject {
     		if (decoder.isTag(2)) {
     			this.nonce = new AsnInteger(decoder);
     		}
-    		// tsa and extensions use explicit tagging. These tag values must match the ones passed
-    		// in encodeInner.
+    		// tsa uses explicit tagging, extensions implicit (RFC 3161). These tag values must match
+    		// the ones passed in encodeInner.
     		if (decoder.isTag(1342177280)) {
     			this.tsa = new GeneralName();
     			this.tsa.decodeExplicit(decoder, 1342177280);
     		}
     		if (decoder.isTag(1342177281)) {
     			this.extensions = new X509ExtensionImpl();
-    			this.extensions.decodeExplicit(decoder, 1342177281);
+    			this.extensions.decodeEx(decoder, 1342177281);
     		}  
     }
 	    
@@ -241,7 +241,7 @@ public class TSTInfo extends AsnObject {
 	      { 
 	    	  // An empty container is not written, so decoding the output leaves extensions null.
 	    	  if(this.extensions.size() > 0) {
-	    		  length += this.extensions.encodeExplicit(encoder, 1342177281); 
+	    		  length += this.extensions.encodeEx(encoder, 1342177281); 
 	    	  }
           }
 	      return length;

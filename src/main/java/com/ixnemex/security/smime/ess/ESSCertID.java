@@ -72,7 +72,7 @@ public class ESSCertID extends AsnObject {
   public void decodeInner( DerDecode decoder ) throws AsnException {
 
     certHash = new AsnOctetString( decoder );
-    essIssuerSerial = new IssuerSerial( decoder );
+    essIssuerSerial = decoder.isTag( 268435472 ) ? new IssuerSerial( decoder ) : null;
 
   }
 

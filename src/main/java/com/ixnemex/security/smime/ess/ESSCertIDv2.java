@@ -89,21 +89,23 @@ public class ESSCertIDv2 extends AsnObject {
   }
 
   /**
-   * hashAlgorithm is always read, replacing any default. Field order matches encodeInner.
+   * hashAlgorithm, when present, replaces the default. Field order matches encodeInner.
    */
   public void decodeInner( DerDecode decoder ) throws AsnException {
 
-    hashAlgorithm = new AlgorithmId( decoder );
+    if ( decoder.isTag( 268435472 ) )
+      hashAlgorithm = new AlgorithmId( decoder );
     certHash = new AsnOctetString( decoder );
-    essIssuerSerial = new IssuerSerial( decoder );
+    essIssuerSerial = decoder.isTag( 268435472 ) ? new IssuerSerial( decoder ) : null;
 
   }
 
   public int encodeInner( DerEncode encoder ) throws AsnException {
     int l = 0;
 
-    // hashAlgorithm is always written, even when it is the default.
-    l += hashAlgorithm.encode( encoder );
+    // hashAlgorithm is left out when it is the DEFAULT sha256 without parameters.
+    if ( !defaultHashAlgorithmOid.equals( hashAlgorithm.getOid() ) || null != hashAlgorithm.getParameter() )
+      l += hashAlgorithm.encode( encoder );
     l += certHash.encode( encoder );
 
     if ( null != essIssuerSerial )
