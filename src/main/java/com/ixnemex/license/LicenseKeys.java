@@ -35,6 +35,7 @@ public final class LicenseKeys {
      */
     private static List<PublicKey> myDevelopmentKeys;
     private static List<PublicKey> myProductionKeys;
+    private static BigInteger theBigZero = BigInteger.valueOf(0);
     static {
         // A failure here makes LicenseKeys fail to initialise, and every later use of the class
         // fails too.
@@ -111,8 +112,6 @@ public final class LicenseKeys {
         }
     }
     
-    
-    private static BigInteger theBigZero = BigInteger.valueOf(0);
     
     // a negative modulus is made positive by prepending a zero byte
     private static PublicKey checkPublicKey(PublicKey key) {

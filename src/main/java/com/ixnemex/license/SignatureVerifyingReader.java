@@ -109,13 +109,16 @@ public class SignatureVerifyingReader extends java.io.Reader {
 			}
 			n++;
 		}
-		return n;
+		return (n == 0 && this.eof) ? -1 : n;
 	}
 
 	/**
 	 * The signature is parsed once and the result is cached for later calls.
 	 */
 	public SignedData getSignedData() throws SignatureException {
+		if (this.signature == null) {
+			throw new SignatureException("Config file not signed");
+		}
 		try {
 			if (this.signedData == null) {
 				this.signedData = new SignedMessage(new DerDecode(this.signature))
