@@ -174,8 +174,8 @@ public class OptionsParser {
                     invoke(setter, null);
                     continue;
                 } else {
-                    if (getSetter(invertedLongOption + option, 0) != null) {
-                        Method setter = getSetter(option, 0);
+                    if (option.startsWith(invertedLongOption) && getSetter(option.substring(invertedLongOption.length()), 1) != null) {
+                        Method setter = getSetter(option.substring(invertedLongOption.length()), 1);
                         invoke(setter, false);
                         continue;
                     } else {
