@@ -55,11 +55,11 @@ public class LoggerFactory
 
 	public static void init(ConfigNode defaultConfig)
 	{
+		Logger.init(defaultConfig);
 		if (defaultConfig == null)
 		{
 			return;
 		}
-		Logger.init(defaultConfig);
 		
 		if (defaultConfig.getNode("logger") == null)
 		{

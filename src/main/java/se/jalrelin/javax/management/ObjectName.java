@@ -74,7 +74,7 @@ public class ObjectName implements Serializable {
       aValue = aValue.trim();
       myPropertyList.put(aKey, aValue);
     }
-    // The canonical name is rebuilt after each addition. A later setDomain does not rebuild it.
+    // The canonical name is rebuilt after each addition.
     internalCreateCanonicalName();
   }
 
@@ -187,6 +187,7 @@ public class ObjectName implements Serializable {
    */
   public void setDomain(String d) {
     myDomain = d;
+    internalCreateCanonicalName();
   }
 
   /**
