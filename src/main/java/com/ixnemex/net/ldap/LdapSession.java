@@ -67,8 +67,8 @@ public class LdapSession {
 			myContext.close();
 		}
 		catch(InterruptedNamingException e) {
-			log.log(Level.WARNING, "LDAP {0} operation on \"{1}\" at {2} triggered client time out after {2,bean,timeOut} seconds",
-				new Object[] {"Close", "(N/A)", myLdapURL.getBaseUrl()});
+			log.log(Level.WARNING, "LDAP {0} operation on \"{1}\" at {2} triggered client time out after {3,bean,timeout} seconds",
+				new Object[] {"Close", "(N/A)", myLdapURL.getBaseUrl(), myLdapURL});
 			throw e;
 		}
 		finally {
@@ -115,8 +115,8 @@ public class LdapSession {
 			}
 		}
 		catch(InterruptedNamingException e) {
-			log.log(Level.WARNING, "LDAP {0} operation on \"{1}\" at {2} triggered client time out after {2,bean,timeOut} seconds",
-				new Object[] {"Create", path, myLdapURL.getBaseUrl()});
+			log.log(Level.WARNING, "LDAP {0} operation on \"{1}\" at {2} triggered client time out after {3,bean,timeout} seconds",
+				new Object[] {"Create", path, myLdapURL.getBaseUrl(), myLdapURL});
 			throw e;
 		}
 		catch(InvalidAttributesException i) {
@@ -188,8 +188,8 @@ public class LdapSession {
 			}
 		}
 		catch(InterruptedNamingException e) {
-			log.log(Level.WARNING, "LDAP {0} operation on \"{1}\" at {2} triggered client time out after {2,bean,timeOut} seconds",
-				new Object[] {"Search", path, myLdapURL.getBaseUrl()});
+			log.log(Level.WARNING, "LDAP {0} operation on \"{1}\" at {2} triggered client time out after {3,bean,timeout} seconds",
+				new Object[] {"Search", path, myLdapURL.getBaseUrl(), myLdapURL});
 			throw e;
 		}
 		catch (NullPointerException e) {
@@ -446,8 +446,8 @@ public class LdapSession {
 						return context.search(ldapn, objectName, null, sc);
 					}
 					catch(InterruptedNamingException e) {
-						log.log(Level.WARNING, "LDAP {0} operation on \"{1}\" at {2} triggered client time out after {2,bean,timeOut} seconds",
-							new Object[] {"Search", path, myLdapURL.getBaseUrl()});
+						log.log(Level.WARNING, "LDAP {0} operation on \"{1}\" at {2} triggered client time out after {3,bean,timeout} seconds",
+							new Object[] {"Search", path, myLdapURL.getBaseUrl(), myLdapURL});
 						throw e;
 					}
 					catch(ReferralException re) {
@@ -522,8 +522,8 @@ public class LdapSession {
 			}
 		}
 		catch(InterruptedNamingException e) {
-			log.log(Level.WARNING, "LDAP {0} operation on \"{1}\" at {2} triggered client time out after {2,bean,timeOut} seconds",
-				new Object[] {theLdapOperationNames[ldapOperation], path, myLdapURL.getBaseUrl()});
+			log.log(Level.WARNING, "LDAP {0} operation on \"{1}\" at {2} triggered client time out after {3,bean,timeout} seconds",
+				new Object[] {theLdapOperationNames[ldapOperation], path, myLdapURL.getBaseUrl(), myLdapURL});
 			throw e;
 		}
 		catch(NoSuchAttributeException e) {
@@ -610,8 +610,8 @@ public class LdapSession {
 			}
 		}
 		catch(InterruptedNamingException e) {
-			log.log(Level.WARNING, "LDAP {0} operation on \"{1}\" at {2} triggered client time out after {2,bean,timeOut} seconds",
-				new Object[] {"Reconnect", myLdapURL.getBaseDn(), myLdapURL.getBaseUrl()});
+			log.log(Level.WARNING, "LDAP {0} operation on \"{1}\" at {2} triggered client time out after {3,bean,timeout} seconds",
+				new Object[] {"Reconnect", myLdapURL.getBaseDn(), myLdapURL.getBaseUrl(), myLdapURL});
 			throw e;
 		}
 		finally {
@@ -691,8 +691,8 @@ public class LdapSession {
 			}
 		}
 		catch (InterruptedNamingException e) {
-			log.log(Level.WARNING, "LDAP {0} operation on \"{1}\" at {2} triggered client time out after {2,bean,timeOut} seconds",
-				new Object[] {"Search", path, myLdapURL.getBaseUrl()});
+			log.log(Level.WARNING, "LDAP {0} operation on \"{1}\" at {2} triggered client time out after {3,bean,timeout} seconds",
+				new Object[] {"Search", path, myLdapURL.getBaseUrl(), myLdapURL});
 			throw e;
 		}
 		catch (NamingException ne) {
