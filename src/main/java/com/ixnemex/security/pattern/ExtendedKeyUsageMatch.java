@@ -30,15 +30,15 @@ public class ExtendedKeyUsageMatch implements CertificatePattern {
   {
     // The value arrives lowercased; the nickname is tried as given, then again without an "id-kp-"
     // prefix.
-    myOid = Oid.getOid(value);
+    myOid = Oid.getKnownOid(value);
     if (myOid == null) {
       if (value.startsWith("id-kp-")) {
         // Strip the prefix
-        myOid = Oid.getOid(value.substring(6));
+        myOid = Oid.getKnownOid(value.substring(6));
       }
     }
     if (myOid == null) {
-      if (Pattern.matches("[1234567890\\.]*",value)) {
+      if (!Pattern.matches("[1234567890\\.]*",value)) {
         throw new Exception("extendedKeyUsage: OID " + value + " is not a valid nickname or OID string");
       }
       myOid = new AsnObjectIdentifier(value);
