@@ -21,9 +21,10 @@ public class NxQueue<T>
   public T pop()
   {
     T obj = null;
+    boolean interrupted = false;
 
-    // Blocks until an element arrives. An interrupt is flagged again on the thread and the wait is
-    // retried, so pop never returns null.
+    // Blocks until an element arrives. An interrupt is flagged again on the thread once the wait,
+    // which is retried, has an element, so pop never returns null.
     do
     {
       try
@@ -32,10 +33,11 @@ public class NxQueue<T>
       }
       catch (InterruptedException e)
       {
-        Thread.currentThread().interrupt();
+        interrupted = true;
       }
     } 
     while (obj == null);
+    if (interrupted) Thread.currentThread().interrupt();
 
     return obj;
   }
