@@ -172,7 +172,7 @@ public class ConfigFile {
 			return null;
 		}
 		
-	    StringTokenizer tok = new StringTokenizer(key, ".");
+	    StringTokenizer tok = new StringTokenizer(myRoot.isCaseIgnore() ? key.toLowerCase() : key, ".");
 	    Vector<String> keys = new Vector<String>();
     	while (tok.hasMoreTokens()) {
     		keys.addElement(tok.nextToken());
@@ -182,7 +182,6 @@ public class ConfigFile {
     	// elementAt(0) throws.
     	String firstKey = keys.elementAt(0);
     	if (myRoot.isCaseIgnore()) {
-    		// Only the first segment is lowered here; the remaining segments go to node.get.
     		firstKey = firstKey.toLowerCase();
     	}
 	    ConfigNode node = myRoot.myChildren.get(firstKey);

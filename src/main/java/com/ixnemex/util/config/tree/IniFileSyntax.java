@@ -178,9 +178,9 @@ public class IniFileSyntax extends ConfigFileSyntax {
 				key = ConfigNodeUtil.getRelativeKey(source.getNode(), n);
 				int splitIndex;
 				try {
-					// The section is the text before the first dot. For example, "db.host" gives
-					// section "db" and key "host", and "a.b.c" gives section "a" and key "b.c".
-					splitIndex = key.indexOf('.');
+					// The section is the text before the last dot. For example, "db.host" gives
+					// section "db" and key "host", and "a.b.c" gives section "a.b" and key "c".
+					splitIndex = key.lastIndexOf('.');
 					section = key.substring(0,splitIndex);
 				} catch(StringIndexOutOfBoundsException x) {
 					section = "";
