@@ -67,7 +67,7 @@ public class IncludingConfigurationObfuscator {
         Matcher matcher = includePattern.matcher(line);
         if (matcher.matches()) {
           // The glob is matched relative to this file's directory.
-          Glob glob = new Glob(path.toFile().getParent(), matcher.group(1));
+          Glob glob = new Glob(path.toAbsolutePath().toFile().getParent(), matcher.group(1));
           String[] includedFilenames = glob.getNames();
           // relative included filenames are resolved against the directory of this file
           for (final String filename : includedFilenames) {
@@ -75,7 +75,7 @@ public class IncludingConfigurationObfuscator {
             if (Paths.get(filename).isAbsolute()) {
               includeFile = Paths.get(filename);
             } else {
-              includeFile = Paths.get(path.getParent().toAbsolutePath().toString(), filename);
+              includeFile = Paths.get(path.toAbsolutePath().getParent().toString(), filename);
             }
             log.finest("Including file: " + includeFile.toString());
             IncludingConfigurationObfuscator inner = new IncludingConfigurationObfuscator(includeFile, comment);

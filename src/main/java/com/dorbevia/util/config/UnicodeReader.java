@@ -15,6 +15,7 @@ public class UnicodeReader extends Reader {
 	private static final int BOM_SIZE = 4;
 
 	private InputStreamReader myReader;
+	private String myEncoding;
 
 	public UnicodeReader(InputStream in, String defaultEncoding) throws IOException {
 		PushbackInputStream pin = new PushbackInputStream(in, BOM_SIZE);
@@ -45,13 +46,14 @@ public class UnicodeReader extends Reader {
 			pin.unread(bom, bomLength, n - bomLength);
 		}
 		myReader = new InputStreamReader(pin, encoding);
+		myEncoding = myReader.getEncoding();
 	}
 
 	/**
 	 * Returns the encoding the stream is read in, by a name that UnicodeWriter accepts.
 	 */
 	public String getEncoding() {
-		return myReader.getEncoding();
+		return myEncoding;
 	}
 
 	@Override
