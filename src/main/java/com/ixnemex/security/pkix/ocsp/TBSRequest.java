@@ -203,7 +203,7 @@ public class TBSRequest extends AsnObject {
 	 * <I>v1</I>.
 	 */
 	public int getVersion() {
-		return myVersion.getInt().intValue();
+		return (myVersion == null) ? theV1 : myVersion.getInt().intValue();
 	}
 
 	/**
