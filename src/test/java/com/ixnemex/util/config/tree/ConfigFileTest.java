@@ -64,4 +64,58 @@ class ConfigFileTest {
 		assertThrows(ConfigFileParsingException.class, () -> cf.read(new StringReader("[a]]\n")));
 		assertThrows(ConfigFileParsingException.class, () -> cf.read(new StringReader("plain words\n")));
 	}
+
+	@Test
+	void defaultsAndLocks() throws Exception {
+		ConfigNode hard = new ConfigFile(new StringReader("log.level=error\n")).getNode();
+		ConfigNode user = new ConfigFile(new StringReader("log.level=debug\nlog.file=u.log\n")).getNode();
+		ConfigNode defaults = new ConfigFile(new StringReader("log.file=d.log\nlog.size=10\n")).getNode();
+		ConfigNode withDefault = new ConfigNodeWithDefault(user, defaults);
+		assertEquals("u.log", withDefault.get("log.file"));
+		assertEquals("10", withDefault.get("LOG.size"));
+		ConfigNode locked = new ConfigNodeWithLocks(hard, withDefault);
+		assertEquals("error", locked.get("log.level"));
+		assertEquals("u.log", locked.get("log.file"));
+		assertEquals(10, locked.getInt("log.size", 0));
+		locked.set("log.level", "info");
+		locked.set("log.size", "20");
+		assertEquals("error", locked.get("log.level"));
+		assertEquals("20", locked.get("log.size"));
+		assertEquals("10", defaults.get("log.size"));
+		StringWriter out = new StringWriter();
+		new DotNotation().writeTo(locked, new java.io.BufferedWriter(out));
+		assertEquals(java.util.Set.of("log.level=error", "log.file=u.log", "log.size=20"), java.util.Set.of(out.toString().split("\\R")));
+	}
+
+	@Test
+	void signedFile(@TempDir Path dir) throws Exception {
+		Path ks = dir.resolve("signer.p12");
+		assertEquals(0, new ProcessBuilder("keytool", "-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", "signer",
+				"-dname", "CN=Config Signer", "-validity", "2", "-storetype", "PKCS12", "-keystore", ks.toString(),
+				"-storepass", "secret").inheritIO().start().waitFor());
+		java.security.KeyStore store = java.security.KeyStore.getInstance("PKCS12", "SUN");
+		try (java.io.InputStream in = Files.newInputStream(ks)) {
+			store.load(in, "secret".toCharArray());
+		}
+		java.security.cert.X509Certificate cert = (java.security.cert.X509Certificate) store.getCertificate("signer");
+		java.security.PrivateKey key = (java.security.PrivateKey) store.getKey("signer", "secret".toCharArray());
+
+		for (ConfigFileSyntax syntax : new ConfigFileSyntax[] {new DotNotation(), new IniFileSyntax()}) {
+			ConfigFile cf = new ConfigFile(new File(dir.toFile(), "none"), syntax);
+			assertThrows(java.security.SignatureException.class, () -> cf.addSignature(cert, key));
+			cf.read(new StringReader("c=two\n[a]\nb=1\n".replace("[a]\nb", syntax instanceof DotNotation ? "a.b" : "[a]\nb")));
+			assertThrows(java.security.SignatureException.class, cf::verifySignature);
+			cf.addSignature(cert, key);
+			File f = dir.resolve("signed.conf").toFile();
+			cf.write(f, "utf-8");
+			java.security.cert.X509Certificate[] signers = new ConfigFile(f, syntax).verifySignature();
+			assertEquals(cert, signers[0]);
+
+			String text = Files.readString(f.toPath());
+			Files.writeString(f.toPath(), text.replace("two", "three"));
+			assertThrows(java.security.SignatureException.class, () -> new ConfigFile(f, syntax).verifySignature());
+			Files.writeString(f.toPath(), text.replaceAll("(?m)^(.{10}).{4}(.*\r?)$", "$1AAAA$2"));
+			assertThrows(java.security.SignatureException.class, () -> new ConfigFile(f, syntax).verifySignature());
+		}
+	}
 }
