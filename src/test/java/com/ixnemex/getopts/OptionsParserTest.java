@@ -30,6 +30,8 @@ class OptionsParserTest {
 			if (name.equals("bad")) throw new IllegalStateException("bad name");
 			this.name = name;
 		}
+		public java.security.KeyStore keyStore;
+		public void setKeyStore(java.security.KeyStore keyStore) { this.keyStore = keyStore; }
 		public void addArgument(String arg) { args.add(arg); }
 		public String doHelp() { return "usage"; }
 		public void init() { inits++; }
@@ -78,5 +80,19 @@ class OptionsParserTest {
 		q.parse(new String[] {"--name", "bad", "--port", "7"});
 		assertEquals("illegal state: bad name\n", out.toString());
 		assertEquals(7, o.port);
+	}
+
+	@Test
+	void keyStoreOption(@org.junit.jupiter.api.io.TempDir File dir) throws Exception {
+		assertEquals(0, new ProcessBuilder("keytool", "-genkeypair", "-keyalg", "EC", "-alias", "me", "-dname", "CN=me",
+				"-storetype", "JKS", "-keystore", new File(dir, "keys.jks").getPath(), "-storepass", "secret", "-keypass", "secret")
+				.start().waitFor());
+		Opts o = new Opts();
+		OptionsParser p = new OptionsParser(o);
+		p.addFactory(java.security.KeyStore.class, new NewKeyStoreFactory(dir));
+		p.parse(new String[] {"--keyStore", "keys.jks:secret"});
+		assertTrue(o.keyStore.isKeyEntry("me"));
+		assertThrows(IllegalArgumentException.class, () -> p.parse(new String[] {"--keyStore", "missing.jks:secret"}));
+		assertThrows(IllegalArgumentException.class, () -> p.parse(new String[] {"--keyStore", "keys.jks:wrong"}));
 	}
 }
