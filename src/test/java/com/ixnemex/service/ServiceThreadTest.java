@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class ServiceThreadTest {
 
-	/** Swaps the process-wide command line and broadcaster, so this test leaves them as it found them. */
+	/** Swaps the process-wide command line, so this test leaves it as it found it. */
 	static class Globals extends TheCommandLine {
 		Globals(CommandLine c) {
 			super(c);
@@ -27,7 +27,6 @@ class ServiceThreadTest {
 		static TheCommandLine swap(TheCommandLine t) {
 			TheCommandLine old = mySelf;
 			mySelf = t;
-			ServiceSignalBroadcaster.myInstance = null;
 			return old;
 		}
 	}
@@ -56,6 +55,8 @@ class ServiceThreadTest {
 	void pausedResumedAndStoppedFromPipeAndBroadcaster(@TempDir Path dir) throws Exception {
 		File fifo = dir.resolve("signals").toFile();
 		assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
+		ServiceSignalBroadcaster oldBroadcaster = ServiceSignalBroadcaster.myInstance;
+		ServiceSignalBroadcaster.myInstance = null;
 		TheCommandLine old = Globals.swap(new Globals(new CommandLine(new String[] {"-service", fifo.getPath()})));
 		CompletableFuture<FileOutputStream> opening = CompletableFuture.supplyAsync(() -> {
 			try {
@@ -94,6 +95,7 @@ class ServiceThreadTest {
 			}
 		} finally {
 			Globals.swap(old);
+			ServiceSignalBroadcaster.myInstance = oldBroadcaster;
 		}
 	}
 }
