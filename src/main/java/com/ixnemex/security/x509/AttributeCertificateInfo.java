@@ -73,7 +73,8 @@ public class AttributeCertificateInfo extends AsnObject
     lenght += myAlgId.encode( encoder );
     lenght += mySerialNumber.encode( encoder );
     lenght += myValidity.encode( encoder );
-    // Attributes and extensions are optional on encode but are always read on decode.
+    // Attributes and extensions are optional on encode; decode always reads the attributes and
+    // reads extensions only when present.
     if (null != myAttributes) {
       lenght += myAttributes.encode( encoder );
     }
@@ -116,7 +117,8 @@ public class AttributeCertificateInfo extends AsnObject
     myAttributes = new AsnArray<Attribute>(
       decoder, Attribute.class, 268435472 );
 
-    myExtensions = new X509ExtensionImpl( decoder );
+    if (decoder.isTag( 268435472 ))
+      myExtensions = new X509ExtensionImpl( decoder );
   }
 
 
