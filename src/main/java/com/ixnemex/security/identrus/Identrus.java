@@ -9,8 +9,7 @@ public class Identrus {
 	
 	static {
 		theFreshnessProof = new AsnObjectIdentifier("1.3.6.1.4.1.2390.3.5", "Identrus Freshness Proof", FreshnessProof.class);
-		// Runs once, when Identrus is first initialized. The registration does not exist before
-		// then.
+		// Runs once, when Identrus is first initialized; Oid's static block loads this class.
 		Oid.addOid(theFreshnessProof);
 	}
 }

@@ -12,8 +12,7 @@ public class AuthenticationContexts extends AsnArray<AuthenticationContext>
         "1.2.752.201.5.1", "id-ce-authContext", AuthenticationContexts.class);
 
     static {
-        // Registered in the static initializer, so the OID takes effect when this class is first
-        // loaded.
+        // Registered in the static initializer; Oid's static block loads this class.
         Oid.addOid(idCeAuthContext);
     }
 

@@ -159,9 +159,8 @@ public class Pkix {
     // Registers all OIDs declared in this class
     static {
         // This block must stay below every field: static initializers run in textual order, so a
-        // field declared after it would still be null when the class is scanned. Registration
-        // happens only once Pkix is initialized, on first use of any of these fields; until then
-        // no lookup can find them.
+        // field declared after it would still be null when the class is scanned. Oid's static
+        // block loads this class, so the registration is in place for any lookup.
         Oid.addAllOidsInClass(Pkix.class);
     }
 

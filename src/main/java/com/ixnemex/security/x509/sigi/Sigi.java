@@ -25,8 +25,7 @@ public class Sigi
     public static final AsnObjectIdentifier theNameAtBirth = new AsnObjectIdentifier("1.3.36.8.3.14",    "NameAtBirth", DirectoryString.class);
 
     /**
-     * Registration happens only when Sigi is first initialised. Lookups of these identifiers
-     * through Oid depend on this class having been loaded.
+     * Registration happens when Sigi is first initialised, which Oid's static block does.
      */
     static
     {
