@@ -10,7 +10,9 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
@@ -128,6 +130,45 @@ class AgentTest {
 			agent.callBeforeShutdown();
 		}
 		assertEquals(ServiceStatus.theNotStartedService, agent.getStatus());
+	}
+
+	@Test
+	void templateAndSeverityRules(@TempDir File dir) throws Exception {
+		Agent.init(null);
+		Broadcaster b = new Broadcaster() {
+			public String theOk = "t.ok";
+		};
+		b.init("rules");
+		List<String> seen = new ArrayList<>();
+		b.addNotificationListener((n, hb) -> seen.add(n.getType() + ": " + n.getMessage()), null, null);
+		Files.writeString(new File(dir, "rules.notifications").toPath(), "theOk oper warning\nok {0}\n"
+				+ "theOk, weird, 1\nx\ntheNone oper info\nx\ntheOk oper dreadful\nx\ntheOk oper\nx\n; not ended\ntheOk oper 7\n");
+		System.setProperty("Broadcaster.ResourceDir", dir.getPath());
+		try {
+			b.readNotificationTemplatesFromResource("rules.notifications");
+		} finally {
+			System.clearProperty("Broadcaster.ResourceDir");
+		}
+		b.fireNotification("t.ok", new Object[] {1});
+		b.fireNotification("t.unknown", new Object[] {"x"});
+		String parse = "default.broadcaster.couldNotParseNotification: Failed to parse notification: java.text.ParseException: ";
+		assertEquals(List.of(parse + "no such operational type: theOk, weird, 1", parse + "cannot find notification type: theNone oper info",
+				parse + "no such severity level: theOk oper dreadful", parse + "theOk oper", "t.ok: ok 1"), seen.subList(0, 5));
+		// a type without a template still reaches the listeners, with the data in a made-up message
+		assertTrue(seen.get(5).matches("t.unknown: t.unknown: x *\\(Missing template\\)"), seen.get(5));
+		// every class above Broadcaster is searched by its own names; none found is reported
+		seen.clear();
+		b.readNotificationTemplatesFromResource(null);
+		assertTrue(seen.get(0).startsWith("default.broadcaster.couldNotReadFromResource: Failed to read from resource com.ixnemex.mgmt.AgentTest$"), seen.get(0));
+
+		assertEquals(4, ID2Notification.getSeverity("license.key", "NOTVALID"));
+		assertEquals(2, ID2Notification.getSeverity("trace", "notice"));
+		assertEquals(9, ID2Notification.getSeverity("profile", "9"));
+		assertThrows(NoSuchSeverityLevelException.class, () -> ID2Notification.getSeverity("oper", "dreadful"));
+		assertEquals(ID2Notification.theInterfaceTrace, ID2Notification.getClass(" iTrace.x"));
+		assertThrows(NoSuchOperationalTypeException.class, () -> ID2Notification.getClass("weird"));
+		assertEquals("notice", new ID2Notification(this, "license", 2, "t", "m", null).getSeverityAsString());
+		assertEquals("7", new ID2Notification(this, "oper", 7, "t", "m", null).getSeverityAsString());
 	}
 
 	static String read(Path p) {
