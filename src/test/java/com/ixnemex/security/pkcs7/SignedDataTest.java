@@ -30,6 +30,8 @@ class SignedDataTest {
 		ssl.cert("signer", "/CN=Signer", "rsa:2048", null);
 		cert = ssl.cert("signer");
 		key = ssl.key("signer", "RSA");
+		ssl.run("ecparam", "-name", "prime256v1", "-out", "p256.pem");
+		ssl.cert("ec", "/CN=EC Signer", "ec:p256.pem", null);
 		Files.write(dir.resolve("msg.txt"), msg);
 	}
 
@@ -44,6 +46,9 @@ class SignedDataTest {
 		ssl.run("cms", "-verify", "-inform", "DER", "-in", "det.der", "-content", "msg.txt", "-CAfile", "signer.pem",
 				"-binary", "-out", "out2");
 		assertArrayEquals(msg, ssl.bytes("out2"));
+		Files.write(ssl.dir.resolve("ec.der"), new SignedData(msg, false).sign(ssl.cert("ec"), ssl.key("ec", "EC")));
+		ssl.run("cms", "-verify", "-inform", "DER", "-in", "ec.der", "-CAfile", "ec.pem", "-binary", "-out", "out3");
+		assertArrayEquals(msg, ssl.bytes("out3"));
 	}
 
 	@Test
