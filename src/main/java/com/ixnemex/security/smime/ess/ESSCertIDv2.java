@@ -36,7 +36,7 @@ public class ESSCertIDv2 extends AsnObject {
   }
 
   /**
-   * decodeInner overwrites this default with the algorithm read from the input.
+   * decodeInner overwrites this default when the input carries an algorithm.
    */
   public ESSCertIDv2( DerDecode decoder ) throws AsnException {
     super( 268435472 );
