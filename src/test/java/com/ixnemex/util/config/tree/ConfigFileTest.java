@@ -114,7 +114,7 @@ class ConfigFileTest {
 			String text = Files.readString(f.toPath());
 			Files.writeString(f.toPath(), text.replace("two", "three"));
 			assertThrows(java.security.SignatureException.class, () -> new ConfigFile(f, syntax).verifySignature());
-			Files.writeString(f.toPath(), text.replaceAll("(?m)^(.{10}).{4}(.*\r?)$", "$1AAAA$2"));
+			Files.writeString(f.toPath(), text.replaceAll("(?m)^([A-Za-z0-9+/]{10})[A-Za-z0-9+/]{4}([A-Za-z0-9+/=]*\r?)$", "$1AAAA$2"));
 			assertThrows(java.security.SignatureException.class, () -> new ConfigFile(f, syntax).verifySignature());
 		}
 	}
