@@ -6,11 +6,9 @@ import com.ixnemex.crypto.pkcs11.ObjectHandle;
 import com.ixnemex.crypto.pkcs11.Pkcs11Exception;
 import com.ixnemex.crypto.pkcs11.Session;
 import com.ixnemex.security.util.AsnException;
-import com.ixnemex.security.util.AsnInteger;
-import com.ixnemex.security.util.AsnSequence;
+import com.ixnemex.security.x509.DSASignature;
 
 import java.io.ByteArrayOutputStream;
-import java.math.BigInteger;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
@@ -23,6 +21,7 @@ import java.security.SignatureSpi;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.PSSParameterSpec;
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -240,15 +239,8 @@ public class Pkcs11Signature extends SignatureSpi
     static byte[] derEncode(byte[] raw) throws SignatureException
     {
         int n = raw.length / 2;
-        byte[] r = new byte[n];
-        byte[] s = new byte[n];
-        System.arraycopy(raw, 0, r, 0, n);
-        System.arraycopy(raw, n, s, 0, n);
-        AsnSequence seq = new AsnSequence();
-        seq.addItem(new AsnInteger(new BigInteger(1, r)));
-        seq.addItem(new AsnInteger(new BigInteger(1, s)));
         try {
-            return seq.toByteArray();
+            return new DSASignature(Arrays.copyOfRange(raw, 0, n), Arrays.copyOfRange(raw, n, 2 * n)).toByteArray();
         } catch (AsnException e) {
             throw new SignatureException(e.getMessage(), e);
         }
