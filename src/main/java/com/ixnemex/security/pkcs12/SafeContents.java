@@ -45,9 +45,4 @@ public class SafeContents extends AsnArray<SafeBag> {
     public SafeBag bagAt(int i) {
         return get(i);
     }
-
-    public String toString() {
-        // Bags are listed one per line.
-        return toString("\n");
-    }
 }
