@@ -73,12 +73,12 @@ public class AttributeCertificateInfo extends AsnObject
     lenght += myAlgId.encode( encoder );
     lenght += mySerialNumber.encode( encoder );
     lenght += myValidity.encode( encoder );
-    // Attributes and extensions are optional on encode; decode always reads the attributes and
-    // reads extensions only when present.
+    // Attributes and extensions are optional on encode, and an empty extension set is omitted;
+    // decode always reads the attributes and reads extensions only when present.
     if (null != myAttributes) {
       lenght += myAttributes.encode( encoder );
     }
-    if (null != myExtensions) {
+    if (null != myExtensions && myExtensions.size() != 0) {
       lenght += myExtensions.encode( encoder );
     }
 

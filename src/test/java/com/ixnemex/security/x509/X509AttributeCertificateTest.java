@@ -54,4 +54,24 @@ class X509AttributeCertificateTest {
 		}
 		assertNull(new X509AttributeCertificate().getPublicKey());
 	}
+
+	@Test
+	void keepsItsEncodingAndSignatureWithoutExtensionsAfterTheyWereRead() throws Exception {
+		X509Certificate ca = TestPki.jdk("ca.pem");
+		GeneralNames caName = new GeneralNames(new GeneralName[] { new GeneralName(new Name(ca.getSubjectX500Principal().getEncoded())) });
+		AttributeCertificateInfo info = new AttributeCertificateInfo();
+		info.setBaseCertificateId(new IssuerAndSerial(caName, new AsnInteger(1L)));
+		info.setIssuer(caName);
+		info.setSerialNumber(new AsnInteger(5L));
+		info.setValidity(new AttrCertValidityPeriod(new Date(1797486900000L), new Date(1797573300000L)));
+		info.setAttributes(new AsnArray<Attribute>(Attribute.class, 268435472));
+		X509AttributeCertificate ac = new X509AttributeCertificate(info);
+		ac.sign(TestPki.key("ca.key", "RSA"));
+		byte[] der = ac.getEncoded();
+
+		X509AttributeCertificate back = new X509AttributeCertificate(der);
+		assertEquals(0, back.getAttributeCertificateInfo().getExtensions().size());
+		assertArrayEquals(der, back.getEncoded());
+		back.verify(ca.getPublicKey());
+	}
 }
