@@ -35,6 +35,7 @@ import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.stream.Collectors;
 
 /**
  * Encapsulation of config file.
@@ -52,7 +53,7 @@ public class ConfigFile {
 	protected SignedData       mySignedData = null;
 	
 	/**
-	 * SignedData content at time of signature.
+	 * SignedData content at time of signature or verification, see getCanonical().
 	 */
 	protected String myCanonical = null;
 	
@@ -103,9 +104,8 @@ public class ConfigFile {
 	public void addEntry(String key, String value) {
 		myRoot.set(key, value);
 		
-		// The canonical text is what gets signed and verified. Entries are appended in call order,
-		// e.g. "a.b=1\n", and re-adding a key appends it again.
-		myCanonical = (myCanonical == null ? "" : myCanonical) + key + "=" + value + "\n";
+		// Marks the entries as there to sign; getCanonical() builds the text from the tree.
+		myCanonical = "";
 	}
 	
 	/**
@@ -123,7 +123,7 @@ public class ConfigFile {
 	
 	public void addSignature(X509Certificate cert, PrivateKey key, Attribute[] authenticatedAttributes) throws SignatureException {
 		// Null until an addEntry call follows the last read(), clear() or remove().
-		if (myCanonical == null) {
+		if (getCanonical() == null) {
 			throw new SignatureException("Need to read() before signature can be made");
 		}
 		try {
@@ -322,7 +322,8 @@ public class ConfigFile {
 	}
 	
 	public void read(Reader reader) throws IOException, ConfigFileParsingException {
-		// The canonical text restarts, so a signature covers only entries added during this read.
+		// Null until this read adds an entry. Entries kept in the tree from an earlier read are then
+		// signed and verified along with the new ones.
 		myCanonical = null;
 		hasFailedSignature = false;
 		
@@ -428,7 +429,7 @@ public class ConfigFile {
 		if (mySignedData == null) {
 			throw new SignatureException("Config file not signed");
 		}
-		if (myCanonical == null || myCanonical.length() == 0) {
+		if (getCanonical() == null || myCanonical.length() == 0) {
 			throw new SignatureException("No data to verify");
 		}
 		
@@ -459,7 +460,17 @@ public class ConfigFile {
 		br.close();
 	}
 
+	/**
+	 * The text that gets signed and verified: one "key=value\n" line per valued node, keys as the
+	 * tree stores them (lower-case when case is ignored), lines sorted. It so follows neither the
+	 * order nor the case of the entries added, and a saved file read back gives the same text.
+	 * Null until an entry is added after read(), clear() or remove().
+	 */
 	public String getCanonical() {
+		if (myCanonical != null) {
+			myCanonical = myRoot.descendants().stream().map(n -> ConfigNodeUtil.getFullKey(n) + "=" + n.getValue() + "\n")
+					.sorted().collect(Collectors.joining());
+		}
 		return myCanonical;
 	}
 }

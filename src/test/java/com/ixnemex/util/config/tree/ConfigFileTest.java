@@ -118,4 +118,20 @@ class ConfigFileTest {
 			assertThrows(java.security.SignatureException.class, () -> new ConfigFile(f, syntax).verifySignature());
 		}
 	}
+	@Test
+	void signedFileInAnyEntryOrderAndCase(@TempDir Path dir) throws Exception {
+		java.security.KeyStore keys = com.ixnemex.security.store.TestStores.keys();
+		for (ConfigFileSyntax syntax : new ConfigFileSyntax[] {new DotNotation(), new IniFileSyntax()}) {
+			ConfigFile cf = new ConfigFile(new File(dir.toFile(), "none"), syntax);
+			cf.read(new StringReader(syntax instanceof DotNotation ? "Db.Host=h\nweb.port=80\ndb.port=5432\n"
+					: "[Db]\nHost=h\n[web]\nport=80\n[db]\nport=5432\n"));
+			for (String alias : new String[] {"ca", "leaf"}) {
+				cf.addSignature((java.security.cert.X509Certificate) keys.getCertificate(alias),
+						(java.security.PrivateKey) keys.getKey(alias, "secret".toCharArray()));
+			}
+			File f = dir.resolve(syntax.name()).toFile();
+			cf.write(f, "utf-8");
+			assertEquals(2, new ConfigFile(f, syntax).verifySignature().length, Files.readString(f.toPath()));
+		}
+	}
 }
