@@ -110,7 +110,7 @@ class RollingFileHandler
         }
     }
 
-    public void
+    public synchronized void
     publish(LogRecord record)
     {
         if (!isLoggable(record)) {

@@ -128,4 +128,45 @@ class RollingFileHandlerTest {
 			assertEquals(1, files.count());
 		}
 	}
+
+	@Test
+	void threadsLoggingAtOnceEachWriteAllTheirRecordsToTheirOwnFile() throws Exception {
+		configure("com.ixnemex.logging.ThreadRollingFileHandler.pattern=" + dir + "/thread-%4$s.log\n"
+				+ "com.ixnemex.logging.ThreadRollingFileHandler.formatter=java.util.logging.SimpleFormatter\n");
+		ThreadRollingFileHandler h = new ThreadRollingFileHandler();
+		java.util.List<Exception> errors = new java.util.concurrent.CopyOnWriteArrayList<>();
+		h.setErrorManager(new java.util.logging.ErrorManager() {
+			@Override
+			public void error(String msg, Exception ex, int code) {
+				errors.add(ex);
+			}
+		});
+		Logger log = logger("logs.threads", h);
+		Thread[] threads = new Thread[2];
+		try {
+			for (int i = 0; i < threads.length; i++) {
+				threads[i] = new Thread(() -> {
+					for (int n = 0; n < 300; n++) {
+						log.info(Thread.currentThread().getName() + " " + n);
+					}
+				}, "t" + i);
+			}
+			for (Thread t : threads) {
+				t.start();
+			}
+			for (Thread t : threads) {
+				t.join();
+			}
+		}
+		finally {
+			log.removeHandler(h);
+			h.close();
+		}
+		assertEquals(0, errors.size(), () -> errors.get(0).toString());
+		for (Thread t : threads) {
+			String s = Files.readString(dir.resolve("thread-" + t.getName() + ".log"));
+			assertEquals(300, s.split("INFO: " + t.getName() + " ").length - 1, s);
+			assertEquals(300, s.split("INFO: ").length - 1, s);
+		}
+	}
 }
