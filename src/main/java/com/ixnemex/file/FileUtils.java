@@ -28,7 +28,7 @@ public class FileUtils
         // Same path gives ".".
         relative = new File(".");
       }
-      else if (ct.contains(cf))
+      else if (new File(ct).toPath().startsWith(cf))
       {
         // The +1 drops the separator, e.g. from /a/b to /a/b/c/d gives c/d.
         relative = new File(ct.substring(cf.length() + 1));
@@ -52,7 +52,7 @@ public class FileUtils
             path = new File(path, "..");
             if (null != from)
             {
-              if (ct.contains(from.getCanonicalPath()))
+              if (new File(ct).toPath().startsWith(from.getCanonicalPath()))
               {
                 relative = new File(path, ct.substring(from.getCanonicalPath().length()));
                 break;

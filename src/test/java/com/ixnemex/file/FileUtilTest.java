@@ -58,6 +58,9 @@ class FileUtilTest {
 		assertEquals(new File("c/d"), FileUtils.relative("/a/b", "/a/b/c/d"));
 		assertEquals(new File("./../../x"), FileUtils.relative("/a/b/c", "/a/x"));
 		assertEquals(new File("."), FileUtils.relative("/a/b", "/a/b/"));
+		// a sibling whose name starts with the same letters is outside
+		assertEquals(new File("./../app-logs/today.log"), FileUtils.relative("/srv/app", "/srv/app-logs/today.log"));
+		assertEquals(new File("./../../application"), FileUtils.relative("/srv/app/conf", "/srv/application"));
 		assertEquals("c.tar.gz", FileUtils.baseName("/a/b/c.tar.gz", '/'));
 		assertEquals("gz", FileUtils.extension("c.tar.gz"));
 		assertNull(FileUtils.extension("c"));
