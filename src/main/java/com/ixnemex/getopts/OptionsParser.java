@@ -255,12 +255,13 @@ public class OptionsParser {
     }
 
     /**
-     * A null parameter means the method is called with no arguments.
+     * A method without parameters is called with no arguments. Any other gets the parameter, even
+     * null, so a setter given no value runs and can report it.
      */
     private void invoke(Method setter, Object parameter) throws IllegalAccessException, InvocationTargetException {
         try {
             Object[] p;
-            if (parameter == null)
+            if (setter.getParameterCount() == 0)
                 p = new Object[0];
             else
                 p = new Object[]{parameter};

@@ -83,6 +83,14 @@ class OptionsParserTest {
 	}
 
 	@Test
+	void optionGivenNoValue() {
+		OptionsParser p = new OptionsParser(new Opts());
+		for (String[] args : new String[][] {{"--name"}, {"--name", "--verbose"}}) {
+			assertEquals("name expects an argument", assertThrows(IllegalArgumentException.class, () -> p.parse(args)).getMessage());
+		}
+	}
+
+	@Test
 	void keyStoreOption(@org.junit.jupiter.api.io.TempDir File dir) throws Exception {
 		assertEquals(0, new ProcessBuilder("keytool", "-genkeypair", "-keyalg", "EC", "-alias", "me", "-dname", "CN=me",
 				"-storetype", "JKS", "-keystore", new File(dir, "keys.jks").getPath(), "-storepass", "secret", "-keypass", "secret")
