@@ -1,6 +1,7 @@
 package com.ixnemex.security.provider;
 
 import com.ixnemex.crypto.pkcs11.Mechanism;
+import com.ixnemex.security.keymgmt.KeyMasterKeyStore;
 import com.ixnemex.security.store.Pkcs11KeyStore;
 import com.ixnemex.security.util.AsnObjectIdentifier;
 import com.ixnemex.security.util.Oid;
@@ -44,13 +45,14 @@ public class ID2 extends Provider
     /**
      * The services of this provider, made for provider p; NexusProvider takes the same signature
      * and cipher services.
-     * @param keyStore  true to include the PKCS11 key store
+     * @param keyStore  true to include the PKCS11 and KeyMaster key stores
      */
     static List<Service> getServices(Provider p, boolean keyStore)
     {
         List<Service> list = new ArrayList<>();
         if (keyStore) {
             list.add(new Service(p, "KeyStore", "PKCS11", Pkcs11KeyStore.class.getName(), null, null));
+            list.add(new Service(p, "KeyStore", "KeyMaster", KeyMasterKeyStore.class.getName(), null, null));
         }
 
         // Token hashes: PKCS#1 v1.5 and PSS signatures with the combined mechanisms

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnemex.crypto.pkcs11.SoftHsmToken;
 import com.ixnemex.security.provider.ID2;
+import com.ixnemex.security.store.ID2Store;
 import com.ixnemex.security.store.TestStores;
 
 import java.io.IOException;
@@ -33,17 +34,18 @@ class KeyMasterKeyStoreTest {
 			TestStores.run(dir, "pkcs11-tool", "--module", SoftHsmToken.LIBRARY, "--token-label", SoftHsmToken.LABEL, "--login",
 					"--pin", SoftHsmToken.PIN, "--write-object", o[0], "--type", o[1], "--id", "4b4d", "--label", "keymaster");
 
-		KeyMasterKeyStore km = new KeyMasterKeyStore();
-		km.engineLoad(null, SoftHsmToken.LIBRARY.toCharArray());
-		km.engineLoad(null, null);
-		String alias = Collections.list(km.engineAliases()).stream().filter(a -> a.startsWith("keymaster")).findFirst().get();
-		assertTrue(km.engineIsKeyEntry(alias));
-		assertEquals(p12.getCertificate("leaf"), km.engineGetCertificate(alias));
+		ID2Store.install();
+		KeyStore km = KeyStore.getInstance("KeyMaster");
+		km.load(null, SoftHsmToken.LIBRARY.toCharArray());
+		km.load(null, null);
+		String alias = Collections.list(km.aliases()).stream().filter(a -> a.startsWith("keymaster")).findFirst().get();
+		assertTrue(km.isKeyEntry(alias));
+		assertEquals(p12.getCertificate("leaf"), km.getCertificate(alias));
 		Signature sign = Signature.getInstance("SHA256withRSA");
-		sign.initSign((PrivateKey) km.engineGetKey(alias, SoftHsmToken.PIN.toCharArray()));
+		sign.initSign((PrivateKey) km.getKey(alias, SoftHsmToken.PIN.toCharArray()));
 		sign.update(new byte[] { 1, 2, 3 });
 		Signature verify = Signature.getInstance("SHA256withRSA", "SunRsaSign");
-		verify.initVerify(km.engineGetCertificate(alias));
+		verify.initVerify(km.getCertificate(alias));
 		verify.update(new byte[] { 1, 2, 3 });
 		assertTrue(verify.verify(sign.sign()));
 
