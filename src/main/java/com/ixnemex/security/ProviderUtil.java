@@ -1,11 +1,12 @@
 package com.ixnemex.security;
 
+import java.security.Provider;
 import java.security.Security;
 
 public class ProviderUtil
 {
   /**
-   * Adds JVM-wide aliases so digests resolve by dotted OID or hyphen-less name, and RSA signatures
+   * Adds JVM-wide names so digests resolve by dotted OID or hyphen-less name, and RSA signatures
    * by "hash/RSA" or "...WithRSAEncryption" names. SUN and SunRsaSign must be installed; otherwise
    * getProvider returns null and the call throws NullPointerException.
    */
@@ -23,19 +24,23 @@ public class ProviderUtil
     Security.getProvider("SUN").put("Alg.Alias.MessageDigest.SHA384", "SHA-384");
     Security.getProvider("SUN").put("Alg.Alias.MessageDigest.SHA512", "SHA-512");
 
-    Security.getProvider("SunRsaSign").put("Alg.Alias.Signature.SHA-1/RSA", "SHA1withRSA");
-    Security.getProvider("SunRsaSign").put("Alg.Alias.Signature.SHA/RSA", "SHA1withRSA");
+    // SunRsaSign has no legacy entries for an alias to point at, so each name gets its class.
+    Provider rsa = Security.getProvider("SunRsaSign");
+    rsa.put("Signature.SHA-1/RSA", rsa.getService("Signature", "SHA1withRSA").getClassName());
+    rsa.put("Signature.SHA/RSA", rsa.getService("Signature", "SHA1withRSA").getClassName());
 
-    Security.getProvider("SunRsaSign").put("Alg.Alias.Signature.SHA-224/RSA", "SHA224withRSA");
+    rsa.put("Signature.SHA-224/RSA", rsa.getService("Signature", "SHA224withRSA").getClassName());
 
-    Security.getProvider("SunRsaSign").put("Alg.Alias.Signature.SHA-256/RSA", "SHA256withRSA");
+    rsa.put("Signature.SHA-256/RSA", rsa.getService("Signature", "SHA256withRSA").getClassName());
 
-    Security.getProvider("SunRsaSign").put("Alg.Alias.Signature.SHA-384/RSA", "SHA384withRSA");
+    rsa.put("Signature.SHA-384/RSA", rsa.getService("Signature", "SHA384withRSA").getClassName());
 
-    Security.getProvider("SunRsaSign").put("Alg.Alias.Signature.SHA-512/RSA", "SHA512withRSA");
+    rsa.put("Signature.SHA-512/RSA", rsa.getService("Signature", "SHA512withRSA").getClassName());
 
-    Security.getProvider("SunRsaSign").put("Alg.Alias.Signature.sha1WithRSAEncryption", "SHA1withRSA");
+    rsa.put("Signature.sha1WithRSAEncryption",
+            rsa.getService("Signature", "SHA1withRSA").getClassName());
 
-    Security.getProvider("SunRsaSign").put("Alg.Alias.Signature.md5WithRSAEncryption", "MD5withRSA");
+    rsa.put("Signature.md5WithRSAEncryption",
+            rsa.getService("Signature", "MD5withRSA").getClassName());
   }
 }

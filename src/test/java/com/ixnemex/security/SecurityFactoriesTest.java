@@ -15,11 +15,14 @@ import com.ixnemex.util.conv.HexConv;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.Security;
+import java.security.Signature;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -95,6 +98,15 @@ class SecurityFactoriesTest {
 		ProviderUtil.registerSunAliases();
 		assertEquals("SUN", MessageDigest.getInstance("2.16.840.1.101.3.4.2.3").getProvider().getName());
 		assertEquals(64, MessageDigest.getInstance("SHA512").digest().length);
+		KeyPair rsa = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+		for (String name : new String[] { "SHA-1/RSA", "SHA/RSA", "SHA-224/RSA", "SHA-256/RSA", "SHA-384/RSA", "SHA-512/RSA",
+				"sha1WithRSAEncryption", "md5WithRSAEncryption" }) {
+			Signature sign = Signature.getInstance(name), verify = Signature.getInstance(name);
+			assertEquals("SunRsaSign", sign.getProvider().getName());
+			sign.initSign(rsa.getPrivate());
+			verify.initVerify(rsa.getPublic());
+			assertTrue(verify.verify(sign.sign()), name);
+		}
 
 		String oaep = JcaAlgorithmNameLookUp.getCipherAlgorithmName(AlgorithmId.theRsaEsOaepSha256);
 		assertEquals("RSA/ECB/OAEPwithSHA-256andMGF1Padding", oaep);
