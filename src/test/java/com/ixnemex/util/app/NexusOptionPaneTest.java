@@ -80,16 +80,17 @@ class NexusOptionPaneTest {
 		assertSame(frame, d.getOwner());
 		assertTrue(d.isModal());
 		assertEquals("Question", d.getTitle());
+		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
 		try {
+			// clicks where OK is when the dialog is centred, so it closes only if show() centred it
+			// (with no window manager the dialog's own record of its location may stay at 0,0)
 			showAndClose(pane, robot, () -> {
-				Point p = ok.getLocationOnScreen();
-				robot.mouseMove(p.x + ok.getWidth() / 2, p.y + ok.getHeight() / 2);
+				Point p = SwingUtilities.convertPoint(ok, ok.getWidth() / 2, ok.getHeight() / 2, d);
+				robot.mouseMove(screen.width / 2 - d.getWidth() / 2 + p.x, screen.height / 2 - d.getHeight() / 2 + p.y);
 				robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
 				robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 			});
 			assertEquals("ok", closedBy.get());
-			Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
-			assertEquals(new Point(screen.width / 2 - d.getWidth() / 2, screen.height / 2 - d.getHeight() / 2), d.getLocation());
 
 			showAndClose(pane, robot, () -> {
 				robot.keyPress(KeyEvent.VK_ESCAPE);
