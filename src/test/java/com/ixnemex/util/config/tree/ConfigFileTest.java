@@ -99,39 +99,29 @@ class ConfigFileTest {
 		}
 		java.security.cert.X509Certificate cert = (java.security.cert.X509Certificate) store.getCertificate("signer");
 		java.security.PrivateKey key = (java.security.PrivateKey) store.getKey("signer", "secret".toCharArray());
+		java.security.KeyStore second = com.ixnemex.security.store.TestStores.keys();
 
 		for (ConfigFileSyntax syntax : new ConfigFileSyntax[] {new DotNotation(), new IniFileSyntax()}) {
 			ConfigFile cf = new ConfigFile(new File(dir.toFile(), "none"), syntax);
 			assertThrows(java.security.SignatureException.class, () -> cf.addSignature(cert, key));
-			cf.read(new StringReader("c=two\n[a]\nb=1\n".replace("[a]\nb", syntax instanceof DotNotation ? "a.b" : "[a]\nb")));
+			// entries neither in the order nor in the case the writer gives them
+			cf.read(new StringReader(syntax instanceof DotNotation ? "Db.Host=h\nc=two\ndb.port=5432\n"
+					: "c=two\n[Db]\nHost=h\n[web]\nport=80\n[db]\nport=5432\n"));
 			assertThrows(java.security.SignatureException.class, cf::verifySignature);
 			cf.addSignature(cert, key);
+			cf.addSignature((java.security.cert.X509Certificate) second.getCertificate("ca"),
+					(java.security.PrivateKey) second.getKey("ca", "secret".toCharArray()));
 			File f = dir.resolve("signed.conf").toFile();
 			cf.write(f, "utf-8");
 			java.security.cert.X509Certificate[] signers = new ConfigFile(f, syntax).verifySignature();
+			assertEquals(2, signers.length, Files.readString(f.toPath()));
 			assertEquals(cert, signers[0]);
 
 			String text = Files.readString(f.toPath());
-			Files.writeString(f.toPath(), text.replace("two", "three"));
+			Files.writeString(f.toPath(), text.replace("=two", "=three"));
 			assertThrows(java.security.SignatureException.class, () -> new ConfigFile(f, syntax).verifySignature());
 			Files.writeString(f.toPath(), text.replaceAll("(?m)^([A-Za-z0-9+/]{10})[A-Za-z0-9+/]{4}([A-Za-z0-9+/=]*\r?)$", "$1AAAA$2"));
 			assertThrows(java.security.SignatureException.class, () -> new ConfigFile(f, syntax).verifySignature());
-		}
-	}
-	@Test
-	void signedFileInAnyEntryOrderAndCase(@TempDir Path dir) throws Exception {
-		java.security.KeyStore keys = com.ixnemex.security.store.TestStores.keys();
-		for (ConfigFileSyntax syntax : new ConfigFileSyntax[] {new DotNotation(), new IniFileSyntax()}) {
-			ConfigFile cf = new ConfigFile(new File(dir.toFile(), "none"), syntax);
-			cf.read(new StringReader(syntax instanceof DotNotation ? "Db.Host=h\nweb.port=80\ndb.port=5432\n"
-					: "[Db]\nHost=h\n[web]\nport=80\n[db]\nport=5432\n"));
-			for (String alias : new String[] {"ca", "leaf"}) {
-				cf.addSignature((java.security.cert.X509Certificate) keys.getCertificate(alias),
-						(java.security.PrivateKey) keys.getKey(alias, "secret".toCharArray()));
-			}
-			File f = dir.resolve(syntax.name()).toFile();
-			cf.write(f, "utf-8");
-			assertEquals(2, new ConfigFile(f, syntax).verifySignature().length, Files.readString(f.toPath()));
 		}
 	}
 }
