@@ -40,7 +40,8 @@ class X509AttributeCertificateTest {
 			ac.setAlgorithmId(AlgorithmId.theSha256WithRsaEncryption);
 			ac.sign(TestPki.key("ca.key", "RSA"));
 
-			X509AttributeCertificate back = new X509AttributeCertificate(ac.getEncoded());
+			byte[] der = ac.getEncoded();
+			X509AttributeCertificate back = new X509AttributeCertificate(der);
 			back.verify(ca.getPublicKey());
 			AttributeCertificateInfo i = back.getAttributeCertificateInfo();
 			assertEquals(AttributeCertificateInfo.theV2, i.getVersion());
@@ -50,28 +51,12 @@ class X509AttributeCertificateTest {
 			assertEquals(new Date(1797486900000L), i.getValidFrom().getTime());
 			assertArrayEquals(new AsnUtf8String("admin").toByteArray(), i.getAttributes().elementAt(0).getValues().elementAt(0).toByteArray());
 			assertEquals(withExtensions ? 1 : 0, i.getExtensions().size());
+			// once its extensions were read it still encodes and verifies as it came
+			assertArrayEquals(der, back.getEncoded());
+			back.verify(ca.getPublicKey());
 			assertThrows(SignatureException.class, () -> back.verify(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic()));
 		}
 		assertNull(new X509AttributeCertificate().getPublicKey());
 	}
 
-	@Test
-	void keepsItsEncodingAndSignatureWithoutExtensionsAfterTheyWereRead() throws Exception {
-		X509Certificate ca = TestPki.jdk("ca.pem");
-		GeneralNames caName = new GeneralNames(new GeneralName[] { new GeneralName(new Name(ca.getSubjectX500Principal().getEncoded())) });
-		AttributeCertificateInfo info = new AttributeCertificateInfo();
-		info.setBaseCertificateId(new IssuerAndSerial(caName, new AsnInteger(1L)));
-		info.setIssuer(caName);
-		info.setSerialNumber(new AsnInteger(5L));
-		info.setValidity(new AttrCertValidityPeriod(new Date(1797486900000L), new Date(1797573300000L)));
-		info.setAttributes(new AsnArray<Attribute>(Attribute.class, 268435472));
-		X509AttributeCertificate ac = new X509AttributeCertificate(info);
-		ac.sign(TestPki.key("ca.key", "RSA"));
-		byte[] der = ac.getEncoded();
-
-		X509AttributeCertificate back = new X509AttributeCertificate(der);
-		assertEquals(0, back.getAttributeCertificateInfo().getExtensions().size());
-		assertArrayEquals(der, back.getEncoded());
-		back.verify(ca.getPublicKey());
-	}
 }
