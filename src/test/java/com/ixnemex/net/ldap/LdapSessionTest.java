@@ -172,6 +172,9 @@ public class LdapSessionTest {
 			LdapSession once = LdapSessionFactory.getInstance().getSession(new LdapURL(u2 + "retries=0"));
 			s2.shutDown(true);
 			s2.startListening();
+			// JNDI reports a closed connection as CommunicationException once its reader has seen the
+			// close, but as a plain NamingException for a request sent just before; give it the time
+			Thread.sleep(500);
 			assertEquals(List.of("ou=people"), names(again.search("", null, sc(SearchControls.ONELEVEL_SCOPE)).getNamingEnumeration()));
 			assertThrows(CommunicationException.class, () -> once.search("", null, sc(SearchControls.ONELEVEL_SCOPE)));
 			// a search slower than the URL's timeout is cut off by the watch dog
