@@ -79,6 +79,8 @@ public class KeyStoreKeyKeeper implements KeyKeeper {
     			password = "".toCharArray();
     		}
     		return (PrivateKey) keystore.getKey(alias, password);
+    	} catch (UnrecoverableKeyException e) {
+    		throw e;
     	} catch (NoSuchAlgorithmException | UnrecoverableEntryException e) {
     		throw new KeyStoreException(e);
     	}
