@@ -144,7 +144,7 @@ public abstract class AbstractConfigNodeWith extends ConfigNode implements HasIn
 	public ConfigNode remove(String key) {
 		ConfigNode old = primary.remove(key);
 		if (old != null) {
-			return newInstance(old, secondary);
+			return newInstance(old, (secondary != null)?secondary.get(key):null);
 		} else {
 			return null;
 		}

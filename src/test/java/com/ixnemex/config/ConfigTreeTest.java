@@ -44,6 +44,11 @@ class ConfigTreeTest {
 		assertEquals("5", primary.getsOrCreate("server.timeout").getString());
 		assertEquals("30", defaults.getsOrCreate("server.timeout").getString());
 		assertEquals("server.timeout", ConfigNodeUtil.getFullKey(withDefault.get("server").get("timeout")));
+		SimpleConfigNode other = new SimpleConfigNode();
+		other.getsOrCreate("server.port").setString("3");
+		ConfigNode removed = new ConfigNodeWithDefault(other, defaults).remove("server");
+		assertEquals(Set.of("port", "timeout"), Set.copyOf(removed.keys()));
+		assertEquals("30", removed.get("timeout").getString());
 
 		// locked values hide writable ones
 		ConfigNode locks = new ConfigNodeWithLocks(primary, defaults);
