@@ -153,6 +153,32 @@ public class PropertiesConfigNodeReader extends Reader
     {
     }
 
+    private static String escape(String s, boolean isKey)
+    {
+      StringBuffer sb = new StringBuffer();
+      for (int j = 0; j < s.length(); j++)
+      {
+        char c = s.charAt(j);
+        if (c == '\\')
+        {
+          sb.append("\\\\");
+        } else if (c == '\n')
+        {
+          sb.append("\\n");
+        } else if (c == '\r')
+        {
+          sb.append("\\r");
+        } else if (isKey && (c == '=' || c == ':' || c == ' '))
+        {
+          sb.append('\\').append(c);
+        } else
+        {
+          sb.append(c);
+        }
+      }
+      return sb.toString();
+    }
+
     private void changeState()
     {
       // Prefix "group" and key "subgroup" give "group.subgroup". The dot is added only when a
@@ -168,7 +194,7 @@ public class PropertiesConfigNodeReader extends Reader
         {
           sb.append(myNode.getKey());
         }
-        myInnerReader = new StringReader(sb.toString());
+        myInnerReader = new StringReader(escape(sb.toString(), true));
         myState = theEquals;
       } else if (myState == theEquals)
       {
@@ -178,7 +204,7 @@ public class PropertiesConfigNodeReader extends Reader
       {
         // getString() is non-null here because the outer constructor only builds a
         // SingleNodeReader for nodes with a string.
-        myInnerReader = new StringReader(myNode.getString());
+        myInnerReader = new StringReader(escape(myNode.getString(), false));
         myState = theNewLine;
       } else if (myState == theNewLine)
       {

@@ -36,6 +36,16 @@ class PropertiesConfigNodeTest {
 		PropertiesConfigNodeWriter again = new PropertiesConfigNodeWriter();
 		again.write(text);
 		assertEquals(n, again.getConfigNode());
+
+		SimpleConfigNode odd = new SimpleConfigNode();
+		odd.getsOrCreate("dir").setString("C:\\tmp");
+		odd.getsOrCreate("text").setString("one\ntwo");
+		odd.getOrCreate("x:y z").setString("1");
+		p = new Properties();
+		p.load(new StringReader(read(odd)));
+		assertEquals("C:\\tmp", p.getProperty("dir"));
+		assertEquals("one\ntwo", p.getProperty("text"));
+		assertEquals("1", p.getProperty("x:y z"));
 	}
 
 	@Test
