@@ -431,7 +431,7 @@ public class PropertiesConfigNodeWriter extends Writer
   {
     // key is non-null only while a value is being read, so a last line without a line ending is
     // committed by feeding a newline.
-    if (key != null || value != null)
+    if (key != null || value != null || state instanceof ErrorState)
     {
       try
       {
