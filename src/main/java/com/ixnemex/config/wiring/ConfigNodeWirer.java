@@ -430,7 +430,7 @@ public class ConfigNodeWirer {
         Class[] classes = snoop.getClassContext();
         // Takes a fixed depth in the class stack. Adding or removing a call level between the
         // public entry point and here changes whose class loader is used.
-        return classes[2].getClassLoader();
+        return classes[3].getClassLoader();
     }
 
     public ClassLoader getCallingClassLoader() {
@@ -685,11 +685,11 @@ public class ConfigNodeWirer {
 
         Object v;
         try {
-            v = makeOrDereferenceComponent(componentClass, root, rootPath, component);
+            v = makeOrDereferenceComponent(componentClass, root, rootPath2, component);
             // The child itself is the value, added under its own key.
             adder.invoke(target, component.getKey(), v);
         } catch (IllegalArgumentException e) {
-            e.printStackTrace();
+            throw newConfigurationExceptionOn("", component, e);
         } catch (InstantiationException e) {
             throw newConfigurationExceptionOn(componentClass.getName() + "  has no public null argument constructor", component, null);
         } catch (IllegalAccessException e) {
@@ -728,7 +728,7 @@ public class ConfigNodeWirer {
                 adder.invoke(target, component.getKey(), v);
             }
         } catch (IllegalArgumentException e) {
-            e.printStackTrace();
+            throw newConfigurationExceptionOn("", child, e);
         } catch (InstantiationException e) {
             throw newConfigurationExceptionOn(componentClass.getName() + "  has no public null argument constructor", child, null);
         } catch (IllegalAccessException e) {
@@ -750,7 +750,7 @@ public class ConfigNodeWirer {
                 adder.invoke(target, component.getKey(), v);
             }
         } catch (IllegalArgumentException e) {
-            e.printStackTrace();
+            throw newConfigurationExceptionOn("", child, e);
         } catch (InstantiationException e) {
             throw newConfigurationExceptionOn(componentType.toString() + "  has no public null argument constructor", child, null);
         } catch (IllegalAccessException e) {
@@ -795,7 +795,7 @@ public class ConfigNodeWirer {
             // References are written from the top root. With a non-empty rootPath, that prefix
             // plus its dot is stripped, so the value must begin with rootPath and a dot. Example:
             // rootPath "app.db" and "ref:app.db.pool" resolve "pool" from root.
-            if (rootPath != "") {
+            if (!rootPath.isEmpty()) {
                 path = path.substring(rootPath.length()+1);
             }
             // Resolution reads the objects as they stand now, so only objects already set earlier
@@ -1070,7 +1070,7 @@ public class ConfigNodeWirer {
             // throwing, so the setter can receive null.
             if (s!=null && s.trim().startsWith("ref:")) {
                 String path = s.substring(4);
-                if (rootPath != "") {
+                if (!rootPath.isEmpty()) {
                     path = path.substring(rootPath.length()+1);
                 }
                 return getObject(root, path);
@@ -1372,6 +1372,7 @@ public class ConfigNodeWirer {
                 // setWirer must be public and take exactly ConfigNodeWirer. It is called before
                 // init, so initialisation can use the wirer.
                 Method setWirer = o.getClass().getMethod("setWirer", ConfigNodeWirer.class);
+                setWirer.setAccessible(true);
                 setWirer.invoke(o, this);
             }
             catch (NoSuchMethodException e) {

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -68,6 +69,14 @@ class ConfigNodeWirerTest {
 		public void setConn(Conn conn) { this.conn = conn; }
 		public void setClock(Object clock) { this.clock = clock; }
 		public void init() { inits++; }
+	}
+
+	public static class Bag {
+		public Http first;
+		public Map<String, Object> added = new HashMap<>();
+		public void setFirst(Http first) { this.first = first; }
+		public Http getFirst() { return first; }
+		public void add(String key, Object value) { added.put(key, value); }
 	}
 
 	private static ConfigNode tree(String text) throws IOException {
@@ -152,5 +161,16 @@ class ConfigNodeWirerTest {
 		assertThrows(ConfigurationException.class, () -> wirer().wire(new Server(), tree("conn.parameter.0=x\n")));
 		ConfigurationException e = assertThrows(ConfigurationException.class, () -> wirer().wire(new Server(), tree("timeout=soon\n")));
 		assertTrue(e.getMessage().startsWith("timeout"), e.getMessage());
+	}
+
+	@Test
+	void referencesUnderRootPath() throws Exception {
+		Bag bag = new Bag();
+		wirer().wire(bag, tree("first.class=" + Http.class.getName() + "\nfirst.host=h\nother=ref:app.first\n"), "app");
+		assertSame(bag.first, bag.added.get("other"));
+
+		Server s = new Server();
+		wirer().wire(s, tree("endpoints.0.type=http\nprimary=ref:endpoints.0\n"), new String(""));
+		assertSame(s.endpoints.get(0), s.primary);
 	}
 }
