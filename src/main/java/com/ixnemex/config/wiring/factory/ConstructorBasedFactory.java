@@ -46,6 +46,7 @@ public class ConstructorBasedFactory<T> implements ClassParametrizedFactory {
                 // getConstructors order is unspecified. The first constructor whose parameter
                 // count equals the child count, and whose arguments all build and are accepted,
                 // wins. An empty "parameter" node matches only a no-argument constructor.
+                Exception lastFailure = null;
                 for (Constructor<?> constructor : constructors) {
                     Constructor<T> typedConstructor = (Constructor<T>) constructor;
                     // Any failure, whether building an argument or inside the constructor, only
@@ -68,11 +69,12 @@ public class ConstructorBasedFactory<T> implements ClassParametrizedFactory {
                         return (T) typedConstructor.newInstance(constructorParams);
                     } catch (Exception e) {
                         log.log(Level.FINER, "Rejecting {0} for {1}", new Object[] { typedConstructor, c });
+                        lastFailure = e;
                     }
 
                 }
                 // Reached when no constructor had a matching count or every candidate threw.
-                throw new ConfigurationException("No constructor for " + className + "that matches parameters.");
+                throw new ConfigurationException("No constructor for " + className + "that matches parameters.", lastFailure);
             } else {
                 // Without a "parameter" node the public no-argument constructor is used and no
                 // wiring happens here.
