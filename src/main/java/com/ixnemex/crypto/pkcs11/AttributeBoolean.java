@@ -11,17 +11,17 @@ public class AttributeBoolean extends AttributeInteger {
     public boolean equals(Object obj) {
         if (this == obj)
             return true;
-        // Only another AttributeBoolean can match, so this side never equals a plain
-        // AttributeInteger of the same type and value.
-        if (obj instanceof AttributeBoolean) {
-            AttributeBoolean other = (AttributeBoolean) obj;
+        // Any AttributeInteger of the same type and value matches, as the superclass
+        // equality allows.
+        if (obj instanceof AttributeInteger) {
+            AttributeInteger other = (AttributeInteger) obj;
             return myType == other.myType && myInt == other.myInt;
         } else
             return false;
     }
     public int hashCode() {
         // Uses the same fields as equals, so equal objects hash alike.
-        return (myType << 8) + myInt;
+        return (myType << 16) + myInt;
     }
 
     public boolean getBool() { return 0 != myInt; }
