@@ -80,6 +80,11 @@ public class ObjectHandle
       return false;
    }
 
+   public int hashCode ()
+   {
+      return myHandle;
+   }
+
    public void getAttributeValue (Attribute[] template) throws Pkcs11Exception
    {
       // A null template returns without calling the library.
