@@ -847,7 +847,7 @@ public class Pkcs11 {
       // whatever library is already loaded. Unlike loadInitialize, initialize() is not called
       // here.
       if ((null != libname) && ((null == myLibName) || !myLibName.equals(libname))) {
-        i = loadLibrary(libname.getBytes(), libname.length());
+        i = loadLibrary(libname.getBytes(), libname.getBytes().length);
         if (0 != i) {
           throw new Pkcs11Exception(i, "library " + libname);
         }
@@ -945,7 +945,7 @@ public class Pkcs11 {
       myErrorString = null;
       int i = 0;
       if (null != libname) {
-        i = loadLibrary(libname.getBytes(), libname.length());
+        i = loadLibrary(libname.getBytes(), libname.getBytes().length);
         if (0 != i) {
           final String msg = "library: " + libname + ((null != myErrorString) ? (". Error: " + myErrorString) : "");
           throw new Pkcs11Exception(i, msg);
