@@ -516,6 +516,8 @@ public class Session
             throw new Pkcs11Exception(error(), errorString("encrypt"));
         }
 
+        if (null == out) return new byte[0];
+
         // The token may write fewer bytes than reserved, for example when the local estimate
         // rounded up. The result is trimmed to the count actually written.
         if (stat == out.length) return out;
@@ -707,8 +709,10 @@ public class Session
             myPkcs11.clearError();
             n = myPkcs11.findObjects(myHandle, list1, list1.length);
             if (n < 0) {
-                throw new Pkcs11Exception(error(),
+                Pkcs11Exception e = new Pkcs11Exception(error(),
                     errorString("findObjects"));
+                myPkcs11.findObjectsFinal(myHandle);
+                throw e;
             }
             // No more objects. Nothing from this pass is added.
             if (n == 0) break;

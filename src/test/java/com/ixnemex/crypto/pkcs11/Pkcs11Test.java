@@ -100,6 +100,17 @@ class Pkcs11Test
     }
 
     @Test
+    void encryptingNoBytesGivesNoBytes() throws Exception
+    {
+        Session s = SoftHsmToken.userSession();
+        ObjectHandle aes = s.generateKey(Mechanism.CKM_AES_KEY_GEN, new Attribute[] { new AttributeBoolean(Attribute.CKA_TOKEN, false),
+            new AttributeInteger(Attribute.CKA_VALUE_LEN, 16), new AttributeBoolean(Attribute.CKA_ENCRYPT, true) });
+        s.encryptInit(new Mechanism(Mechanism.CKM_AES_ECB), aes);
+        assertEquals(0, s.encrypt(new byte[0], 0, 0).length);
+        s.close();
+    }
+
+    @Test
     void ecdhDeriveResolvesThePublicDataOffset() throws Exception
     {
         Session s = SoftHsmToken.userSession();
