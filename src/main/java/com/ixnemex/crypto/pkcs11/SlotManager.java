@@ -183,27 +183,28 @@ public class SlotManager
     }
     if (mySlots == null)
     {
-      mySlots = myPkcs11.getSlots(false);
+      int [] slots = myPkcs11.getSlots(false);
       
       /* Fill into array as long as possible. Do not throw to let clients proceed.
        * Slots whose mechanisms cannot be read are skipped by findSlot. */
-      myMechs = new int[mySlots.length][];
+      myMechs = new int[slots.length][];
       // myMechs is parallel to mySlots: index i holds the mechanisms of slot mySlots[i].
-      for (int i = 0; i < mySlots.length; ++i)
+      for (int i = 0; i < slots.length; ++i)
       {
         try
         {
-          myMechs[i] = myPkcs11.getMechanisms(mySlots[i]);
+          myMechs[i] = myPkcs11.getMechanisms(slots[i]);
         }
         catch (Pkcs11Exception e)
           { } // Fail silently -- perhaps the user does not care about all slots
       }
+      mySlots = slots;
     }
   }
   
 
   protected Pkcs11 myPkcs11;
-  protected int [] mySlots;
+  protected volatile int [] mySlots;
   protected int [][] myMechs;
 
   protected static String thePkcs11Library;
