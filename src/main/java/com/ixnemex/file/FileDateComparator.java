@@ -48,7 +48,20 @@ public class FileDateComparator implements Comparator<String>
     }
     catch (FileNotFoundException fnf)
     {
-      return 0; // FIXME: could be weird, but there is no exception-enabled Comparator
+      // There is no exception-enabled Comparator, so a missing or unreadable file counts as time 0.
+      return Long.compare(lastModifiedOrZero(filename1), lastModifiedOrZero(filename2));
+    }
+  }
+
+  private long lastModifiedOrZero(String filename)
+  {
+    try
+    {
+      return FileUtil.getFile(myDirectoryPath, filename, true, false).lastModified();
+    }
+    catch (FileNotFoundException fnf)
+    {
+      return 0L;
     }
   }
   

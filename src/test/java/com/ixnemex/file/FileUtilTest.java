@@ -47,6 +47,9 @@ class FileUtilTest {
 			String[] names = conf.list(new SuffixFilter("txt", ".LOG"));
 			Arrays.sort(names, new FileDateComparator(conf));
 			assertEquals(List.of("b.log", "c.txt", "a.TXT"), List.of(names));
+			String[] withGone = {"a.TXT", "gone", "b.log"};
+			Arrays.sort(withGone, new FileDateComparator(conf));
+			assertEquals(List.of("gone", "b.log", "a.TXT"), List.of(withGone));
 			assertEquals(new File("c.txt"), FileUtils.next(new File("c.txt")));
 			assertEquals(new File(conf, "b.log.0"), FileUtils.next(new File(conf, "b.log")));
 		}
