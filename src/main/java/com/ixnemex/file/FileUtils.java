@@ -30,8 +30,8 @@ public class FileUtils
       }
       else if (new File(ct).toPath().startsWith(cf))
       {
-        // The +1 drops the separator, e.g. from /a/b to /a/b/c/d gives c/d.
-        relative = new File(ct.substring(cf.length() + 1));
+        // The separator is dropped, e.g. from /a/b to /a/b/c/d gives c/d.
+        relative = new File(ct.substring(cf.length() + (cf.endsWith(File.separator) ? 0 : 1)));
       }
       else
       {
@@ -46,6 +46,7 @@ public class FileUtils
           // Climbs from's parents, adding ".." per step. E.g. from /a/b/c to /a/x gives ./../../x
           // after two steps.
           File path = new File(".");
+          from = new File(cf);
           do
           {
             from = from.getParentFile();
@@ -113,7 +114,7 @@ public class FileUtils
    */
   public static String extension(File file)
   {
-    return(extension(file.getPath()));
+    return(extension(file.getName()));
   }
   
   /**

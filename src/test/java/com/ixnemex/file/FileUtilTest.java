@@ -64,6 +64,9 @@ class FileUtilTest {
 		// a sibling whose name starts with the same letters is outside
 		assertEquals(new File("./../app-logs/today.log"), FileUtils.relative("/srv/app", "/srv/app-logs/today.log"));
 		assertEquals(new File("./../../application"), FileUtils.relative("/srv/app/conf", "/srv/application"));
+		assertEquals(new File("srv/app"), FileUtils.relative("/", "/srv/app"));
+		assertEquals(FileUtils.relative(new File("r/s").getAbsolutePath(), "/x"), FileUtils.relative("r/s", "/x"));
+		assertNull(FileUtils.extension(new File("/home/u/.config/app")));
 		assertEquals("c.tar.gz", FileUtils.baseName("/a/b/c.tar.gz", '/'));
 		assertEquals("gz", FileUtils.extension("c.tar.gz"));
 		assertNull(FileUtils.extension("c"));
