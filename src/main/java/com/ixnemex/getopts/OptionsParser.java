@@ -26,6 +26,7 @@ public class OptionsParser {
     String invertedLongOption = "no";
     boolean shortOptionsCombine = false;
     boolean caseInsensitive = false;
+    private boolean valueAttached;
 
     Map<Class<?>, Factory> factories = new HashMap<Class<?>, Factory>();
 
@@ -120,6 +121,7 @@ public class OptionsParser {
         String option = null;
         while (it.hasNext()) {
             String arg = it.next();
+            valueAttached = false;
             // Long options are tested first because "--x" also starts with "-".
             if (arg.startsWith(longOption)) {
                 option = arg.substring(longOption.length());
@@ -127,10 +129,11 @@ public class OptionsParser {
                     String argument = option.split("=", 2)[1];
                     // "--port=80" becomes option "port" followed by argument "80".
                     it.pushback(argument);
+                    valueAttached = true;
                     option = option.split("=", 2)[0];
                 }
             } else {
-                if (arg.startsWith(shortOption)) {
+                if (arg.startsWith(shortOption) && !arg.equals(shortOption)) {
                     // In combined mode "-abc" calls the one-argument setters for a, b and c, each
                     // with true. None of them can take a value.
                     if (shortOptionsCombine) {
@@ -157,6 +160,7 @@ public class OptionsParser {
                     if (getAddArgument() != null) {
                         Method addArgument = getAddArgument();
                         it.pushback(arg);
+                        valueAttached = true;
                         invokeWithArgument(it, addArgument);
                     }
                     continue;
@@ -216,7 +220,8 @@ public class OptionsParser {
     }
 
     /**
-     * Reads the next argument as the setter's value unless it looks like an option. Because of
+     * Reads the next argument as the setter's value unless it is a separate argument that looks
+     * like an option. Because of
      * that, a value such as "-5" cannot be passed this way.
      */
     private void invokeWithArgument(PushbackIterator<String> it, Method setter) throws IllegalAccessException, InvocationTargetException {
@@ -225,9 +230,9 @@ public class OptionsParser {
             String next = null;
             if (it.hasNext()) {
                 next = it.next();
-                if (next.startsWith(longOption) ||
+                if (!valueAttached && (next.startsWith(longOption) ||
                         next.startsWith(shortOption) ||
-                        next.startsWith(invertedShortOption)) {
+                        next.startsWith(invertedShortOption))) {
                     it.pushback(next);
                     next = null;
                 }

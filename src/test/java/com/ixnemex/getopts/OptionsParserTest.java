@@ -61,6 +61,11 @@ class OptionsParserTest {
 		p.parse(new String[] {"-p80", "--verbose"});
 		assertEquals(80, o.port);
 		assertTrue(o.verbose);
+
+		o.args.clear();
+		p.parse(new String[] {"--port=-5", "-", "+x"});
+		assertEquals(-5, o.port);
+		assertEquals(List.of("-", "+x"), o.args);
 	}
 
 	@Test
