@@ -417,7 +417,7 @@ class BetterLogManager
 
                     Collection<Logger> childrenOf = getChildrenOf(nplogger);
                     for (Logger child : childrenOf) {
-                        if (pname.indexOf(child.getName()) == 0) {
+                        if (child != previous && child.getName().indexOf(previous.getName() + ".") == 0) {
                             // This is a child of the new parent.
                             doSetParent(child, previous);
                         }
@@ -506,11 +506,11 @@ class BetterLogManager
                     }
                     catch (InstantiationException e1) {
                         System.err.println("Unable to instantiate log handler " + handlerClass);
-                        e.printStackTrace();
+                        e1.printStackTrace();
                     }
                     catch (IllegalAccessException e1) {
                         System.err.println("Unable to instantiate log handler " + handlerClass);
-                        e.printStackTrace();
+                        e1.printStackTrace();
                     }
                 }
             }

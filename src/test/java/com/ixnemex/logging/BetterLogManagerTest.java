@@ -27,6 +27,15 @@ class BetterLogManagerTest {
 		}
 	}
 
+	public static class Pivot {
+		public static void main(String[] args) {
+			Logger a = Logger.getLogger("a");
+			Logger abc = Logger.getLogger("a.b.c");
+			Logger ab = Logger.getLogger("a.b");
+			System.out.print(abc.getParent().getName() + " " + ab.getParent().getName() + " " + a.getName());
+		}
+	}
+
 	@TempDir
 	Path dir;
 
@@ -56,5 +65,17 @@ class BetterLogManagerTest {
 		assertTrue(h2.contains("FINE: fine to app") && h2.contains("INFO: info to app") && !h2.contains("other"), h2);
 		assertEquals("Unable to load log handler no.such.Handler", Files.readString(dir.resolve("out.txt")).trim());
 		assertEquals(5, new File(dir.toString()).list().length); // with the configuration and out.txt
+	}
+
+	@Test
+	void aLoggerAddedBetweenBecomesTheParentOfExistingDescendants() throws Exception {
+		Path config = dir.resolve("logging.properties");
+		Files.writeString(config, ".level=INFO\n");
+		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Djava.util.logging.manager=com.ixnemex.logging.BetterLogManager", "-Djava.util.logging.config.file=" + config,
+				"-cp", System.getProperty("java.class.path"), Pivot.class.getName())
+				.redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		assertEquals("a.b a a", Files.readString(dir.resolve("out.txt")));
 	}
 }
