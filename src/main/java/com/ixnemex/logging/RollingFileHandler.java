@@ -27,6 +27,10 @@ class RollingFileHandler
 
     private boolean doneHeader;
     /**
+     * The file that got the head; close writes the tail only there.
+     */
+    private String headFile;
+    /**
      * 0 means unbuffered; any other value wraps the stream in a default-size buffer.
      */
     private int bufferSize = 0;
@@ -89,6 +93,10 @@ class RollingFileHandler
             return;
         }
         try {
+            if (currentfileName.equals(headFile)) {
+                this.writer.write(getFormatter().getTail(this));
+                headFile = null;
+            }
             this.writer.close();
         }
         catch (IOException e) {
@@ -142,6 +150,7 @@ class RollingFileHandler
             // again after a roll.
             if (!doneHeader) {
                 writer.write(getFormatter().getHead(this));
+                headFile = currentfileName;
             }
             doneHeader = true;
             // notice, only write out the head after the formatter when the log message needs to be written out

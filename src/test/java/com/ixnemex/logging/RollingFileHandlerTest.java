@@ -130,6 +130,23 @@ class RollingFileHandlerTest {
 	}
 
 	@Test
+	void closeEndsTheXmlLogOnce() throws Exception {
+		configure("com.ixnemex.logging.SizeRollingFileHandler.pattern=" + dir + "/x-%4$d.log\n");
+		SizeRollingFileHandler h = new SizeRollingFileHandler();
+		Logger log = logger("logs.xml", h);
+		try {
+			log.info("a");
+		}
+		finally {
+			log.removeHandler(h);
+			h.close();
+			h.close();
+		}
+		String xml = Files.readString(dir.resolve("x-0.log"));
+		assertTrue(xml.startsWith("<?xml") && xml.endsWith("</record>\n</log>\n"), xml);
+	}
+
+	@Test
 	void threadsLoggingAtOnceEachWriteAllTheirRecordsToTheirOwnFile() throws Exception {
 		configure("com.ixnemex.logging.ThreadRollingFileHandler.pattern=" + dir + "/thread-%4$s.log\n"
 				+ "com.ixnemex.logging.ThreadRollingFileHandler.formatter=java.util.logging.SimpleFormatter\n");
