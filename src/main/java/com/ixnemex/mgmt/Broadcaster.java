@@ -197,10 +197,14 @@ public class Broadcaster
         while (i.hasNext())
         {
             NotificationListener client = (NotificationListener) i.next();
-            NotificationFilter clientFilter = (NotificationFilter) myNotificationFilters.get(client);
+            NotificationFilter clientFilter;
+            Object handback;
+            synchronized (this) {
+                clientFilter = (NotificationFilter) myNotificationFilters.get(client);
+                handback = myHandbackTable.get(client);
+            }
             if ((clientFilter == null) || clientFilter.isNotificationEnabled(not))
             {
-                Object handback = myHandbackTable.get(client);
                 client.handleNotification(not, handback);
             }
         } // while iterator has next
@@ -223,6 +227,7 @@ public class Broadcaster
 
     private static boolean notificationHasLogger(final Broadcaster broadcaster,
             final Notification not) {
+        synchronized (broadcaster) {
         for ( final NotificationListener listener : broadcaster.myNotificationListeners) {
             if (listener instanceof Logger) {
                 NotificationFilter filter = broadcaster.myNotificationFilters
@@ -236,6 +241,7 @@ public class Broadcaster
                     return true;
             }
         }
+        }
 
         return false;
     }
@@ -246,7 +252,7 @@ public class Broadcaster
     private String generateUniqueIdString()
     {
         // The result is 10 lowercase letters, giving 26^10 possible values.
-        Random r = new Random(System.currentTimeMillis());
+        Random r = new Random();
         String result = new String();
 
         for (int i = 0; i < 10; i++)
@@ -573,6 +579,8 @@ public class Broadcaster
                     resourceFound = true;
                     ID2Notification n = null;
 
+                    try
+                    {
                     while (true)
                     {
                         try
@@ -600,7 +608,9 @@ public class Broadcaster
                             break;
                         }
                     }
-
+                    }
+                    finally
+                    {
                     try
                     {
                         is.close();
@@ -608,6 +618,7 @@ public class Broadcaster
                     catch ( IOException e )
                     {
 
+                    }
                     }
                 }
             } // for resourceNamesToTry

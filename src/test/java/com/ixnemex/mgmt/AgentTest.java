@@ -178,4 +178,17 @@ class AgentTest {
 			throw new RuntimeException(e);
 		}
 	}
+
+	@Test
+	void broadcastersWithOneDisplayNameAreEachRegistered() {
+		List<Broadcaster> twins = new ArrayList<>();
+		for (int i = 0; i < 20; i++) {
+			Broadcaster b = new Broadcaster();
+			b.init("twin");
+			twins.add(b);
+		}
+		for (Broadcaster b : twins) {
+			assertSame(b, MBeanServer.getInstance().getMBean(b.myObjectName));
+		}
+	}
 }
