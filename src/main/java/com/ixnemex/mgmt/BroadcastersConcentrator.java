@@ -43,7 +43,7 @@ public class BroadcastersConcentrator extends Broadcaster implements Notificatio
     private class NotificationWorker extends Thread {
     	private NxQueue <Object[]> myPopQueue = null;
     	private final CountDownLatch myShutDownLatch = new CountDownLatch(1);
-    	private boolean myShutdown = false;
+    	private volatile boolean myShutdown = false;
     	
     	public NotificationWorker(NxQueue <Object[]> queue) {
     		myPopQueue = queue;
@@ -52,6 +52,9 @@ public class BroadcastersConcentrator extends Broadcaster implements Notificatio
        		do {			
        			Object[] v = (Object[])myPopQueue.pop();
        			Notification n = (Notification)v[0];
+       			if (n == null) {
+       				continue;
+       			}
        			try{
        				handleNotificationInner(n, v[1]);
        			}
@@ -69,6 +72,7 @@ public class BroadcastersConcentrator extends Broadcaster implements Notificatio
     	public boolean awaitShutdown(int timeout) {
     		try {
     			myShutdown = true;
+    			myPopQueue.push(new Object[]{null, null});
     			return myShutDownLatch.await(timeout, TimeUnit.MILLISECONDS);
     		} catch (InterruptedException e) {
     			Thread.currentThread().interrupt();
@@ -207,11 +211,13 @@ public class BroadcastersConcentrator extends Broadcaster implements Notificatio
                         }
                     }
                 }
+            synchronized (this) {
             forwardNotification(n);
             if(!mySuperBroadcastersConcentratorListens && 
                     myConnectToSupervisor) {
             	addNotificationToBuffer(n);
             } 
+            }
         }
         public synchronized void initWorker() {
         	if (myQueue != null) {
