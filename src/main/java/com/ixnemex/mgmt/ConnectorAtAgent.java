@@ -296,6 +296,7 @@ public class ConnectorAtAgent extends Broadcaster   {
                     myMaxNumberOfAttemptsToConnect) {
                     myConnected=false;
                     removeRemoteListeners();
+                    internalKillMyInvokeInfoReceiver();
                     myNumberOfFailedAttemptsToConnect = 0;
                     fireNotification(mySupervisorUnreachable, null);
                     startANewSupervisorContacter();
