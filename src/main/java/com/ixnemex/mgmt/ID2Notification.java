@@ -207,7 +207,7 @@ public class ID2Notification
  public
  ID2Notification(Object source, String notificationClass, int severity,
   String type, String message, ObjectName on) {
-  super(source);
+  this(source);
   int i;
   if ((i = notificationClass.indexOf('.')) == -1) {
    myNotificationClass = notificationClass;
@@ -238,7 +238,8 @@ public class ID2Notification
   */
  public String
  getDisplayName() {
-  return getProperty("displayName", myObjectName.getDisplayName());
+  String value = getProperty("displayName");
+  return (value != null ? value : myObjectName.getDisplayName());
  }
 
  public String
