@@ -11,7 +11,7 @@ public class ServiceStatus
  protected int myStatusValue;
  protected int myHeartbeatFrequency; // in seconds
  protected int myTimeoutTime; // in seconds
- protected boolean myServiceStatusThreadActive;
+ protected volatile boolean myServiceStatusThreadActive;
  public static final int theRunningService = 1;
  public static final int thePartlyFunctionalService = 3;
  public static final int theNotStartedService = 2;
@@ -66,7 +66,9 @@ public class ServiceStatus
     Thread.sleep(myHeartbeatFrequency*1000L);
    } catch (InterruptedException ie) {
    }
-   sendStatusReport();
+   if (myServiceStatusThreadActive) {
+    sendStatusReport();
+   }
   }
  }
 
