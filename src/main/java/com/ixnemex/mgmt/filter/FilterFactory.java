@@ -173,8 +173,16 @@ public class FilterFactory {
 			int oldPrio = myPrio;
 			myPrio = prio;
 			switch( s.charAt(0) ) {
-			case '!': f = new Not( internalCreateFilter(null) ); break;
-			case '&': f = new And( prev, internalCreateFilter(null) ); break;
+			case '!':
+				if( prev != null ) {
+					throw new IllegalArgumentException("Operator missing in filter: ["+myProcessedSoFar.toString()+"]");
+				}
+				f = new Not( internalCreateFilter(null) ); break;
+			case '&':
+				if( prev == null ) {
+					throw new IllegalArgumentException("Operand missing in filter: ["+myProcessedSoFar.toString()+"]");
+				}
+				f = new And( prev, internalCreateFilter(null) ); break;
 			case '(': 
 				if( prev != null ) {
 					throw new IllegalArgumentException("Operator missing in filter: ["+myProcessedSoFar.toString()+"]");
@@ -190,7 +198,11 @@ public class FilterFactory {
 				}
 				myLevel--;
 				return prev;
-			case '|': f = new Or( prev, internalCreateFilter(null) ); break;
+			case '|':
+				if( prev == null ) {
+					throw new IllegalArgumentException("Operand missing in filter: ["+myProcessedSoFar.toString()+"]");
+				}
+				f = new Or( prev, internalCreateFilter(null) ); break;
 			}
 			myPrio = oldPrio;
 		}

@@ -59,4 +59,11 @@ class FilterFactoryTest {
 		defs.set("sub.class", "java.lang.String");
 		assertThrows(IllegalArgumentException.class, () -> FilterFactory.init(defs));
 	}
+
+	@Test
+	void operatorsWithoutTheirOperandsAreRejected() {
+		for (String bad : new String[] {"class=a!class=b", "&class=a", "|class=a", "class=a|(&class=b)"}) {
+			assertThrows(IllegalArgumentException.class, () -> FilterFactory.getFilter(bad), bad);
+		}
+	}
 }
