@@ -34,7 +34,7 @@ public class CriticalLogger
 		String dateString = theDateString.format(new Date());
 		String logMsg = dateString + "  " + msg;
         try (
-        	PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(theFilename), StandardCharsets.ISO_8859_1)), true);
+        	PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(theFilename, true), StandardCharsets.ISO_8859_1)), true);
         )
         {
 

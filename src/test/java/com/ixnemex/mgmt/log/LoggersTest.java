@@ -141,4 +141,18 @@ class LoggersTest {
 		assertTrue(cause("type", "stdout", "format.fields", "{message;1,x}").getMessage().startsWith("Bad format parameter in: message;1_x"));
 		assertTrue(cause("type", "stdout", "format.fields", "{message;1,2,3,4}").getMessage().startsWith("Too many format parameters"));
 	}
+
+	@Test
+	void criticalLogKeepsEarlierEntries() throws Exception {
+		File log = new File("critical.log");
+		boolean existed = log.exists();
+		try {
+			CriticalLogger.log("first critical");
+			CriticalLogger.log("second critical");
+			String s = Files.readString(log.toPath(), StandardCharsets.ISO_8859_1);
+			assertTrue(s.contains("  first critical") && s.contains("  second critical"), s);
+		} finally {
+			if (!existed) log.delete();
+		}
+	}
 }
