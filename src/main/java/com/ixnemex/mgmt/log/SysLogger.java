@@ -28,7 +28,7 @@ public class SysLogger extends Logger implements NotificationListener {
  
         ConfigNode cn = new ConfigNodeWithDefault(config, theDefaultConfig);
 
-        myHost = config.get(theHost);
+        myHost = cn.get(theHost);
         myPort = config.getInt(thePort, 754);
         myFacility = -1;
         String s = cn.get(theFacility);
