@@ -447,6 +447,7 @@ public class HttpRequest {
         public void close() throws IOException {
             try {
                 while (count < length && -1 != in.read()) {
+                    count++;
                 }
             } catch (IOException e) {
                 length = -1;

@@ -112,6 +112,15 @@ class HttpServerImplTest {
                 + "HTTP/1.1 200 Zzz\r\nContent-length: 10\r\n\r\nGET /echo ",
                 raw(port, "POST /echo HTTP/1.1\r\nContent-Length: 2\r\n\r\nab"
                         + "GET /echo HTTP/1.1\r\nConnection: close\r\n\r\n"));
+        // A handler that leaves the body unread: the rest is skipped, the next request still follows.
+        srv.createContext("/skip", x -> {
+            x.sendResponseHeaders(200, 0);
+            x.close();
+        });
+        assertEquals("HTTP/1.1 200 Zzz\r\nContent-length: 0\r\n\r\n"
+                + "HTTP/1.1 200 Zzz\r\nContent-length: 10\r\n\r\nGET /echo ",
+                raw(port, "POST /skip HTTP/1.1\r\nContent-Length: 2\r\n\r\nab"
+                        + "GET /echo HTTP/1.1\r\nConnection: close\r\n\r\n"));
         assertEquals("", raw(port, "GET  /echo HTTP/1.1\r\n\r\n"));
         assertEquals("", raw(port, "GET /echo HTTP/1.1\r\nX-Big: " + "x".repeat(1000) + "\r\n\r\n"));
     }
