@@ -105,7 +105,7 @@ import javax.net.ssl.SSLServerSocket;
                             new Object[] { this.name, this.address });
         } catch (IOException e) {
             this.logger.log(Level.SEVERE, this.name + " could not bind to address: " +
-                      this.address, e);
+                      addr, e);
             throw e;
         }
     }
@@ -131,6 +131,7 @@ import javax.net.ssl.SSLServerSocket;
             this.logger.log(Level.SEVERE, 
                 this.name + " could not dispatch socket, remote: " +
                 socket.getRemoteSocketAddress(), e);
+            removeSocket(socket);
         }
     }
 
@@ -237,10 +238,13 @@ import javax.net.ssl.SSLServerSocket;
                 synchronized (this.socketMap) {
                     try {
                         this.socketMap.wait(timeout);
-                    } catch (InterruptedException ignore) {}
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        break;
+                    }
                 }
             }
-            for (Socket s : socketMap.values()) {
+            for (Socket s : socketMap.values().toArray(new Socket[0])) {
                 try {
                     s.close();
                 } catch (IOException e) {
