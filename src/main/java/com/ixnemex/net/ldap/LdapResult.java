@@ -118,6 +118,7 @@ public class LdapResult
 
         parseResult();
 
+        attributeName = attributeName.toLowerCase();
         if(attributeName.endsWith(theBinaryModifier))
             attributeName = attributeName.substring(0, attributeName.lastIndexOf(theBinaryModifier));
 
@@ -152,7 +153,10 @@ public class LdapResult
     {        
     	parseResult();
 
-    	Vector v = (Vector)myAttributes.get(attributeName.toLowerCase());
+    	String name = attributeName.toLowerCase();
+    	if(name.endsWith(theBinaryModifier))
+    		name = name.substring(0, name.lastIndexOf(theBinaryModifier));
+    	Vector v = (Vector)myAttributes.get(name);
 
     	return(v == null ? new Vector().elements() : v.elements());        
     }
@@ -169,11 +173,15 @@ public class LdapResult
         myAttributes = new HashMap();
 
         NamingEnumeration searchResults = getNamingEnumeration();
+        try
+        {
 
         while(searchResults.hasMore())
         {
         	SearchResult res = (SearchResult)searchResults.next();
         	NamingEnumeration n = res.getAttributes().getAll();
+        	try
+        	{
         	
         	while(n.hasMore())
         	{
@@ -193,20 +201,34 @@ public class LdapResult
         		Object o = null;
         		
         		NamingEnumeration e = a.getAll();
+        		try
+        		{
         		
         		while(e.hasMore())
         			if((o = e.next()) != null)
         				v.add(o);
         		
-        		e.close();
+        		}
+        		finally
+        		{
+        			e.close();
+        		}
         		
         		myAttributes.put(name, v);
         	}
         	
-        	n.close();
+        	}
+        	finally
+        	{
+        		n.close();
+        	}
         }
 
-        // Also closes the underlying search results.
-        searchResults.close();
+        }
+        finally
+        {
+            // Also closes the underlying search results.
+            searchResults.close();
+        }
     }
 }

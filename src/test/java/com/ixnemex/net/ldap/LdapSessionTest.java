@@ -125,6 +125,9 @@ public class LdapSessionTest {
 		assertEquals(List.of("bob@example.com"), r.getAttributeValues("mail"));
 		LdapResult all = s.search("ou=people", "(mail=*)", sc(SearchControls.SUBTREE_SCOPE));
 		assertEquals(2, all.getAttributeValues("MAIL").size());
+		LdapResult c = s.searchBase("cn=alice,ou=people", null, true);
+		assertArrayEquals(TestPki.bytes("ca.der"), (byte[]) c.getValues("userCertificate;binary").nextElement());
+		assertEquals(1, c.getAttributeValues("userCertificate;Binary").size());
 		Attributes a = s.getAttributes("cn=alice,ou=people");
 		assertEquals("alice@example.com", a.get("mail").get());
 		assertArrayEquals(TestPki.bytes("ca.der"), (byte[]) s.getAttributeValue("cn=alice,ou=people", "userCertificate", true));
