@@ -282,15 +282,20 @@ public class LdapSession {
 		Object answer = null;
 		// When binary search is on and binary data is wanted, "name;binary" is requested. The
 		// value is then read under the plain name or the ;binary name, whichever came back.
-		attribute = myLdapURL.getSupportsBinarySearch() && getBinary ? attribute + theBinaryAttributeModifier : attribute;
-		NamingEnumeration<SearchResult> ne = listLdapObject(path, attribute);
+		String requested = myLdapURL.getSupportsBinarySearch() && getBinary ? attribute + theBinaryAttributeModifier : attribute;
+		NamingEnumeration<SearchResult> ne = listLdapObject(path, requested);
 		if (ne != null && ne.hasMore()) {
-			Attributes attrs = ne.next().getAttributes();
-			if (attrs.get(attribute) != null) {
-				answer = attrs.get(attribute).get();
+			try {
+				Attributes attrs = ne.next().getAttributes();
+				if (attrs.get(attribute) != null) {
+					answer = attrs.get(attribute).get();
+				}
+				else if (attrs.get(attribute + theBinaryAttributeModifier) != null) {
+					answer = attrs.get(attribute + theBinaryAttributeModifier).get();
+				}
 			}
-			else if (attrs.get(attribute + theBinaryAttributeModifier) != null) {
-				answer = attrs.get(attribute + theBinaryAttributeModifier).get();
+			finally {
+				ne.close();
 			}
 		}
 		else if (myLdapURL.getVersion() == 3) {
@@ -438,7 +443,9 @@ public class LdapSession {
 		try {
 			int attempts = myLdapURL.getRetryCount();
 			for(;;) {
+				DirContext previous = myContext;
 				reconnect();
+				if (context == previous) context = myContext;
 				for (boolean done=false; !done; ) {
 					WatchDog wd = new WatchDog(Thread.currentThread(), myLdapURL.getTimeout());
 					try {

@@ -173,6 +173,7 @@ public class LdapSessionTest {
 		try {
 			LdapSession again = LdapSessionFactory.getInstance().getSession(new LdapURL(u2 + "retries=1"));
 			LdapSession once = LdapSessionFactory.getInstance().getSession(new LdapURL(u2 + "retries=0"));
+			LdapSession list = LdapSessionFactory.getInstance().getSession(new LdapURL(u2 + "retries=1"));
 			s2.shutDown(true);
 			s2.startListening();
 			// JNDI reports a closed connection as CommunicationException once its reader has seen the
@@ -180,6 +181,7 @@ public class LdapSessionTest {
 			Thread.sleep(500);
 			assertEquals(List.of("ou=people"), names(again.search("", null, sc(SearchControls.ONELEVEL_SCOPE)).getNamingEnumeration()));
 			assertThrows(CommunicationException.class, () -> once.search("", null, sc(SearchControls.ONELEVEL_SCOPE)));
+			assertEquals(List.of("cn=alice"), names(list.listLdapObject("cn=alice,ou=people", "cn")));
 			// a search slower than the URL's timeout is cut off by the watch dog
 			LdapSession slow = LdapSessionFactory.getInstance().getSession(new LdapURL(u2 + "timeout=1"));
 			List<String> log = new ArrayList<>();
