@@ -90,7 +90,7 @@ public class LdapURL
 	 */
 	public LdapURL() throws MalformedURLException
 	{
-		new LdapURL( toString() );
+		parseUrl( getBaseUrl() );
 	}
 
 	/**
@@ -140,7 +140,7 @@ public class LdapURL
 	public LdapURL(String hostport, String baseDn, String attributeList, String username, String password, boolean useSsl)
 			throws MalformedURLException, UnsupportedEncodingException
 	{
-		this((useSsl ? "ldaps" : "ldap") + "://" + hostport + "/" + baseDn + "?" + (attributeList != null ? attributeList : "") + "???"
+		this((useSsl ? "ldaps" : "ldap") + "://" + hostport + "/" + String.valueOf(baseDn).replace("%", "%25").replace("+", "%2B") + "?" + (attributeList != null ? attributeList : "") + "???"
 				+ (username == null ? "" : theBindName + "=" + URLEncoder.encode(username, theUtf8Encoding) + "," + thePassword + "="
 						+ (password == null ? "" : URLEncoder.encode(password, theUtf8Encoding))));
 
@@ -1013,7 +1013,7 @@ public class LdapURL
 	public String toUrlString() throws UnsupportedEncodingException
 	{
 		String url;
-		url = getProtocol() + "://" + getHost() + ":" + getPort() + "/" + getBaseDn() + "?" + (getAttributes() == null ? "" : getAttributes()) + "?" //
+		url = getProtocol() + "://" + getHost() + ":" + getPort() + "/" + getBaseDn().replace("%", "%25").replace("+", "%2B") + "?" + (getAttributes() == null ? "" : getAttributes()) + "?" //
 				+ getScope() + "?" + (getFilter() == null ? "" : URLEncoder.encode(getFilter(), theUtf8Encoding)) + "?";
 
 		String extensions = "" + (getBindName() == null ? "" : "," + theBindName + "=" + URLEncoder.encode(getBindName(), theUtf8Encoding)) //

@@ -113,6 +113,19 @@ public class LdapSessionTest {
 				"ldap://h/????version=4", "ldap://h/????a?b" })
 			assertThrows(MalformedURLException.class, () -> new LdapURL(bad), bad);
 		assertThrows(MalformedURLException.class, () -> new LdapURL("h:1", "dc=x", null, "cn=a", null, false));
+		// a base DN is written as it is, only '%' and '+' are escaped, so such a DN survives the constructor and the string form
+		assertTrue(u.toString().startsWith("ldaps://dir.example:1636/ou=My Org,dc=x?"), u.toString());
+		LdapURL plus = new LdapURL("h:1", "cn=a+sn=b,o=10%", null, null, null, false);
+		assertEquals("cn=a+sn=b,o=10%", plus.getBaseDn());
+		assertEquals("cn=a+sn=b,o=10%", new LdapURL(plus.toString()).getBaseDn());
+		// the default URL takes the version registered for its server
+		LdapDirectoryProperties.registerCurrentSettings(new LdapURL("ldap://localhost/????version=2"));
+		try {
+			assertEquals(2, new LdapURL().getVersion());
+		}
+		finally {
+			LdapDirectoryProperties.unregisterForUrl("ldap://localhost:389/");
+		}
 	}
 
 	@Test
