@@ -73,6 +73,7 @@ public class WatchDog extends Thread
         }
         catch (Exception e)
         {
+            myTimeoutCancelled = myLatch.getCount() == 0;
         }
 
         if (!myTimeoutCancelled)
