@@ -58,8 +58,8 @@ public class QueueElement {
   }
 
   public void setSender(InetAddress sender) {
-    if (mySocket != null) {
-      myTransactionContext.put(TransactionContext.theSender, mySocket.getInetAddress().getHostAddress());
+    if (sender != null) {
+      myTransactionContext.put(TransactionContext.theSender, sender.getHostAddress());
     }
   }
 
