@@ -116,6 +116,11 @@ public class TcpServer extends ServiceRunnable {
     } catch (Exception e) {
       // Reported rather than rethrown, so the accept loop keeps running.
       handleException(new Exception("Could not dispatch socket. " + e.toString()));
+      try {
+        s.close();
+      } catch (IOException ce) {
+        // nothing more to do with this socket
+      }
     }
   }
 
@@ -167,6 +172,7 @@ public class TcpServer extends ServiceRunnable {
           goToSleep();
         }
         if (myRunningState == 0) {
+          s.close();
           break;
         }
         if (this.mySocketReadTimeout != null) {
