@@ -39,7 +39,7 @@ public class Worker extends Thread {
    * Method that handles exceptions. This method can be overridden.
    */
   public void handleException(Throwable t) {
-    // The engine must be set before start; it receives I/O failures from requests.
+    // The engine must be set before start; it receives I/O and runtime failures from requests.
     myEngine.handleException(t);
   }
 
@@ -65,6 +65,11 @@ public class Worker extends Thread {
           handleRequest(q.getInputStream(), q.getOutputStream(), q.getTransactionContext());
         } catch (InterruptedException ignored) {
         } catch (IOException e1) {
+          if (myWorkerListener != null) {
+            myWorkerListener.workerException(this, e1);
+          }
+          handleException(e1);
+        } catch (RuntimeException e1) {
           if (myWorkerListener != null) {
             myWorkerListener.workerException(this, e1);
           }

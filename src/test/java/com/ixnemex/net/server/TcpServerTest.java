@@ -24,6 +24,9 @@ class TcpServerTest {
 
         public void handleRequest(InputStream in, OutputStream out, TransactionContext tc) throws IOException {
             String line = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)).readLine();
+            if ("boom".equals(line)) {
+                throw new IllegalStateException(line);
+            }
             PrintStream ps = new PrintStream(out, true, StandardCharsets.UTF_8);
             ps.print(line.toUpperCase() + " from " + tc.get(TransactionContext.theSender)
                     + " " + (tc.get(TransactionContext.theSubmitTime) instanceof Date) + "\n");
@@ -31,17 +34,23 @@ class TcpServerTest {
         }
     }
 
-    static String exchange(Responder r, String request) throws Exception {
+    /** Sends each request on its own connection; the answers are joined with "|". */
+    static String exchange(Responder r, String... requests) throws Exception {
         TcpServer srv = new TcpServer(r, 0, InetAddress.getLoopbackAddress());
         srv.startServer();
         try {
             while (srv.getServerSocket() == null) {
                 Thread.sleep(10);
             }
-            try (Socket s = new Socket(InetAddress.getLoopbackAddress(), srv.getServerSocket().getLocalPort())) {
-                s.getOutputStream().write((request + "\n").getBytes(StandardCharsets.UTF_8));
-                return new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
+            java.util.StringJoiner answers = new java.util.StringJoiner("|");
+            for (String request : requests) {
+                try (Socket s = new Socket(InetAddress.getLoopbackAddress(), srv.getServerSocket().getLocalPort())) {
+                    s.setSoTimeout(5000);
+                    s.getOutputStream().write((request + "\n").getBytes(StandardCharsets.UTF_8));
+                    answers.add(new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine());
+                }
             }
+            return answers.toString();
         } finally {
             srv.stop();
         }
@@ -54,6 +63,15 @@ class TcpServerTest {
         r.setNumberOfWorkers(2);
         r.init();
         assertEquals("PING from 127.0.0.1 true", exchange(r, "ping"));
+    }
+
+    @Test
+    void threadPoolWorkerSurvivesAFailingRequest() throws Exception {
+        ThreadPoolResponder r = new ThreadPoolResponder();
+        r.setProtocolEngine(LineEngine.class);
+        r.setNumberOfWorkers(1);
+        r.init();
+        assertEquals("null|PING from 127.0.0.1 true", exchange(r, "boom", "ping"));
     }
 
     @Test
