@@ -37,7 +37,7 @@ class WorkerGroup extends ThreadGroup {
     // Snapshot of live threads; every thread in this group must be a Worker.
     int n = activeCount();
     Thread[] threads = new Thread[n];
-    enumerate(threads);
+    n = enumerate(threads);
     for (int i = 0; i < n; i++) {
       ((Worker)threads[i]).terminate();
       // The interrupt wakes workers waiting in take so they see the stop flag.
