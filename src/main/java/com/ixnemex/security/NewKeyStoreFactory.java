@@ -86,7 +86,7 @@ public class NewKeyStoreFactory
 
     Factory factory = this.wirer.getFactoryFor(KeyStore.class, extension);
     // A mapping back to this class would recurse, so the extension-based loader is used instead.
-    if (factory.getClass().equals(getClass()))
+    if ((factory != null) && factory.getClass().equals(getClass()))
       factory = null;
     if (factory == null) {
       factory = new ExtensionBasedKeyStoreFactory(this.wirer, this.baseDirectory);
