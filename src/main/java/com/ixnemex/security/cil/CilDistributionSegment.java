@@ -80,6 +80,7 @@ public class CilDistributionSegment extends AsnObject {
         segmentNumber = new AsnEnumInteger(decoder);
         // Reset so a reused object does not keep a flag from an earlier decode.
         completeSegment = null;
+        onlyActivatedCerts = null;
         // Optional, so decoded only when the next tag matches.
         if (decoder.isTag(1))
             completeSegment = new AsnBoolean(decoder);
