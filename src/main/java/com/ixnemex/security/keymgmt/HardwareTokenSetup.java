@@ -1014,7 +1014,15 @@ public class HardwareTokenSetup
         // unauthenticated.
         if (myPin != null || hasPinPad)
         {
-            s.login(myPin, myLoginAsSo, myIgnorePinPad);
+            try
+            {
+                s.login(myPin, myLoginAsSo, myIgnorePinPad);
+            }
+            catch (Exception e)
+            {
+                s.closeSilent();
+                throw e;
+            }
         }
 
         return s;
