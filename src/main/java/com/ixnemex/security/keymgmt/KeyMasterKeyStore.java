@@ -109,13 +109,13 @@ public class KeyMasterKeyStore extends KeyStoreSpi {
     }
 
     /**
-     * Returns null rather than an empty enumeration when no library could be initialised.
+     * Returns an empty enumeration when no library could be initialised.
      */
     public Enumeration<String> engineAliases() {
         getAllCerts();
         Vector<String> aliases = theAliases;
         if(null == aliases) {
-            return null;
+            return new Vector<String>().elements();
         }
         return aliases.elements();
     }
@@ -261,6 +261,7 @@ public class KeyMasterKeyStore extends KeyStoreSpi {
                 // Get a fresh session
                 Session session = new Session(entry.getSession());
                 session.openRw();
+                try {
                 if (password != null) {
                     try {
                         session.loginUser(new String(password));
@@ -304,11 +305,19 @@ public class KeyMasterKeyStore extends KeyStoreSpi {
                 objs[0].create(certAttr);
                 session.close();
                 session = null;
+                } finally {
+                    if (null != session) {
+                        session.closeSilent();
+                    }
+                }
 
                 // Invalidate the cached sessions matching the entry's session
                 for(int i = 0; i < theSessions.length; i++) {
                     if(entry.getSession().equals(theSessions[i])) {
+                        theSessions[i].closeSilent();
                         theSessions[i] = null;
+                        theKeys[i] = null;
+                        theAliases = null;
                     }
                 }
             }
@@ -344,7 +353,7 @@ public class KeyMasterKeyStore extends KeyStoreSpi {
     // ************************************************************************
     private synchronized void getAllCerts() {
         // Init PKCS
-        if(null == thePkcs11Infos) {
+        if(null == thePkcs11Infos || null == theSlots) {
             try {
                 initPkcs11();
             } catch(Pkcs11Exception e) {
@@ -456,7 +465,9 @@ public class KeyMasterKeyStore extends KeyStoreSpi {
      * instance. The slot length starts at -1 until getSlots sets it.
      */
     private void initPkcs11() throws Pkcs11Exception {
-        thePkcs11Infos = new Vector<>();
+        if (null == thePkcs11Infos) {
+            thePkcs11Infos = new Vector<>();
+        }
         Iterator<String> i = theLibNames.iterator();
         while (i.hasNext()) {
             String libName = i.next();

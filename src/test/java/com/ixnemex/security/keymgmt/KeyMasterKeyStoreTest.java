@@ -1,6 +1,7 @@
 package com.ixnemex.security.keymgmt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -52,5 +53,6 @@ class KeyMasterKeyStoreTest {
 		KeyMasterKeyStore noLibrary = new KeyMasterKeyStore();
 		noLibrary.engineLoad(null, dir.resolve("no-such-module.so").toString().toCharArray());
 		assertThrows(IOException.class, () -> noLibrary.engineLoad(null, null));
+		assertFalse(noLibrary.engineAliases().hasMoreElements());
 	}
 }
