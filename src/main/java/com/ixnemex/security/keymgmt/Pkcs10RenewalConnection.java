@@ -66,17 +66,23 @@ public class Pkcs10RenewalConnection {
             aConnection.connect();
             aConnection.getOutputStream().write(data);
             aConnection.getOutputStream().flush();
+            aConnection.getOutputStream().close();
             // From here on, data holds only the response.
             data = null;
 
             int code = aConnection.getResponseCode();
             int len;
             len = 0;
-            // The body is read only when a positive length is declared. An absent length (-1) or
-            // zero length leaves data null.
-            if ((len = aConnection.getContentLength()) > 0) {
+            // The body is read unless a zero length is declared. An absent length (-1) reads to
+            // the end of the stream; a zero length leaves data null.
+            if ((len = aConnection.getContentLength()) != 0) {
                 // An error answer's body comes only through the error stream.
-                data = readFully(null != aConnection.getErrorStream() ? aConnection.getErrorStream() : aConnection.getInputStream(), len);
+                InputStream in = null != aConnection.getErrorStream() ? aConnection.getErrorStream() : aConnection.getInputStream();
+                try {
+                    data = readFully(in, len);
+                } finally {
+                    in.close();
+                }
 
                 // A base64 Content-Encoding is decoded; any other body is taken as raw DER.
                 if("base64".equalsIgnoreCase(aConnection.getContentEncoding())) {
@@ -120,26 +126,35 @@ public class Pkcs10RenewalConnection {
         } catch(IOException e) {
             throw new Pkcs10RenewalException("Error when communicating with "+myURL.toString()+" : "+e.getMessage());
         } finally {
+            if (aConnection != null) {
+                aConnection.disconnect();
+            }
             aConnection = null;
         }
     }
 
     /**
-     * Reads exactly len bytes and throws EOFException if the stream ends early. The initial
+     * Reads exactly len bytes and throws EOFException if the stream ends early. A negative len
+     * reads until the end of the stream. The initial
      * capacity is capped at 8192 bytes, so a declared length of 20000 is read in at least three
      * reads: 8192, 8192 and 3616.
      */
     private static byte[] readFully(InputStream in, int len) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(len, 8192));
+        ByteArrayOutputStream out = new ByteArrayOutputStream(len < 0 ? 8192 : Math.min(len, 8192));
         byte[] buf = new byte[8192];
         int remaining = len;
-        while (remaining > 0) {
-            int n = in.read(buf, 0, Math.min(buf.length, remaining));
+        while (remaining != 0) {
+            int n = in.read(buf, 0, remaining < 0 ? buf.length : Math.min(buf.length, remaining));
             if (n < 0) {
+                if (len < 0) {
+                    break;
+                }
                 throw new EOFException("Unexpected end of response after " + (len - remaining) + " of " + len + " bytes");
             }
             out.write(buf, 0, n);
-            remaining -= n;
+            if (len >= 0) {
+                remaining -= n;
+            }
         }
         return out.toByteArray();
     }

@@ -11,6 +11,12 @@ import com.ixnemex.security.x509.X509CertificateImpl;
 import com.ixnemex.stubs.RenewalCaStub;
 import com.ixnemex.util.config.tree.ConfigNode;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -68,6 +74,35 @@ class Pkcs10RenewalKeyKeeperTest {
 			Pkcs10RenewalException e = assertThrows(Pkcs10RenewalException.class,
 					() -> new Pkcs10RenewalConnection(new URL(ca.getUrl())).renewCertificate(request));
 			assertTrue(e.getMessage().startsWith("HTTP response: 400"), e.getMessage());
+		}
+	}
+
+	/** A CA answer sent chunked, with no declared length, still yields the certificate. */
+	@Test
+	void readsAChunkedAnswer() throws Exception {
+		HttpServer relay = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		try (RenewalCaStub ca = new RenewalCaStub(0, 365)) {
+			relay.createContext("/", exchange -> {
+				HttpURLConnection c = (HttpURLConnection) new URL(ca.getUrl()).openConnection();
+				c.setDoOutput(true);
+				c.getOutputStream().write(exchange.getRequestBody().readAllBytes());
+				byte[] answer = c.getInputStream().readAllBytes();
+				exchange.sendResponseHeaders(200, 0);
+				try (OutputStream out = exchange.getResponseBody()) {
+					out.write(answer);
+				}
+			});
+			relay.start();
+			KeyStore p12 = TestStores.keys();
+			X509Certificate cert = (X509Certificate) p12.getCertificate("leaf");
+			Pkcs10 request = new Pkcs10();
+			request.setPublicKeyInfo(new X509CertificateImpl(cert.getEncoded()).getPublicKeyInfo());
+			request.setSubject((Name) new X509CertificateImpl(cert.getEncoded()).getSubjectDN());
+			request.sign((PrivateKey) p12.getKey("leaf", TestStores.thePass.toCharArray()));
+			URL url = new URL("http://127.0.0.1:" + relay.getAddress().getPort() + "/renew");
+			assertEquals(cert.getPublicKey(), new Pkcs10RenewalConnection(url).renewCertificate(request).getPublicKey());
+		} finally {
+			relay.stop(0);
 		}
 	}
 }
