@@ -111,7 +111,7 @@ public class Pkcs10RenewalKeyKeeper extends ServiceRunnable implements KeyKeeper
 				Certificate aCertificate = KeyMaster.getInstance().getKeyStore().getCertificate(alias);
 				if (myCertificatePattern.match((X509Certificate) aCertificate)) {
 					myKey = KeyMaster.getInstance().getKeyStore().getKey(alias,
-							myConfig.get(thePin).toCharArray());
+							myConfig.get(thePin) == null ? null : myConfig.get(thePin).toCharArray());
 					myCertificate = (X509Certificate) aCertificate;
 					myAlias = alias;
 					return;
@@ -199,7 +199,9 @@ public class Pkcs10RenewalKeyKeeper extends ServiceRunnable implements KeyKeeper
 	public void run() {
 		if (myThread == null) {
 			myThread = new ServiceThread(KeyMaster.getInstance().getRenewalThreadGroup(), this);
-			myThread.setName("PKCS#10 renewal for \"" + getCertificate().getSubjectDN().getName() + "\"");
+			X509Certificate cert = getCertificate();
+			myThread.setName("PKCS#10 renewal for \""
+					+ (cert == null ? "(unknown)" : cert.getSubjectDN().getName()) + "\"");
 			myThread.start();
 			return;
 		}
@@ -216,7 +218,9 @@ public class Pkcs10RenewalKeyKeeper extends ServiceRunnable implements KeyKeeper
 					break;
 				}
 				Date now = new Date();
-				Date expirationDate = getCertificate().getNotAfter();
+				X509Certificate current = getCertificate();
+				// Without a current certificate, renewal is treated as due now and follows the retry rules.
+				Date expirationDate = current == null ? now : current.getNotAfter();
 				// The next renewal is notAfter minus the margin. Example: expiry in 30 days with a
 				// 7-day margin puts it 23 days from now.
 				AnchoredTimeSpan apan = new AnchoredTimeSpan(now, expirationDate);
