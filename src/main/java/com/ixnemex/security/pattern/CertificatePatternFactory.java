@@ -75,8 +75,10 @@ public class CertificatePatternFactory {
     }
     else {
       CertificatePattern certificatePattern = null;
-      // Needs myPosition inside the string; an empty input fails here with an unchecked index
-      // exception.
+      // Needs myPosition inside the string; an empty input is reported as a parse error.
+      if (myPosition >= myString.length()) {
+        throw new CertificatePatternFactoryException("parse error : unexpected end of pattern", myPosition);
+      }
       Class<?> c = (Class<?>) myCompoundPatterns.get(myString.substring(myPosition, myPosition+1));
       if (c != null) {
         try {
@@ -88,6 +90,9 @@ public class CertificatePatternFactory {
             compoundPattern.addCompound(resolveCompoundPattern());
           }
           certificatePattern = compoundPattern;
+        }
+        catch (CertificatePatternFactoryException e) {
+          throw e;
         }
         catch (Exception e) {
           throw new CertificatePatternFactoryException("Unexpected error when instanciating pattern class", myPosition);
