@@ -9,8 +9,8 @@ public abstract class MatchPattern implements CertificatePattern {
   
   public boolean equals(CertificatePattern aPattern)
   {
-    if (aPattern instanceof MatchPattern) {
-      // Only the regex text is compared, not the subclass.
+    if (aPattern instanceof MatchPattern && aPattern.getClass() == getClass()) {
+      // Both the subclass and the regex text are compared.
       return myRegExpString.equals(((MatchPattern)aPattern).myRegExpString);
     }
     else {
