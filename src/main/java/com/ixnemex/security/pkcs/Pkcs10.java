@@ -253,6 +253,7 @@ public class Pkcs10 extends AsnObject {
 
     public void setAttributes(Attributes attributes) {
         myAttributes = attributes;
+        myExtensions = null;
 
         myIsChanged = true;
     }
