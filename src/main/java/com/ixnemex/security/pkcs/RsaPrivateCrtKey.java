@@ -149,7 +149,8 @@ public class RsaPrivateCrtKey extends AsnObject implements RSAPrivateCrtKey {
         try {
             // Returns null when encoding fails, since getEncoded from the Key interface declares
             // no checked exception.
-            return toByteArray();
+            byte[] encoded = toByteArray();
+            return encoded != null ? encoded.clone() : null;
         } catch (AsnException e) {
         }
         return null;
