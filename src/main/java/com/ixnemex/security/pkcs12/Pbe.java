@@ -54,10 +54,10 @@ public class Pbe {
         myMd = MessageDigest.getInstance(algorithm);
         u = myMd.getDigestLength();
         // SHA-3 digests have a block of 200 - 2u bytes, e.g. 136 for SHA3-256. Other hash names
-        // that sort at or after "SHA-384", ignoring case, get 128-byte blocks, for example SHA-384
+        // that sort at or after "SHA384", ignoring case and hyphens, get 128-byte blocks, e.g. SHA-384
         // and SHA-512. SHA-1 and SHA-256 sort before it and get 64.
         v = algorithm.regionMatches(true, 0, "SHA3-", 0, 5) ? 200 - 2 * u :
-            (algorithm.compareToIgnoreCase("SHA-384") >= 0) ? 128 : 64;
+            (algorithm.replace("-", "").compareToIgnoreCase("SHA384") >= 0) ? 128 : 64;
         myPassWord = transformPwd(password);
         mySalt = salt;
         myIterations = iterations;
