@@ -112,6 +112,8 @@ public SafeContents decodePfx( byte[] encoded, String password )
 
 	myPfx = new Pfx(myEncryptAlg,myHashAlg,myIterations,mySecureRandom,myProviderName);
 	myPfx.decode( new BerDecode(new ByteArrayInputStream(encoded)) );
+	myPublicSafe = new SafeContents();
+	myLocalKeyIds = new HashSet<String>();
 	if (myPrintInfo) {
 		printInfo(myPfx.getMacData());
 	}
