@@ -599,9 +599,9 @@ public class Pkcs12Tool extends Pkcs12
       }
       else
       {
-         // RSA and DSA default to 1024 bits and always use the default provider order; here
+         // RSA and DSA default to 2048 bits and always use the default provider order; here
          // -provider applies only to EC.
-         myKeyLength = (myKeyLength != 0) ? myKeyLength : 1024;
+         myKeyLength = (myKeyLength != 0) ? myKeyLength : 2048;
          String alg = (myDsa ? "DSA" : "RSA");
          kpgen = KeyPairGenerator.getInstance(alg);
          kpgen.initialize(myKeyLength);
@@ -668,6 +668,8 @@ public class Pkcs12Tool extends Pkcs12
       // An empty -certrequest value takes the subject from the friendly name. A value without '='
       // becomes a common name, e.g. "alice" gives "cn=alice".
       String name = (myCertRequest.isEmpty() ?  myFriendlyName : myCertRequest);
+      if(name == null)
+         throw new IllegalArgumentException(theMissingFriendlyName);
       if(name.indexOf('=') == -1)
          name = "cn=" + name;
       Pkcs10 p10 = new Pkcs10();
