@@ -86,11 +86,15 @@ public class EncapsulatedContentInfo extends ContentInfo {
 
         l += myContentType.encode (code);
         if (myContent != null) {
-            // The full DER of the content is always wrapped in an OCTET STRING under [0], for
-            // every content type, id-data included.
-            byte [] bytes = myContent.toByteArray();
-            l += (new AsnOctetString(bytes))
-                    .encodeExplicit (code, 0x50000000);
+            // id-data content is encoded directly under [0]; for every other content type the
+            // full DER of the content is wrapped in an OCTET STRING under [0].
+            if (Pkcs7.theData.equals (myContentType)) {
+                l += myContent.encodeExplicit (code, 0x50000000);
+            } else {
+                byte [] bytes = myContent.toByteArray();
+                l += (new AsnOctetString(bytes))
+                        .encodeExplicit (code, 0x50000000);
+            }
         }
         return l;
     }

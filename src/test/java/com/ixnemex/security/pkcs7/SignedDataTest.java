@@ -68,6 +68,18 @@ class SignedDataTest {
 		assertThrows(SignatureException.class, () -> other.verifySignatures(new AsnOctetString("other".getBytes())));
 	}
 
+	/** id-data encapsulated content (read from version 3) is one OCTET STRING, as openssl writes it. */
+	@Test
+	void encapsulatedDataEncodedLikeOpenssl() throws Exception {
+		ssl.run("cms", "-sign", "-binary", "-nodetach", "-keyid", "-in", "msg.txt", "-signer", "signer.pem",
+				"-inkey", "signer.key", "-outform", "DER", "-out", "o-kid.der");
+		assertArrayEquals(msg, new SignedMessage(new DerDecode(ssl.bytes("o-kid.der"))).getSignedData().getMessage());
+		byte[] ours = new EncapsulatedContentInfo(Pkcs7.theData, new AsnOctetString(msg)).toByteArray();
+		assertArrayEquals(msg, new EncapsulatedContentInfo(new DerDecode(ours)).getMessage());
+		String iso = "ISO-8859-1";
+		assertTrue(new String(ssl.bytes("o-kid.der"), iso).contains(new String(ours, iso)));
+	}
+
 	/** A ContentInfo decoded first in a fresh class loader still finds the SignedData syntax. */
 	@Test
 	void contentTypesKnownWithoutPkcs7Loaded() throws Exception {
