@@ -641,7 +641,7 @@ public boolean
 			byte[] msg;
 			// With no signed attributes, the signature covers the content itself.
 			if (null == signer.getSignedAttributes()) {
-				msg = contentInfo.getMessage();
+				msg = getMessage();
 			} else {
 				msg = signer.getSignedAttributes().toByteArray();
 			}

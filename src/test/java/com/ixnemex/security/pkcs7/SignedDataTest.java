@@ -68,6 +68,14 @@ class SignedDataTest {
 		assertThrows(SignatureException.class, () -> other.verifySignatures(new AsnOctetString("other".getBytes())));
 	}
 
+	@Test
+	void signedByOpensslWithoutAttributesVerifiedByUs() throws Exception {
+		ssl.run("cms", "-sign", "-binary", "-noattr", "-in", "msg.txt", "-signer", "signer.pem", "-inkey", "signer.key",
+				"-outform", "DER", "-out", "o-noattr.der");
+		SignedData det = new SignedMessage(new DerDecode(ssl.bytes("o-noattr.der"))).getSignedData();
+		assertEquals(cert, det.verifySignatures(new AsnOctetString(msg))[0]);
+	}
+
 	/** id-data encapsulated content (read from version 3) is one OCTET STRING, as openssl writes it. */
 	@Test
 	void encapsulatedDataEncodedLikeOpenssl() throws Exception {
