@@ -248,8 +248,10 @@ public class BasicOCSPResponse extends AsnObject
     InvalidKeyException, SignatureException,
     NoSuchProviderException, NoSuchAlgorithmException, AsnException
   {
-    // ensureTbs discards any decoded original bytes, so the check runs over a re-encoding, and
-    // later encodes of this instance use that re-encoding too.
+    // Decoded original bytes are checked exactly as received; otherwise the check runs over the
+    // current encoding of the to-be-signed part.
+    if (myOriginalTbs != null)
+      return verify(key, myOriginalTbs);
     ensureTbs();
 
 		return verify(key, myTbs.toByteArray());
