@@ -83,7 +83,10 @@ public class ResponseBytes
 		throws AsnException
 	{
 		// forces the octet string to be re-encoded from the basic response
-		myResponse = null;
+		if (myBasicOCSPResponse != null)
+		{
+			myResponse = null;
+		}
 		return(myBasicOCSPResponse);
 	}
 
@@ -108,7 +111,15 @@ public class ResponseBytes
 		s += "\nresponseType: " + myResponseType.toString();
 		try
 		{
-			s += "\nresponseBytes encapsulates: " + getResponse().toString();
+			BasicOCSPResponse r = getResponse();
+			if (r != null)
+			{
+				s += "\nresponseBytes encapsulates: " + r.toString();
+			}
+			else
+			{
+				s += "\nresponseBytes (don't parse): " + myResponse.toString();
+			}
 		}
 		catch (AsnException e)
 		{
