@@ -129,7 +129,7 @@ public class HTTPRequest extends HTTPMessage
 	    		}
 	    	}
     	}
-    	String data = myFile.substring(i + 1);
+    	String data = i < myFile.length() ? myFile.substring(i + 1) : "";
     	data = getEncodedData(data);
         // Decode after splitting URL
     	myFile = myFile.substring(0, i);
