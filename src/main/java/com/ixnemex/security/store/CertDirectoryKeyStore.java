@@ -121,16 +121,19 @@ public class CertDirectoryKeyStore extends KeyStoreSpi {
         certificates = new HashMap<String,Certificate>();
         // Only files ending in cer, crt or pem become entries.
         File[] certs = directory.listFiles(new SuffixFilter("cer","crt","pem"));
+        if(certs == null) {
+            throw new IOException(directory+" must be a readable directory");
+        }
         X509Factory x509Factory = new X509Factory();
         
         for(File file : certs) {
             log.log(Level.FINEST, "Loading certificate {0}", file);
-            FileInputStream is = new FileInputStream(file);
-            Certificate c = x509Factory.engineGenerateCertificate(is);
-            
-            // Files with equal aliases replace each other, and the last one listed wins.
-            certificates.put(alias(file), c);
-            is.close();
+            try (FileInputStream is = new FileInputStream(file)) {
+                Certificate c = x509Factory.engineGenerateCertificate(is);
+                
+                // Files with equal aliases replace each other, and the last one listed wins.
+                certificates.put(alias(file), c);
+            }
         }
     }
     
