@@ -36,10 +36,10 @@ public class CertJarInputStream extends CertInputStream
 	   throws IOException
     {
 	   try{
-		  myJar.getNextEntry();
-	   }catch(IOException e){
+		  myJar.close();
+	   }finally{
+		  super.close();
 	   }
-	   super.close();
     }
 
     public CertStoreEntry getNextEntry()
