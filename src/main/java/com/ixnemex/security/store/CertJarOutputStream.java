@@ -84,4 +84,10 @@ public class CertJarOutputStream extends CertOutputStream
     {
 	   myJar.write(b,off,len);
     }
+
+    public void write(int b)
+	   throws IOException
+    {
+	   myJar.write(b);
+    }
 }
