@@ -69,10 +69,11 @@ public class CertPkcs7InputStream extends CertInputStream
 			 return new CertStoreEntry(crl);
 		  }
 	   }catch(CertificateException e) {
+		  throw new IOException(e.toString());
 	   }catch(CRLException e) {
+		  throw new IOException(e.toString());
 	   }
-	   // Also reached when an element fails to convert. Its counter has already moved past it, but
-	   // iteration still ends here.
+	   // Reached once every certificate and CRL has been returned.
 	   return null;
     }
 
@@ -81,6 +82,6 @@ public class CertPkcs7InputStream extends CertInputStream
     {
 	   // The raw bytes are not readable through read; entries are available only through
 	   // getNextEntry.
-	   return 0;
+	   return -1;
     }
 }
