@@ -549,7 +549,7 @@ public Vector<String> getIssuers(X509Certificate cert) {
 		// Without an AKI, every certificate whose subject is the issuer name
 		// is a candidate. A self-signed certificate has no other issuer.
 		if (!cert.getIssuerDN().equals(cert.getSubjectDN())) {
-			CertStoreEntry issuerList = myNameEntryCertTable.get(cert.getIssuerDN());
+			CertStoreEntry issuerList = myNameEntryCertTable.get(impl.getIssuerDN());
 			if (null != issuerList) {
 				CertStoreEntry entry = issuerList.myNext;
 				while (null != entry) {
@@ -574,7 +574,7 @@ public Vector<String> getIssuers(X509Certificate cert) {
 			}
 			BigInteger akiCSnr = aki.getCertSerialNumber().getInt();
 			if (akiDN != null && akiCSnr != null) {
-				Enumeration<X509Certificate> certs = getCertificates(cert.getIssuerDN());
+				Enumeration<X509Certificate> certs = getCertificates(impl.getIssuerDN());
 				while (certs != null && certs.hasMoreElements()) {
 					X509CertificateImpl c = (X509CertificateImpl) certs
 							.nextElement();
@@ -598,7 +598,7 @@ public Vector<String> getIssuers(X509Certificate cert) {
 			if (akiKeyId.equals(cSki)) {
 				result = new Vector<String>();
 			} else {
-				Enumeration<X509Certificate> certs = getCertificates(cert.getIssuerDN());
+				Enumeration<X509Certificate> certs = getCertificates(impl.getIssuerDN());
 				while (certs != null && certs.hasMoreElements()) {
 					X509CertificateImpl c = (X509CertificateImpl) certs
 							.nextElement();
@@ -787,11 +787,14 @@ protected void load0(CertInputStream in, char[] password) throws java.io.IOExcep
          data = entry.getData();
          int length = entry.getLength();
          if (null == data) {
-            // A known length must arrive in one read call. A shorter read counts as a failed entry
-            // and ends the load.
+            // A known length may arrive over several read calls. A stream that ends early counts as
+            // a failed entry and ends the load.
             if (length > 0) { 
                data = new byte[length];
-               length = in.read(data, 0, length);
+               int off = 0;
+               int n;
+               while (off < length && (n = in.read(data, off, length - off)) > 0) off += n;
+               length = off;
                if (data.length != length) {
                   ++myFailedEntries;
                   return;
@@ -1019,6 +1022,7 @@ protected void store0(CertOutputStream out, char[] password)
    // The signature goes last, after all certificates and CRLs.
    if (mySignature != null) {
       out.putNextEntry(mySignature);
+      if (0 != mySignature.getLength()) out.write(mySignature.getData());
    }
    // out is closed here, so nothing can be written to it after store0 returns.
    out.close();

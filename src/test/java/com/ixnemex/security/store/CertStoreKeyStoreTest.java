@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -82,6 +84,36 @@ class CertStoreKeyStoreTest {
 		back.load(new ByteArrayInputStream(out.toByteArray()), null);
 		assertEquals(Collections.list(p7.aliases()).size(), back.size());
 		assertEquals(certs(p7), certs(back));
+	}
+
+	@Test
+	void certStoreFileLoadsFromChunkedStreamAndStoresItsSignature() throws Exception {
+		TestStores.dir();
+		KeyStore ks = KeyStore.getInstance("CertStore", "iD2Store");
+		ks.load(new ByteArrayInputStream(read("both.p7b")), null);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ks.store(out, null);
+		byte[] file = out.toByteArray();
+
+		// the data arrives in two reads, the split lying inside the first certificate
+		KeyStore chunked = KeyStore.getInstance("CertStore", "iD2Store");
+		chunked.load(new SequenceInputStream(new ByteArrayInputStream(file, 0, 300),
+				new ByteArrayInputStream(file, 300, file.length - 300)), null);
+		assertEquals(certs(ks), certs(chunked));
+
+		// a signature record (type 99, tag 1, 4 bytes) after the file header is stored last
+		byte[] sig = { 99, 0, 0, 0, 1, 0, 0, 0, 4, 0, 0, 0, 'S', 'I', 'G', 'N' };
+		ByteArrayOutputStream signed = new ByteArrayOutputStream();
+		signed.write(file, 0, 8);
+		signed.write(sig);
+		signed.write(file, 8, file.length - 8);
+		KeyStore withSig = KeyStore.getInstance("CertStore", "iD2Store");
+		withSig.load(new ByteArrayInputStream(signed.toByteArray()), null);
+		out.reset();
+		withSig.store(out, null);
+		byte[] stored = out.toByteArray();
+		assertEquals(signed.size(), stored.length);
+		assertArrayEquals(sig, Arrays.copyOfRange(stored, stored.length - 12 - sig.length, stored.length - 12));
 	}
 
 	@Test
