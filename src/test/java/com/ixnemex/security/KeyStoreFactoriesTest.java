@@ -1,6 +1,7 @@
 package com.ixnemex.security;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -11,6 +12,7 @@ import com.ixnemex.config.SimpleConfigNode;
 import com.ixnemex.config.io.PropertiesConfigNodeWriter;
 import com.ixnemex.config.wiring.ConfigNodeWirer;
 import com.ixnemex.config.wiring.ConfigurationException;
+import com.ixnemex.security.store.KeyStoreKeyStore;
 import com.ixnemex.security.store.TestStores;
 
 import java.io.File;
@@ -79,6 +81,16 @@ class KeyStoreFactoriesTest {
 		assertInstanceOf(PrivateKey.class, ks.getKey("1:leaf", TestStores.thePass.toCharArray()));
 		assertEquals(TestStores.cert("leaf.pem"), ks.getCertificate("0:leaf"));
 		assertThrows(KeyStoreException.class, () -> ks.setCertificateEntry("3:x", TestStores.cert("ca.cer")));
+	}
+
+	@Test
+	void multiStoreFindsKeyEntryCertificatesAndUnprefixedAliasesAreAbsent() throws Exception {
+		KeyStoreKeyStore.Parameter p = new KeyStoreKeyStore.Parameter();
+		p.addStore(TestStores.keys());
+		KeyStore ks = KeyStore.getInstance("KeyStore", "iD2Store");
+		ks.load(p);
+		assertEquals("0:leaf", ks.getCertificateAlias(TestStores.cert("leaf.pem")));
+		assertFalse(ks.containsAlias("leaf"));
 	}
 
 	@Test

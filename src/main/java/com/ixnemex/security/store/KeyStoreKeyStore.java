@@ -240,6 +240,10 @@ public class KeyStoreKeyStore
 		{
 			return false;
 		}
+		catch (NumberFormatException e)
+		{
+			return false;
+		}
 	}
 
 	public int engineSize()
@@ -293,7 +297,7 @@ public class KeyStoreKeyStore
 		while (e.hasMoreElements())
 		{
 			String alias = e.nextElement();
-			if (engineIsCertificateEntry(alias)
+			if ((engineIsCertificateEntry(alias) || engineIsKeyEntry(alias))
 					&& cert.equals(engineGetCertificate(alias)))
 				return alias;
 		}
