@@ -387,7 +387,8 @@ public class Pkcs11KeyEntry implements KeyStore.Entry
 			{
                 mySession.loginUser(password);
                 // This runs on the first entry, so the hash is stored here; a hash that is already
-                // cached is kept.
+                // cached is replaced by the one the token just accepted.
+                myScrambledPw = null;
                 setPassword(password);
                 return;
 			} 
@@ -423,7 +424,8 @@ public class Pkcs11KeyEntry implements KeyStore.Entry
 					}
 					catch (Pkcs11Exception e1)
 					{
-					    	// Ignore. The next loginUser throws the real error, if any.
+					    	// Without a logout the next loginUser would fail the same way again.
+					    	throw e1;
 					}
 			}
 		}
@@ -493,7 +495,7 @@ public class Pkcs11KeyEntry implements KeyStore.Entry
         }
         else if (myScrambledPw == null && password != null)
         {
-            // The first password stored stays until a failed login or logout clears it; a null
+            // The password stored stays until a login or logout clears it; a null
             // password is never cached.
             myScrambledPw = scramblePassword(password);
         }
