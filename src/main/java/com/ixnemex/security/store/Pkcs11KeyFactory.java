@@ -129,7 +129,17 @@ public class Pkcs11KeyFactory
         }
         catch (Exception e)
         {
-                // ignore the exception, issuer and subject stay unset.
+            // The label can't be parsed as a name, so the hex id is used instead.
+            try
+            {
+                Name dn = new Name("cn=" + HexConv.toHexString(id)); //$NON-NLS-1$
+                cert.setIssuer(dn);
+                cert.setSubject(dn);
+            }
+            catch (Exception e2)
+            {
+                    // ignore the exception, issuer and subject stay unset.
+            }
         }
         // An empty signature: the certificate only carries the public key and can't be verified.
         cert.setSignature(new byte[0]);
