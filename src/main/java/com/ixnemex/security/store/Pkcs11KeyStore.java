@@ -44,7 +44,7 @@ public class Pkcs11KeyStore extends KeyStoreSpi  {
      * rebuilt. A slot whose session cannot be opened stays null and is retried on the next call.
      */
     private void checkSessions() throws Pkcs11Exception {
-		for (int i=0; i<mySessions.length; ++i) {
+		for (int i=0; null!=mySessions && i<mySessions.length; ++i) {
 			if (null!=mySessions[i]) {
 				try {
 					SessionInfo info = new SessionInfo(mySessions[i]);
@@ -61,6 +61,9 @@ public class Pkcs11KeyStore extends KeyStoreSpi  {
 					if (finalizeDevice(e)) {
 						initPkcs11();
 						LOG.log(Level.INFO, "Re-initialized the PKCS11 session.");
+						myAliases = null;
+						i = -1;
+						continue;
 					}
 				}
 			}
@@ -82,12 +85,12 @@ public class Pkcs11KeyStore extends KeyStoreSpi  {
 		}
 		catch (Pkcs11Exception e) {
 		    LOG.log(Level.WARNING, "Failed engineAliases: " + e.getMessage(), e);
-			return null;
+			return new Vector<String>().elements();
 		}
 		if (null!=myAliases) {
 			return myAliases.elements();
 		}
-		return null;
+		return new Vector<String>().elements();
 	}
 
 	public boolean engineContainsAlias(String alias) {
@@ -364,7 +367,7 @@ public class Pkcs11KeyStore extends KeyStoreSpi  {
 		    pkcs11KeyFactory = new Pkcs11KeyFactory();
 		}
 		checkSessions();
-		for (int i=0; i<mySessions.length; ++i) {
+		for (int i=0; null!=mySessions && i<mySessions.length; ++i) {
 			if (null!=mySessions[i] && null==myKeys[i]) {
 				myKeys[i] = pkcs11KeyFactory.getKeys(
 				mySessions[i], pkcs11Params);
