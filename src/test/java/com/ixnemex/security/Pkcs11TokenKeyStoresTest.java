@@ -9,6 +9,7 @@ import com.ixnemex.config.SimpleConfigNode;
 import com.ixnemex.crypto.pkcs11.SoftHsmToken;
 import com.ixnemex.security.keymgmt.HardwareTokenSetup;
 import com.ixnemex.security.pkcs7.EnvelopedData;
+import com.ixnemex.security.provider.ID2;
 import com.ixnemex.security.provider.PrivateKeyImpl;
 import com.ixnemex.security.store.Pkcs11KeyEntry;
 import com.ixnemex.security.store.Pkcs11LoadStoreParameters;
@@ -17,8 +18,10 @@ import com.ixnemex.security.util.DerDecode;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.PrivateKey;
+import java.security.Security;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -89,6 +92,20 @@ class Pkcs11TokenKeyStoresTest
         assertTrue(aliases.contains(LABEL), aliases.toString());
         assertTrue(ks.getEntry(LABEL, new KeyStore.PasswordProtection(SoftHsmToken.PIN.toCharArray())) instanceof Pkcs11KeyEntry);
         signAndVerify((PrivateKey) ks.getKey(LABEL, SoftHsmToken.PIN.toCharArray()), (X509Certificate) ks.getCertificate(LABEL), null);
+    }
+
+    @Test
+    void anEmptyTokenLabelIsLeftOut() throws Exception
+    {
+        Security.addProvider(new ID2());
+        Pkcs11LoadStoreParameters params = new Pkcs11LoadStoreParameters();
+        params.setLibraryName(SoftHsmToken.LIBRARY);
+        // as a leading separator in a label list gives
+        params.setTokenLabels(Arrays.asList("", SoftHsmToken.LABEL));
+        KeyStore ks = KeyStore.getInstance("PKCS11", "iD2");
+        ks.load(params);
+        List<String> aliases = Collections.list(ks.aliases());
+        assertTrue(aliases.contains(LABEL + " 1"), aliases.toString());
     }
 
     @Test

@@ -110,7 +110,8 @@ public class Pkcs11LoadStoreParameters implements KeyStore.LoadStoreParameter {
         if (labels != null && !labels.isEmpty()) {
             patterns = new ArrayList<>(labels.size());
             for (String label : labels) {
-                patterns.add(createPattern(label));
+                Pattern p = createPattern(label);
+                if (p != null) patterns.add(p);
             }
         }
         return patterns;
@@ -165,7 +166,7 @@ public class Pkcs11LoadStoreParameters implements KeyStore.LoadStoreParameter {
             }
         }
         if (tokenLabels == null) {
-            createLabels(p11, slots);
+            tokenLabels = createLabels(p11, slots);
         }
         return slots;
     }
