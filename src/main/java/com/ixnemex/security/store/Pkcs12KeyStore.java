@@ -473,6 +473,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi {
         }
         removeMapping(entry);
         myEntries.remove(alias);
+        save();
     }
 
     @Override
@@ -982,7 +983,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi {
         if (params != null && params.autoSave) {
             // Save keystore
             try {
-                File tmp = File.createTempFile(FileUtils.baseName(params.file), FileUtils.extension(params.file));
+                File tmp = File.createTempFile(FileUtils.baseName(params.file) + "___", FileUtils.extension(params.file));
                 try (FileOutputStream output = new FileOutputStream(tmp)) {
                     engineStore(output, params.protection == null ? null : params.protection.getPassword());
                 }

@@ -2,14 +2,17 @@ package com.ixnemex.security.store;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
@@ -59,5 +62,21 @@ class Pkcs12KeyStoreTest {
 		assertTrue(mine.isCertificateEntry("trusted") && mine.isKeyEntry("copy"));
 		assertThrows(IOException.class, () -> KeyStore.getInstance("PKCS12", "iD2Store")
 				.load(new ByteArrayInputStream(out.toByteArray()), "bad".toCharArray()));
+	}
+
+	@Test
+	void autoSaveWritesADeletionToAShortNamedFile() throws Exception {
+		File file = dir.resolve("ks").toFile();
+		Files.copy(TestStores.file("keys.p12").toPath(), file.toPath());
+		KeyStore.PasswordProtection pp = new KeyStore.PasswordProtection(TestStores.thePass.toCharArray());
+		KeyStore p12 = KeyStore.getInstance("p12", "iD2Store");
+		p12.load(new Pkcs12KeyStore.Parameters(file, pp, true));
+		p12.deleteEntry("leaf");
+		KeyStore back = KeyStore.getInstance("PKCS12", "SUN");
+		try (InputStream in = new FileInputStream(file)) {
+			back.load(in, pp.getPassword());
+		}
+		assertFalse(back.containsAlias("leaf"));
+		assertTrue(back.isKeyEntry("ca"));
 	}
 }
