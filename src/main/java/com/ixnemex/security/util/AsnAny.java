@@ -46,6 +46,7 @@ public class AsnAny extends AsnObject implements Cloneable {
     * @throws    AsnException   error occured during decoding
     */
     public void decode(DerDecode decoder) throws AsnException {
+        myEncoded = null;
         // The tag must be read before the value, because getValue is given that tag.
         myTag = decoder.tag();
         myValue = decoder.getValue(myTag);
@@ -58,7 +59,7 @@ public class AsnAny extends AsnObject implements Cloneable {
     */
     public int encode(DerEncode encoder) throws AsnException {
         // Once bytes are cached by getEncoded, they are written as is, and later changes to myTag
-        // or myValue are not reflected. Without a cache, myValue must be non-null.
+        // or myValue, other than by decode, are not reflected. Without a cache, myValue must be non-null.
         if (null != myEncoded)
             myLength = encoder.putEncoded(myEncoded, 0, myEncoded.length);
         else myLength = encoder.encodeValue(myTag, myValue.length, myValue);
