@@ -92,7 +92,7 @@ public class AsnArray<V extends AsnArrayElem>
         setElements(elements);
         myUnmodifiable = unmodifiable;
         if (unmodifiable) {
-            myElems = Collections.unmodifiableList(elements);
+            myElems = Collections.unmodifiableList(myElems);
         }
     }
 
@@ -238,7 +238,11 @@ public class AsnArray<V extends AsnArrayElem>
     }
 
     public int hashCode() {
-        return myElems.hashCode();
+        //  order-independent, to agree with equals
+        int h = 0;
+        for (V elem : myElems)
+            h += (null == elem) ? 0 : elem.hashCode();
+        return h;
     }
 
     /**
