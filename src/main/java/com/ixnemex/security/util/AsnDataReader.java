@@ -159,7 +159,7 @@ public class AsnDataReader extends FilterReader {
 	}
 	public String nextToken() throws AsnException {
 		if( !hasMore() )
-			throw new AsnException( "AsnDataReader: expected more data at: 2 + offset" );
+			throw new AsnException( "AsnDataReader: expected more data at: " + offset );
 		builder.setLength( 0 );
 		// Collects characters up to ',', ';', ':', '}' or end of input, then trims. "  ab c ,x"
 		// gives "ab c" and consumes the comma. A '}' stays for readConstructedEnd. A '{' inside a
@@ -255,9 +255,9 @@ public class AsnDataReader extends FilterReader {
 		// token throws NumberFormatException.
 		String str = nextToken();
 		if( str.startsWith( "0x" ) || str.startsWith( "0X" ) )
-			return( Integer.parseInt( str.substring( 2 ), 16 ) );
+			return( Long.parseLong( str.substring( 2 ), 16 ) );
 		else
-			return( Integer.parseInt( str ) );
+			return( Long.parseLong( str ) );
 	}
 	/**
 	 * Reads a token and converts it to an OID. 
