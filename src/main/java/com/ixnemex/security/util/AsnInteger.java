@@ -80,6 +80,10 @@ public class AsnInteger extends AsnObject implements Cloneable {
 	 */
 	public BigInteger getInt() {
 		if (null == myIntValue) {
+			if (null == myValue) {
+				// No value set yet: read as 0 without caching it.
+				return BigInteger.valueOf( 0 );
+			}
 			try {
 				// Bytes are read as big-endian two's complement: {0x00, 0xFF} gives 255 and {0xFF}
 				// gives -1. An empty array throws NumberFormatException and yields 0.
