@@ -94,7 +94,7 @@ public class BerDecode extends DerDecode
 		ByteArrayOutputStream out = new ByteArrayOutputStream( 256 );
 
 		out.write( myEncodedTagLen, 0, myCountTagLen );
-		getIndefData( myTag, true, out );
+		getIndefData( myTag, false, out );
 		encoded = out.toByteArray();
 		myCount += encoded.length;
 		decodeValue();

@@ -89,4 +89,12 @@ class AsnTest {
 		assertThrows(AsnException.class, () -> AlgorithmId.getAlgorithmId("foo"));
 		assertThrows(AsnException.class, () -> AlgorithmId.getAlgorithmId("SHA256withRSA:5"));
 	}
+
+	@Test
+	void berGetEncodedKeepsSegmentedStringIntact() throws Exception {
+		// indefinite-length constructed OCTET STRING in two segments
+		byte[] ber = theHex.parseHex("24800402AABB0401CC0000");
+		assertEquals(theHex.formatHex(ber), theHex.formatHex(new BerDecode(ber).getEncoded()));
+		assertEquals("AABBCC", theHex.formatHex(new BerDecode(ber).getValue(Asn.theTagOctetString)));
+	}
 }
