@@ -94,9 +94,9 @@ public class BufferOutput extends OutputStream
 		int length )
 		throws IOException
 	{
-		ensureCapacity( totalCount + length - offset );
+		ensureCapacity( totalCount + length );
 		int count = offset;
-		while( count < length )
+		while( count < offset + length )
 		{
 			if( bufferCount >= buffer.length )
 			{
@@ -104,7 +104,7 @@ public class BufferOutput extends OutputStream
 				buffer = buffers[ bufferIndex ];
 				bufferCount = 0;
 			}
-			int len = Math.min( length - count, buffer.length - bufferCount );
+			int len = Math.min( offset + length - count, buffer.length - bufferCount );
 			System.arraycopy( n, count, buffer, bufferCount, len );
 			count += len;
 			bufferCount += len;

@@ -97,4 +97,13 @@ class AsnTest {
 		assertEquals(theHex.formatHex(ber), theHex.formatHex(new BerDecode(ber).getEncoded()));
 		assertEquals("AABBCC", theHex.formatHex(new BerDecode(ber).getValue(Asn.theTagOctetString)));
 	}
+
+	@Test
+	void bufferOutputWritesASliceAtAnOffset() throws Exception {
+		BufferOutput out = new BufferOutput(4);
+		out.write("abcdefgh".getBytes(), 1, 6);
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		out.writeTo(bytes);
+		assertEquals("bcdefg", bytes.toString());
+	}
 }
