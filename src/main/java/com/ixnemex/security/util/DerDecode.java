@@ -251,7 +251,7 @@ public class DerDecode {
 			sb.append(value[0] % 40);
 		}
 		while (index < data.length) {
-			index += decodeBase128(data, index, data.length, value);
+			index += decodeBase128(data, index, data.length - index, value);
 			sb.append(".");
 			sb.append(value[0]);
 		}
@@ -448,7 +448,7 @@ public class DerDecode {
 				i = myLength & 0x7f;
 				if (i > 4 || myCountTagLen + i > myEncodedTagLen.length)
 					throw new AsnException("Invalid length encoding.");
-				myInput.read(myEncodedTagLen, myCountTagLen, i);
+				readFully(myEncodedTagLen, myCountTagLen, i);
 				myLength = decodeBase256(myEncodedTagLen, myCountTagLen, i);
 				myCountTagLen += i;
 				if (myLength < 0)
@@ -462,6 +462,19 @@ public class DerDecode {
 			throw new AsnException(e.getMessage());
 		}
 		return myTag;
+	}
+
+	/**
+	 * Read exactly {@code len} bytes from the input stream.
+	 */
+	private void readFully(byte[] b, int off, int len) throws IOException, AsnException {
+		while (len > 0) {
+			int n = myInput.read(b, off, len);
+			if (n < 0)
+				throw new AsnException("Unexpected end of data.");
+			off += n;
+			len -= n;
+		}
 	}
 
 	/**
@@ -550,7 +563,7 @@ public class DerDecode {
 			data[i] = myEncodedTagLen[i];
 		myCount += myLength;
 		try {
-			myInput.read(data, myCountTagLen, myLength);
+			readFully(data, myCountTagLen, myLength);
 		} catch (IOException e) {
 			throw new AsnException(e.getMessage());
 		}
@@ -640,7 +653,7 @@ public class DerDecode {
 		byte[] data = new byte[myLength];
 		myCount += myLength;
 		try {
-			myInput.read(data);
+			readFully(data, 0, myLength);
 		} catch (IOException e) {
 			throw new AsnException(e.getMessage(), e);
 		}
@@ -680,7 +693,7 @@ public class DerDecode {
 			data = new byte[myLength];
 		myCount += myLength;
 		try {
-			myInput.read(data, 0, myLength);
+			readFully(data, 0, myLength);
 		} catch (IOException e) {
 			throw new AsnException(e.getMessage(), e);
 		}
@@ -730,7 +743,7 @@ public class DerDecode {
 		myStack[0] = length;
 		myTag = input.myTag;
 		myLength = length;
-		myInput = new ByteArrayInputStream(input.myValue, 0, length);
+		myInput = new ByteArrayInputStream((null == input.myValue) ? new byte[0] : input.myValue, 0, length);
 	}
 
 	/**

@@ -106,4 +106,23 @@ class AsnTest {
 		out.writeTo(bytes);
 		assertEquals("bcdefg", bytes.toString());
 	}
+
+	@Test
+	void decodesFromAStreamThatReadsOneByteAtATime() throws Exception {
+		byte[] value = new byte[300];
+		value[299] = 7;
+		byte[] der = new AsnOctetString(value).toByteArray();
+		class OneByteStream extends java.io.FilterInputStream {
+			OneByteStream() {
+				super(new java.io.ByteArrayInputStream(der));
+			}
+
+			@Override
+			public int read(byte[] b, int off, int len) throws java.io.IOException {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		}
+		assertArrayEquals(value, new AsnOctetString(new DerDecode(new OneByteStream())).getValue());
+		assertArrayEquals(der, new DerDecode(new OneByteStream()).getEncoded());
+	}
 }
