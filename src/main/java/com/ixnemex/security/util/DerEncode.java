@@ -130,7 +130,7 @@ public class DerEncode {
 	protected static int encodeInteger(byte[] data, int offset, int intValue) {
 		int value = intValue;
 		int blen = 1;
-		for (int tvalue = value; tvalue < -0x80 || tvalue > 0x7f; tvalue /= 0x100)
+		for (int tvalue = value; tvalue < -0x80 || tvalue > 0x7f; tvalue >>= 8)
 			blen++;
 		if (null != data)
 			for (int i = blen; --i >= 0;) {
@@ -203,12 +203,13 @@ public class DerEncode {
 			data = str.getBytes(StandardCharsets.UTF_8);
 			break;
 		case Asn.theTagUniversalString:
-			i = 4 * str.length();
+			i = 4 * str.codePointCount(0, str.length());
 			data = new byte[i];
-			for (int j = 0; j < str.length(); j++) {
-				char c = str.charAt(j);
+			for (int j = 0, k = 0; k < str.length(); j++) {
+				int c = str.codePointAt(k);
+				k += Character.charCount(c);
 				data[4 * j] = 0;
-				data[4 * j + 1] = 0;
+				data[4 * j + 1] = (byte) (c >> 16);
 				data[4 * j + 2] = (byte) (c / 0x100);
 				data[4 * j + 3] = (byte) (c % 0x100);
 			}
@@ -247,7 +248,7 @@ public class DerEncode {
 			encoded[len++] = (byte) ((tag >> 23 & 0xe0) | (tag & 0x1f));
 
 		if (-1 == length) {
-			encoded[0] |= 0x10000000;
+			encoded[0] |= 0x20;
 			encoded[len++] = (byte) 0x80;
 		} else if (length > 0x7F) {
 			int i = encodeBase256(encoded, len + 1, length);

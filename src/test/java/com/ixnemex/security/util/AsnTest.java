@@ -125,4 +125,15 @@ class AsnTest {
 		assertArrayEquals(value, new AsnOctetString(new DerDecode(new OneByteStream())).getValue());
 		assertArrayEquals(der, new DerDecode(new OneByteStream()).getEncoded());
 	}
+
+	@Test
+	void encodesNegativeEnumeratedSupplementaryUniversalStringAndIndefiniteLength() throws Exception {
+		AsnEnumerated e = new AsnEnumerated(-32769);
+		assertEquals("0A03FF7FFF", theHex.formatHex(e.toByteArray()));
+		assertEquals(-32769, new AsnEnumerated(new DerDecode(e.toByteArray())).getEnum());
+		assertEquals("1C08000000610001F600", theHex.formatHex(new AsnString(Asn.theTagUniversalString, "a\uD83D\uDE00").toByteArray()));
+		byte[] tagLen = new byte[16];
+		assertEquals(2, DerEncode.encodeTagLen(tagLen, 0x40000000, -1));
+		assertEquals("A080", theHex.formatHex(tagLen, 0, 2));
+	}
 }
