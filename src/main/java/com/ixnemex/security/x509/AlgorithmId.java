@@ -16,6 +16,7 @@ import com.ixnemex.security.util.TypeIdentifier;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -146,7 +147,7 @@ public class AlgorithmId extends AsnObject implements AlgorithmParameter, AsnDat
      */
     protected static final Map<String, AlgorithmId> theAlgorithmIdTable;
     static {
-        theAlgorithmIdTable = new HashMap<String, AlgorithmId>(100);
+        theAlgorithmIdTable = Collections.synchronizedMap(new HashMap<String, AlgorithmId>(100));
         // Static initialisers run in textual order, so every constant above is already assigned
         // when the reflective scan reads it.
         addAllAlgorithmIdInClass(AlgorithmId.class);
@@ -186,7 +187,7 @@ public class AlgorithmId extends AsnObject implements AlgorithmParameter, AsnDat
      * An algid without parameters (or with NULL parameters) is added under its oid name and oid string;
      * otherwise it is added under its identity and standard algorithm name, unless these keys already exist.
      */
-    public static void addAlgorithmId(AlgorithmId algid) {
+    public static synchronized void addAlgorithmId(AlgorithmId algid) {
         String[] keys;
 
         // For an OID with no meaningful parameter, the first id registered for that OID string
@@ -257,9 +258,11 @@ public class AlgorithmId extends AsnObject implements AlgorithmParameter, AsnDat
             }
             // The new id is registered normally and also under the exact lowercased input. A
             // repeat call with the same string is then a direct table hit.
-            addAlgorithmId(algid);
-            if (!theAlgorithmIdTable.containsKey(algIdentityLc)) {
-                theAlgorithmIdTable.put(algIdentityLc, algid);
+            synchronized (AlgorithmId.class) {
+                addAlgorithmId(algid);
+                if (!theAlgorithmIdTable.containsKey(algIdentityLc)) {
+                    theAlgorithmIdTable.put(algIdentityLc, algid);
+                }
             }
         }
         return algid;
