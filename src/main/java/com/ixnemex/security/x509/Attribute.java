@@ -136,10 +136,10 @@ public class Attribute extends AsnObject
    */
   public AsnObject getSingleValue ()
   {
-    // A value set with exactly one element is cached as the single value, and myValues is left in
+    // A value set with exactly one element returns that element, and myValues is left in
     // place. With zero or several values, null is returned unless a single value was already set.
     if (null == mySingleValue && null != myValues && 1 == myValues.size()) {
-      mySingleValue = myValues.elementAt( 0 );
+      return myValues.elementAt( 0 );
     }
     return mySingleValue;
   }
@@ -180,8 +180,7 @@ public class Attribute extends AsnObject
 
 
   /**
-   * True only while a single value is held. A one-element set counts only after getSingleValue has
-   * cached it.
+   * True only while a single value is held. A one-element set does not count.
    */
   public boolean isSingleValue ()
   {
