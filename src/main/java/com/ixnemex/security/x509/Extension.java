@@ -254,7 +254,7 @@ public class Extension extends AsnObject implements AttrTypeValue
       }
       sb.append(name);
 
-      if(null != myCritical)
+      if(isCritical())
         sb.append(" critical");
 
       sb.append(": ");
