@@ -175,6 +175,7 @@ public class Name extends AsnArray<RelativeDistinguishedName>
 
 	public void setRdns(RelativeDistinguishedName[] rdns)
 	{
+		myEncoded = null;
 		setElements(rdns);
 	}
 

@@ -34,4 +34,11 @@ class NameTest {
 		for (String bad : new String[] { "cn", "foo=bar", "" })
 			assertThrows(AsnException.class, () -> Rfc1779.toDn(bad), bad);
 	}
+
+	@Test
+	void decodedNameEncodesNewRdns() throws Exception {
+		Name n = new Name(new Name("cn=a").getEncoded());
+		n.setRdns(new Name("cn=b").getRdns());
+		assertEquals(new X500Principal("cn=b"), new X500Principal(n.getEncoded()));
+	}
 }
