@@ -54,6 +54,8 @@ public class PolicyConstraints extends AsnObject
 	{
 		// Each field is decoded only when its tag comes next. The first tag must come before the
 		// second, matching encodeInner.
+		myRequireExplicitPolicy = null;
+		myInhibitPolicyMapping = null;
 		if (decoder.isTag(1073741824))
 		{
 			myRequireExplicitPolicy = new AsnEnumInteger();
