@@ -564,7 +564,7 @@ public class Rfc1779 {
 		while ((i < myLength) && (' ' == myString.charAt(i)))
 			++i;
 		boolean q = false;
-		char start = myString.charAt(i);
+		char start = (i < myLength) ? myString.charAt(i) : 0;
 		if ('"' == start) {
 			q = true;
 			++i;
@@ -671,7 +671,7 @@ public class Rfc1779 {
 		// Both maps are updated so the name works for parsing and output. Any earlier name for the
 		// OID is replaced as the output form.
 		theKeys.put(pOid, pName);
-		theOids.put(pName, pOid);
+		theOids.put(pName.toLowerCase(), pOid);
 	}
 
 	/**

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.ixnemex.security.util.AsnException;
+import com.ixnemex.security.util.AsnObjectIdentifier;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -33,6 +34,13 @@ class NameTest {
 		assertEquals("Ann O'Neil, Jr., 1234 Unit, Test Org, SE", Name.toName(p).toSimpleString());
 		for (String bad : new String[] { "cn", "foo=bar", "" })
 			assertThrows(AsnException.class, () -> Rfc1779.toDn(bad), bad);
+	}
+
+	@Test
+	void parsesEmptyLastValueAndMixedCaseNames() throws Exception {
+		assertEquals(new X500Principal("cn=a,o="), new X500Principal(new Name("cn=a,o=").getEncoded()));
+		Rfc1779.setName(new AsnObjectIdentifier("1.2.3.99"), "testAttr");
+		assertEquals("testAttr=x", new Name("testAttr=x").toString());
 	}
 
 	@Test
