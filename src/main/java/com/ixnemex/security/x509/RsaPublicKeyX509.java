@@ -238,6 +238,13 @@ public class RsaPublicKeyX509 extends AsnObject implements RSAPublicKey {
     }
 
     @Override
+    public int hashCode() {
+        BigInteger mod = this.getModulus();
+        BigInteger exp = this.getPublicExponent();
+        return (mod == null ? 0 : mod.hashCode()) * 31 + (exp == null ? 0 : exp.hashCode());
+    }
+
+    @Override
     public String toString() {
         if (this.myRsaPublicKeyPart != null) {
             return this.myAlgId + "=#" + this.myRsaPublicKeyPart.myModulus.toString(16) + ",#" + this.myRsaPublicKeyPart.myPublicExponent.toString(16);
