@@ -62,6 +62,7 @@ public class X509CertificateImpl extends X509Certificate
     private AsnBitString    mySubjectUI;
     private X509ExtensionImpl   myExtensions;
     private boolean         myIsChanged;
+    private transient List<Extension> myTbsExtensions;
     protected X509Signed    mySigned;
     protected byte []       myEncoded;
 
@@ -175,6 +176,7 @@ public class X509CertificateImpl extends X509Certificate
             myExtensions = new X509ExtensionImpl();
             myExtensions.decodeExplicit(decoder, 0x50000003);
         }
+        myTbsExtensions = (null != myExtensions) ? new ArrayList<Extension>(myExtensions) : null;
     }
     /**
      *   Encodes an ASN.1 object.
@@ -244,7 +246,7 @@ public class X509CertificateImpl extends X509Certificate
         // The cached full encoding is dropped on every call, even when the TBS is left as it is.
         myEncoded = null;
         // An unchanged certificate keeps the TBS bytes it was decoded from.
-        if(!myIsChanged) return;
+        if(!isChanged()) return;
 
         ByteArrayOutputStream outp = new ByteArrayOutputStream();
         DerEncode encoder = new DerEncode(outp);
@@ -257,6 +259,17 @@ public class X509CertificateImpl extends X509Certificate
         // The flag is cleared only after a successful encode. If the encode throws, the flag stays
         // set and the next call tries again.
         myIsChanged = false;
+        myTbsExtensions = (null != myExtensions) ? new ArrayList<Extension>(myExtensions) : null;
+    }
+    /**
+     *   Extensions added, removed or replaced through the set handed out by getExtensions since
+     *   the TBS was last decoded or encoded also count as a change.
+     */
+    private boolean isChanged()
+    {
+        if(!myIsChanged && null != myExtensions)
+            myIsChanged = (null == myTbsExtensions) ? !myExtensions.isEmpty() : !myTbsExtensions.equals(myExtensions);
+        return myIsChanged;
     }
     /**
      *   Gets the algorithm identifier.
@@ -296,7 +309,7 @@ public class X509CertificateImpl extends X509Certificate
     public byte [] getEncoded() throws CertificateEncodingException
     {
         // A setter call since the last encode invalidates the bytes cached by decode.
-        if(myIsChanged) myEncoded = null;
+        if(isChanged()) myEncoded = null;
         // Returns the cached array itself, not a copy.
         if(null != myEncoded) return myEncoded;
 
@@ -332,8 +345,8 @@ public class X509CertificateImpl extends X509Certificate
      */
     public X509ExtensionImpl getExtensions()
     {
-        // The empty set created here is kept and is encoded only once it holds entries. Edits made
-        // through the returned object do not mark the certificate changed.
+        // The empty set created here is kept and is encoded only once it holds entries. Extensions
+        // added, removed or replaced through the returned object are seen at the next encode.
         if(myExtensions == null) {
             myExtensions = new X509ExtensionImpl();
         }
@@ -579,6 +592,7 @@ public class X509CertificateImpl extends X509Certificate
         if(null == mySigned) mySigned = new X509Signed();
 
         mySigned.setSignature(signature);
+        myEncoded = null;
     }
     public void setSubject(Name l) 
     { 

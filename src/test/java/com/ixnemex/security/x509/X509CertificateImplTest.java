@@ -61,6 +61,25 @@ class X509CertificateImplTest {
 	}
 
 	@Test
+	void newSignatureAndExtensionChangedAfterDecodeAreEncoded() throws Exception {
+		byte[] der = TestPki.bytes("ee.der");
+		X509CertificateImpl c = new X509CertificateImpl(der);
+		c.getExtensions().getSubjectAltName();
+		assertArrayEquals(der, c.getEncoded());
+		byte[] sig = c.getSignature().clone();
+		sig[sig.length - 1] ^= 1;
+		c.setSignature(sig);
+		assertArrayEquals(sig, new X509CertificateImpl(c.getEncoded()).getSignature());
+
+		KeyPair kp = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+		c.getExtensions().changeElement(new Extension(X509.theSubjectKeyIdentifier, new SubjectKeyIdentifier(new byte[] { 1, 2, 3 }).toByteArray()));
+		c.sign(kp.getPrivate());
+		X509CertificateImpl back = new X509CertificateImpl(c.getEncoded());
+		back.verify(kp.getPublic());
+		assertArrayEquals(new byte[] { 4, 5, 4, 3, 1, 2, 3 }, back.getExtensionValue("2.5.29.14"));
+	}
+
+	@Test
 	void extensionsOfPkixAndEtsiDecodeInAFreshClassLoader() throws Exception {
 		URL classes = X509CertificateImpl.class.getProtectionDomain().getCodeSource().getLocation();
 		try (URLClassLoader fresh = new URLClassLoader(new URL[] { classes }, ClassLoader.getPlatformClassLoader())) {
