@@ -70,6 +70,19 @@ public class X509ExtensionImpl extends AsnArray<Extension> implements X509Extens
 	 */
 	public void changeElement(Extension newExt) {
 		myExtensions = null ;
+		myAuthorityKeyIdentifier = null ;
+		mySubjectKeyIdentifier = null ;
+		myKeyUsage = null ;
+		myExtKeyUsage = null ;
+		myPrivateKeyUsagePeriod = null ;
+		myCertificatePolicies = null ;
+		myIssuerAltName = null ;
+		mySubjectAltName = null ;
+		myBasicConstraints = null ;
+		myNameConstraints = null ;
+		myCrlDistPoints = null ;
+		myCrlNumber = null ;
+		myDeltaCrlIndicator = null ;
 		// Replace prior extension with same OID.
 		Extension old = (Extension) getAttribute(newExt.getOid()) ;
 		if( null != old ){

@@ -71,6 +71,14 @@ class ExtensionModelsTest {
 	}
 
 	@Test
+	void getterSeesAnExtensionReplacedByChangeElement() throws Exception {
+		X509ExtensionImpl x = new X509ExtensionImpl(new Extension(X509.theBasicConstraints, new BasicConstraints(3).toByteArray()));
+		assertEquals(3, x.getBasicConstraints().getPathLength());
+		x.changeElement(new Extension(X509.theBasicConstraints, new BasicConstraints(1).toByteArray()));
+		assertEquals(1, x.getBasicConstraints().getPathLength());
+	}
+
+	@Test
 	void decodesPbmParametersFreeTextSigningCertificateAndFreshnessProof() throws Exception {
 		Path d = TestPki.dir();
 		Files.writeString(d.resolve("pbm.cnf"), thePbm);
