@@ -58,7 +58,7 @@ public class ServiceSignalListener extends Thread {
 					{
 						try
 						{
-							lastSleep = Math.max(lastSleep + 100, 2000);
+							lastSleep = Math.min(lastSleep + 100, 2000);
 				        	Thread.sleep(lastSleep);
 						}
 						catch (final InterruptedException e)
