@@ -30,7 +30,7 @@ public class BeanFormatFactory implements FormatFactory {
 			for (int i = 0; i < methods.length; i++) {
 				// An exception from one getter skips only that property.
 				try {
-					if (methods[i].getParameterTypes().length != 0 || methods[i].getReturnType().equals(Void.class) ||
+					if (methods[i].getParameterTypes().length != 0 || methods[i].getReturnType().equals(void.class) ||
 							Modifier.isStatic(methods[i].getModifiers()) || methods[i].getName().equals("getClass"))
 						continue;
 					int prefixLength = 0;
