@@ -74,7 +74,7 @@ public class CertificateFormat extends Format {
 		catch (CertificateException e) {
 			// On a parse failure a new buffer holding the raw bytes in hex is returned, and
 			// toAppendTo is left as it was.
-			return new StringBuffer("<not a cert>" + HexConv.toHexString((byte[])obj));
+			return new StringBuffer("<not a cert>" + (obj instanceof byte[] ? HexConv.toHexString((byte[])obj) : ""));
 		}
 		catch (NoSuchAlgorithmException e) {
 			throw new RuntimeException(e.toString());
