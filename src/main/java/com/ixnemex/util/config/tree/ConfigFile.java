@@ -76,6 +76,7 @@ public class ConfigFile {
 	    try {
 			// A missing file leaves the config empty. Read and parse errors are not reported here;
 			// call read() to see them.
+			myFile = file;
 			if (file.exists()) {
 		    	read(file);
 			}
@@ -329,8 +330,11 @@ public class ConfigFile {
 		
 		BufferedReader br = new BufferedReader(reader);
 		// The syntax reads the raw reader; br serves only to close it.
-		mySyntax.readFrom(reader, this);
-		br.close();
+		try {
+			mySyntax.readFrom(reader, this);
+		} finally {
+			br.close();
+		}
 	}
 	
 	public void read(String file) throws IOException, ConfigFileParsingException {
@@ -455,9 +459,12 @@ public class ConfigFile {
 	
 	public void write(Writer writer) throws IOException {
 		BufferedWriter br = new BufferedWriter(writer);
-		mySyntax.writeTo(this, br);
-		// Closing the buffer closes the underlying writer and file as well.
-		br.close();
+		try {
+			mySyntax.writeTo(this, br);
+		} finally {
+			// Closing the buffer closes the underlying writer and file as well.
+			br.close();
+		}
 	}
 
 	/**

@@ -40,6 +40,12 @@ class ConfigFileTest {
 		assertEquals("80", Integer.toString(bridged.get("port").getInt()));
 		assertEquals("example=1", bridged.get("host").getString());
 
+		File created = dir.resolve("new.conf").toFile();
+		ConfigFile fresh = new ConfigFile(created);
+		fresh.addEntry("a.b", "1");
+		fresh.save();
+		assertEquals("1", new ConfigFile(created).get("a.b"));
+
 		Files.writeString(f.toPath(), "a=1\nno equals\n");
 		ConfigFileParsingException e = assertThrows(ConfigFileParsingException.class, () -> new ConfigFile().read(f));
 		assertTrue(e.getMessage().startsWith("Line 2"), e.getMessage());
