@@ -292,8 +292,8 @@ public class ConfigNodeWithDefault extends ConfigNode {
 
     protected void setNode(String key, ConfigNode node) {
         myPrimary.setNode(key, node);
-        // Replaces the parent myPrimary.setNode just assigned with myPrimary's own parent.
-        node.myParent=myPrimary.myParent;
+        // The attached child's parent is the primary node.
+        node.myParent=myPrimary;
     }
 
     /**

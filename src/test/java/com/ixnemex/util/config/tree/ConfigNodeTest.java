@@ -1,0 +1,16 @@
+package com.ixnemex.util.config.tree;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class ConfigNodeTest {
+
+	@Test
+	void childCreatedThroughDefaultWrapperHangsUnderPrimary() {
+		ConfigNode primary = new ConfigNode();
+		primary.set("x.y", "1");
+		new ConfigNodeWithDefault(primary.getNode("x"), new ConfigNode()).getNodeOrCreate("z");
+		assertEquals("x.z", ConfigNodeUtil.getFullKey(primary.getNode("x.z")));
+	}
+}
