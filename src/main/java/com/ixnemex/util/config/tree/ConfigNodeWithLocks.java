@@ -162,8 +162,8 @@ public class ConfigNodeWithLocks extends ConfigNode {
 	 */
 	@Override
 	public Object clone() {
-		ConfigNodeWithDefault n = new ConfigNodeWithDefault(
-					myLocked, ((ConfigNode) mySecondary.clone()));
+		ConfigNodeWithLocks n = new ConfigNodeWithLocks(
+					((ConfigNode) myLocked.clone()), ((ConfigNode) mySecondary.clone()));
 		return n;
 	}
 

@@ -13,4 +13,14 @@ class ConfigNodeTest {
 		new ConfigNodeWithDefault(primary.getNode("x"), new ConfigNode()).getNodeOrCreate("z");
 		assertEquals("x.z", ConfigNodeUtil.getFullKey(primary.getNode("x.z")));
 	}
+
+	@Test
+	void cloneKeepsLocksAndLeavesLockedTreeAlone() {
+		ConfigNode locked = new ConfigNode();
+		locked.set("a", "1");
+		ConfigNode copy = (ConfigNode) new ConfigNodeWithLocks(locked, new ConfigNode()).clone();
+		copy.set("a", "9");
+		assertEquals("1", copy.get("a"));
+		assertEquals("1", locked.get("a"));
+	}
 }
