@@ -101,7 +101,8 @@ public class DotNotation extends ConfigFileSyntax {
 				}
 			}
 		} catch (IOException e) {
-			// read errors end the parsing silently
+			// read errors are passed on to the caller
+			throw e;
 		}
 		// The signature is decoded once, after all lines are read, and only if any signature text
 		// was collected.

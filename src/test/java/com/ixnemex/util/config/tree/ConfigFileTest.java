@@ -49,6 +49,13 @@ class ConfigFileTest {
 		Files.writeString(f.toPath(), "a=1\nno equals\n");
 		ConfigFileParsingException e = assertThrows(ConfigFileParsingException.class, () -> new ConfigFile().read(f));
 		assertTrue(e.getMessage().startsWith("Line 2"), e.getMessage());
+		java.io.Reader failing = new java.io.FilterReader(new StringReader("a=1\nb=2\n")) {
+			@Override
+			public int read(char[] cbuf, int off, int len) throws java.io.IOException {
+				throw new java.io.IOException("read failed");
+			}
+		};
+		assertThrows(java.io.IOException.class, () -> new ConfigFile().read(failing));
 	}
 
 	@Test
