@@ -164,7 +164,7 @@ public class AnchoredTimeSpan {
         final TimeSpan result = new TimeSpan();
         result.setYears(s.get(Calendar.YEAR)
                 - c.get(Calendar.YEAR));
-        result.setMonths
+        result.setWeeks
                 (s.get(Calendar.WEEK_OF_YEAR) -
                         c.get(Calendar.WEEK_OF_YEAR));
         result.setDays(s.get(Calendar.DAY_OF_WEEK) -
