@@ -136,12 +136,15 @@ public class MBeanServer {
    * @param on the MBean name (including domain)
    * @return the Object instance, i.e., the MBean instance
    */
-  public Object getMBean(ObjectName on) {
-    // Names are compared by canonical name, and the first match wins.
+  public synchronized Object getMBean(ObjectName on) {
+    // Names are compared by canonical name, and the first live match wins.
     for (int i = 0; i < myMBeans.size(); i++) {
       MBeanReference nameRef = (MBeanReference) myMBeans.elementAt(i);
       if (on.equals(nameRef.getObjectName())) {
-        return nameRef.get();
+        Object anMBean = nameRef.get();
+        if (null != anMBean) {
+          return anMBean;
+        }
       }
     }
     return null;
@@ -150,7 +153,7 @@ public class MBeanServer {
   /**
    * Get a list of all MBeans ObjectName
    */
-  public Vector getMBeanObjectNames() {
+  public synchronized Vector getMBeanObjectNames() {
     // The result includes names whose MBeans were collected but not yet purged.
     Vector mBeanObjectNames = new Vector();
     for (int i = 0; i < myMBeans.size(); i++) {
@@ -162,7 +165,7 @@ public class MBeanServer {
   /**
    * Get a list of all MBeans references
    */
-  public Vector getMBeanReferences() {
+  public synchronized Vector getMBeanReferences() {
     Vector v = new Vector();
     Iterator i = myMBeans.listIterator();
     while (i.hasNext()) {
@@ -271,7 +274,7 @@ public class MBeanServer {
    * @param on the MBean name
    * @throws InstanceNotFoundException if no MBean exists with the given name
    */
-  public void unregisterMBean(ObjectName on) throws InstanceNotFoundException {
+  public synchronized void unregisterMBean(ObjectName on) throws InstanceNotFoundException {
     boolean mBeanFound = false;
     for (int i = 0; i < myMBeans.size(); i++) {
       if (((MBeanReference) myMBeans.elementAt(i)).getObjectName().equals(on)) {

@@ -70,4 +70,25 @@ class MBeanServerTest {
 				"mine counter.added null 5", "mine counter.added null 7",
 				"server JMX.mbean.unregistered MBean of type counter deleted from the MBean server [default]:id=7,type=counter"), seen);
 	}
+
+	@Test
+	void aNameLeftByACollectedMBeanFindsTheMBeanRegisteredAgain() throws Exception {
+		System.setProperty("SMARTTRUST_PURGE_MBEANS", "false");
+		MBeanServer server;
+		try {
+			server = new MBeanServer();
+		} finally {
+			System.clearProperty("SMARTTRUST_PURGE_MBEANS");
+		}
+		ObjectName on = new ObjectName("default", "type=counter,id=9");
+		server.registerMBean(new Counter(), on);
+		for (int i = 0; i < 200 && server.getMBean(on) != null; i++) {
+			System.gc();
+			Thread.sleep(10);
+		}
+		assertNull(server.getMBean(on));
+		Counter counter = new Counter();
+		server.registerMBean(counter, on);
+		assertSame(counter, server.getMBean(on));
+	}
 }
