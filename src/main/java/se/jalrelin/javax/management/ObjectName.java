@@ -107,6 +107,25 @@ public class ObjectName implements Serializable {
   }
 
   /**
+   * Compare with any object; equal when it is an ObjectName with the same canonical name
+   *
+   * @param obj the other object
+   * @return true if equal
+   */
+  public boolean equals(Object obj) {
+    return obj instanceof ObjectName && equals((ObjectName) obj);
+  }
+
+  /**
+   * Hash code based on the canonical name
+   *
+   * @return the hash code
+   */
+  public int hashCode() {
+    return getCanonicalName().hashCode();
+  }
+
+  /**
    * Get the canonical (unique) name of the MBean
    *
    * @return the canonical (unique) name of the MBean
