@@ -603,7 +603,7 @@ public class CVCertificateBody
 
 	public byte[] getChatFlags()
 	{
-		if (null != myChat)
+		if (null != myChat && null != myChat.getFlags())
 		{
 			return myChat.getFlags().getValue();
 		}
@@ -814,6 +814,7 @@ public class CVCertificateBody
 	public void setCpi(byte value)
 	{
 		myCpi = value;
+		myCaName = null;
 		myData = null;
 
 	}
@@ -821,6 +822,7 @@ public class CVCertificateBody
 	public void setCar(byte[] value)
 	{
 		myCar = value;
+		myCaName = null;
 		myData = null;
 	}
 
@@ -923,7 +925,10 @@ public class CVCertificateBody
 			{
 				try
 				{
-					theDateFormat.parse(s);
+					synchronized (theDateFormat)
+					{
+						theDateFormat.parse(s);
+					}
 				}
 				catch (Exception e)
 				{

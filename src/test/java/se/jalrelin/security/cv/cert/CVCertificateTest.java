@@ -63,6 +63,16 @@ class CVCertificateTest {
 		assertThrows(CVCertificateException.class, () -> new CVCertificateBody(CVCertificateBody.theCpi70).setChatFlags(new byte[3]));
 	}
 
+	/** The CA name follows a CAR set after the name was read. */
+	@Test
+	void caNameFollowsNewCar() throws Exception {
+		CVCertificateBody body = new CVCertificateBody(CVCertificateBody.theCpi70);
+		body.setCar(ascii("SECA0001"));
+		assertEquals("SECA0", body.getCaName());
+		body.setCar(ascii("DKCA0001"));
+		assertEquals("DKCA0", body.getCaName());
+	}
+
 	/** G0 (RSA 1024, SHA-1) and G1 (RSA 2048, SHA-256) with message recovery: body and key come back from the signature. */
 	@Test
 	void rsaProfilesWithRecovery() throws Exception {
