@@ -237,6 +237,7 @@ public class TachographCertificateContent
       throw new TachographException("Wrong length of modulus: " + modulus.length);
 
     System.arraycopy(modulus, 0, myData, MODULUS_POS, MODULUS_LENGTH);
+    myPublicKey = null;
 
     // setModulus(byte[])
   }
@@ -255,6 +256,7 @@ public class TachographCertificateContent
       throw new TachographException("Wrong length of exponent: " + exponent.length);
 
     System.arraycopy(exponent, 0, myData, EXPONENT_POS, EXPONENT_LENGTH);
+    myPublicKey = null;
 
     // setPublicExponent(byte[])
   }
@@ -458,7 +460,7 @@ public class TachographCertificateContent
       byte[] n = getModulus();
       byte[] e = getPublicExponent();
 
-      // Built once and then reused. Later setPublicKey or setModulus calls do not rebuild it.
+      // Built once and then reused until the modulus or exponent is set again.
       // Signum 1 makes the stored bytes read as unsigned.
       myPublicKey = new RsaPublicKeyX509(new BigInteger(1, n), new BigInteger(1, e));
     }
@@ -595,7 +597,12 @@ public class TachographCertificateContent
   {
     // toStringEOV(long)
 
-    String s = (eov == -1) ? "Undefined" : theDateFormat.format(new Date(eov));
+    String s;
+
+    synchronized (theDateFormat)
+    {
+      s = (eov == -1) ? "Undefined" : theDateFormat.format(new Date(eov));
+    }
 
     return "EOV= " + s;
 

@@ -44,5 +44,9 @@ class TachographCertificateTest {
 		assertArrayEquals("CARD0001".getBytes(StandardCharsets.ISO_8859_1), new TachographPublicKey(req).getCHR());
 		req[10] ^= 1;
 		assertThrows(SignatureException.class, () -> new TachographCertificateRequest(req).verify());
+
+		assertEquals(card.getPublic(), content.getPublicKey());
+		content.setPublicKey(ca.getPublic()); // a new key replaces the one read before
+		assertEquals(ca.getPublic(), content.getPublicKey());
 	}
 }
