@@ -138,6 +138,7 @@ public class CertificateChainUtil {
 					break;
 				}
 			} catch (AsnException e) {
+				c = null;
 				continue;
 			}
 			
@@ -205,6 +206,7 @@ public class CertificateChainUtil {
 					break;
 				}
 			} catch (AsnException e) {
+				c = null;
 			}
 			
 			if (c != null) break;
