@@ -52,6 +52,11 @@ public class SimpleResponder extends Responder {
       new Thread(newResponder).start();
     } catch (Exception e) {
       handleException(e);
+      try {
+        s.close();
+      } catch (IOException ce) {
+        // nothing more to do with this socket
+      }
     }
   }
 
