@@ -53,7 +53,7 @@ public class AttributeTypeValue extends AsnObject implements AttrTypeValue
     myOid = new AsnObjectIdentifier( decoder );
 
     // we need to patch old oids and set preferred oid
-    myOid = (AsnObjectIdentifier) Oid.getOid( myOid );
+    myOid = Oid.getOid( myOid );
 
     // The string instance is picked from the already normalised OID, so normalising must come
     // first. Decode errors are rethrown with the attribute OID added to the message.
