@@ -76,7 +76,7 @@ public class Attribute extends AsnObject
     myType = new AsnObjectIdentifier( decoder );
 
     // we need to patch old oids and set preferred oid
-    myType = (AsnObjectIdentifier) Oid.getOid( myType );
+    myType = Oid.getOid( myType );
 
     // Known types decide the shape: a single-value type is read as one explicitly tagged value,
     // and any other type is read as a value set of its syntax. Unknown types fall back to the
