@@ -78,7 +78,7 @@ public class DistributionPointName extends AsnObject
         break;
             
       default:
-        myValue = (AsnObject)(new AsnAny());
+        myValue = new AsnAny();
     }
     // The low byte of the tag becomes the type. For example, 1342177281 & 0xff = 1, which is
     // theNameRelativeToCrlIssuer.
