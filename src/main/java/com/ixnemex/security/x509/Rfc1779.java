@@ -429,8 +429,8 @@ public class Rfc1779 {
 		// reverse order of elements
 		int l = pDn.size();
 		for (int i = 0; i < (l / 2); ++i) {
-			RelativeDistinguishedName e = (RelativeDistinguishedName) pDn.get(i);
-			pDn.set(i, (RelativeDistinguishedName) pDn.get((l - i) - 1));
+			RelativeDistinguishedName e = pDn.get(i);
+			pDn.set(i, pDn.get((l - i) - 1));
 			pDn.set((l - i) - 1, e);
 		}
 	}
@@ -725,13 +725,13 @@ public class Rfc1779 {
 				s.append(",");
 			}
 			--i;
-			RelativeDistinguishedName rdn = (RelativeDistinguishedName) pDn.elementAt(i);
+			RelativeDistinguishedName rdn = pDn.elementAt(i);
 			int avas = rdn.size();
 			for (int k = 0; k < avas; ++k) {
 				if (k > 0) {
 					s.append("+");
 				}
-				AttributeTypeValue ava = (AttributeTypeValue) rdn.elementAt(k);
+				AttributeTypeValue ava = rdn.elementAt(k);
 				String key = theKeys.get(ava.getOid());
 				// Unregistered OIDs are written as their OID string, which getOid parses back.
 				s.append((null != key) ? key : ava.getOid().getString());
