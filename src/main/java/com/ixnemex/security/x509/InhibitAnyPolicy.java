@@ -42,7 +42,6 @@ public class InhibitAnyPolicy extends AsnInteger {
 
 	@Override
 	public int encodeInner(DerEncode writer) throws AsnException {
-		int l = encode(writer);
-		return l;
+		return encode(writer);
 	}
 }
