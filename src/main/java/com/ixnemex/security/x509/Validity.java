@@ -81,7 +81,6 @@ public class Validity extends AsnObject {
 	@Override
 	public String toString() {
 		// An unset bound prints as "null".
-		String s = "From=" + myFrom + ", To=" + myTo;
-		return s;
+		return "From=" + myFrom + ", To=" + myTo;
 	}
 }
