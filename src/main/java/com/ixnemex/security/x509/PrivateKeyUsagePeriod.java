@@ -114,7 +114,6 @@ public class PrivateKeyUsagePeriod extends AsnObject
 	@Override
 	public String toString()
 	{
-		String s = "From=" + myNotBefore + ", To=" + myNotAfter;
-		return s;
+		return "From=" + myNotBefore + ", To=" + myNotAfter;
 	}
 }
