@@ -94,7 +94,6 @@ public class NamingAuthority
   }
 
   public String toString() {
-    String s  = "Id=" + myId + ", Url=" + myUrl + ", Text=" + myText;
-    return s;
+    return "Id=" + myId + ", Url=" + myUrl + ", Text=" + myText;
   }
 }
