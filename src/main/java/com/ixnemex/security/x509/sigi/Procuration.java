@@ -102,7 +102,6 @@ public class Procuration
 
   public String toString()
   {
-    String s  = "country=" + myCountry + ", typeOfSubstitution=" + myTypeOfSubstitution + ", signingFor=" + mySigningFor;
-    return s;
+    return "country=" + myCountry + ", typeOfSubstitution=" + myTypeOfSubstitution + ", signingFor=" + mySigningFor;
   }
 }
