@@ -100,8 +100,7 @@ public class DeclarationOfMajority
       default:
         throw new AsnException("Invalid type (" + myType + ") in DeclarationOfMajority");
     }
-    int l = myValue.encodeEx(de, 1073741824 + constructed + myType);
-    return l;
+    return myValue.encodeEx(de, 1073741824 + constructed + myType);
   }
 
   /**
