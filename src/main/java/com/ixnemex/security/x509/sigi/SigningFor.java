@@ -121,8 +121,7 @@ public class SigningFor extends AsnObject
     {
         // Only the chosen value is written, with no wrapper. myValue must be set first, because
         // the default constructor leaves it null.
-        int i = myValue.encode(der);
-        return i;
+        return myValue.encode(der);
     }
 
 	public int getType()
