@@ -112,7 +112,7 @@ public class CrlEntry extends AsnObject
 			}
 		}
 		// -1 equals theReasonNotSet, which decodeInner tests for.
-		return -1;
+		return theReasonNotSet;
 	}
 
 	//  Compute a hash code for the given byte array.
