@@ -220,7 +220,7 @@ public class X509CertificateImpl extends X509Certificate
         int l = 0;
         // Version value 0 is left out of the encoding, so decoding the result gives a null version
         // again.
-        if(null != myVersion && myVersion.getInt() != 0)
+        if(null != myVersion && myVersion.getInt() != theVersionV1)
             l += myVersion.encodeExplicit(output, 0x50000000);
 
         l += mySerialNumber.encode(output);
