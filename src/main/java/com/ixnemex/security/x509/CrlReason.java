@@ -157,7 +157,7 @@ public class CrlReason extends AsnEnumerated
 	public void set(int reason)
 	{
 		// Rejects 7 and anything outside 0..10 with an unchecked exception.
-		if (reason >= 0 && reason <= 10 && reason != 7)
+		if (reason >= 0 && reason <= 10 && reason != theNotUsedValue7)
 			setEnum(reason);
 		else
 			throw new RuntimeException("Illegal value for CrlReason.");
