@@ -104,11 +104,11 @@ public class GeneralSubtree extends AsnObject {
 	public String toString() {
 		if (null == myBase)
 			return "";
-		String min = myBase.toString();
+		String s = myBase.toString();
 		if (null != myMinimum)
-			min += ", min: " + getMinimum();
+			s += ", min: " + getMinimum();
 		if (null != myMaximum)
-			min += ", max: " + getMaximum();
-		return min;
+			s += ", max: " + getMaximum();
+		return s;
 	}
 }
