@@ -231,13 +231,13 @@ public class Extension extends AsnObject implements AttrTypeValue
   public String toString()
   {
     StringBuilder sb = new StringBuilder(100);
-    AsnObject id;
+    AsnObject decoded;
 
     String name = myOid != null ? myOid.getName() : "";
 
     try
     {
-      id = null;
+      decoded = null;
       byte[] value = myValue != null ? myValue.getValue() : null;
 
       if (value != null && myOid != null)
@@ -248,8 +248,8 @@ public class Extension extends AsnObject implements AttrTypeValue
         {
           // The value bytes are decoded with the OID's syntax class for display only. A decode
           // failure lands in the catch below and is reported in the text.
-          id = extClass.newInstance();
-          id.decode(new DerDecode(value));
+          decoded = extClass.newInstance();
+          decoded.decode(new DerDecode(value));
         }
       }
       sb.append(name);
@@ -259,8 +259,8 @@ public class Extension extends AsnObject implements AttrTypeValue
 
       sb.append(": ");
 
-      if (id != null)
-        sb.append(id);
+      if (decoded != null)
+        sb.append(decoded);
       else
       if(value != null)
         sb.append(HexConv.toHexString(value));
