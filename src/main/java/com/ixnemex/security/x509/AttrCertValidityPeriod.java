@@ -84,8 +84,7 @@ public class AttrCertValidityPeriod extends AsnObject
 
   public String toString ()
   {
-    String s = "From=" + myFrom +
+    return "From=" + myFrom +
       ", To=" + myTo;
-    return s;
   }
 }
