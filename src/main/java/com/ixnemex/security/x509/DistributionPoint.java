@@ -113,9 +113,7 @@ public class DistributionPoint extends AsnObject
   @Override
   public String toString()
   {
-    String s = "DistributionPoint="+myDistributionPointName+", Reasons="+myReasons+", CrlIssuer="+myCrlIssuer;
-    
-    return s;
+    return "DistributionPoint="+myDistributionPointName+", Reasons="+myReasons+", CrlIssuer="+myCrlIssuer;
   }
 
 }
