@@ -70,9 +70,7 @@ public class EcParameters extends AsnObject
   @Override
   public int encode(DerEncode denc) throws AsnException
   {
-    int l = myValueObject.encode(denc);
-    
-    return l;
+    return myValueObject.encode(denc);
   }
 
   @Override
