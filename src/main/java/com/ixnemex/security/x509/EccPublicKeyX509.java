@@ -312,9 +312,7 @@ public class EccPublicKeyX509 extends AsnObject implements ECPublicKey
 
       ECNamedCurveParameterSpec bcSpec = ECNamedCurveTable.getParameterSpec(id);
       EllipticCurve curve = EC5Util.convertCurve(bcSpec.getCurve(), null);
-      ECParameterSpec spec = EC5Util.convertSpec(curve, bcSpec);
-
-      return spec;
+      return EC5Util.convertSpec(curve, bcSpec);
     }
     catch (Exception e)
     {
