@@ -114,8 +114,7 @@ public class NameConstraints extends AsnObject
 	@Override
 	public String toString()
 	{
-		String s = "Permit=" + myPermittedSubtrees
+		return "Permit=" + myPermittedSubtrees
 			+ ", Exclude=" + myExcludedSubtrees;
-		return s;
 	}
 }
