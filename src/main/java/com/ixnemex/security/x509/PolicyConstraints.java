@@ -118,8 +118,7 @@ public class PolicyConstraints extends AsnObject
 	@Override
 	public String toString()
 	{
-		String s = "requireExplicitPolicy=" + myRequireExplicitPolicy
+		return "requireExplicitPolicy=" + myRequireExplicitPolicy
 			+ ", inhibitPolicyMapping=" + myInhibitPolicyMapping;
-		return s;
 	}
 }
