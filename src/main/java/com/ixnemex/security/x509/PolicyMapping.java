@@ -73,8 +73,7 @@ public class PolicyMapping extends AsnObject
 	@Override
 	public String toString()
 	{
-		String s = "issuerDomainPolicy=" + myIssuerDomainPolicy
+		return "issuerDomainPolicy=" + myIssuerDomainPolicy
 			+ ", subjectDomainPolicy=" + mySubjectDomainPolicy;
-		return s;
 	}
 }
