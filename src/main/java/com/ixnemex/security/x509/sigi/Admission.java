@@ -80,9 +80,7 @@ public class Admission extends AsnObject {
   }
 
   public String toString() {
-    String s
-    	= "AdmissionAuthority=" + myAdmissionAuthority
+    return "AdmissionAuthority=" + myAdmissionAuthority
         + ",\n AdmissionInfos=" + myAdmissionInfos;
-    return s;
   }
 }
