@@ -92,9 +92,8 @@ public class AdmissionInfo
     myProfessionInfos = new AsnArray<ProfessionInfo>(professionInfos, 268435472);
   }
   public String toString() {
-    String s  = "AdmissionAuthority=" + myAdmissionAuthority + ",\n"
+    return "AdmissionAuthority=" + myAdmissionAuthority + ",\n"
            + "  NamingAuthority=" + myNamingAuthority + ",\n"
            + "  ProfessionInfos=" + myProfessionInfos;
-    return s;
   }
 }
