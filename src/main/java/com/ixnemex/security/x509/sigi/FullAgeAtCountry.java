@@ -68,9 +68,7 @@ public class FullAgeAtCountry extends AsnObject {
   }
 
   public String toString() {
-    String s
-    	= "FullAge=" + getFullAge()
+    return "FullAge=" + getFullAge()
         + ", Country=" + myCountry;
-    return s;
   }
 }
