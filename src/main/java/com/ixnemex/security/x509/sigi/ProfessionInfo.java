@@ -281,11 +281,10 @@ public class ProfessionInfo extends AsnObject {
     @Override
     public String toString() {
         // An absent OIDs list is left out. Other absent fields print as "null".
-        String s = "NamingAuthority=" + myNamingAuthority +
+        return "NamingAuthority=" + myNamingAuthority +
                 ", ProfessionItems=" + myProfessionItems +
                 ((myProfessionOIDs != null) ? (", ProfessionOIDs=" + myProfessionOIDs) : "") +
                 ", RegistrationNumber=" + myRegistrationNumber +
                 ", AddProfessionInfo=" + myAddProfessionInfo;
-        return s;
     }
 }
