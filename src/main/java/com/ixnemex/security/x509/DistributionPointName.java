@@ -32,8 +32,7 @@ public class DistributionPointName extends AsnObject
   {
     super(0);  // CHOICE
 
-    DerDecode ddec = new DerDecode(b);
-    decode(ddec);
+    decode(new DerDecode(b));
   }
   
   public DistributionPointName(int type, AsnObject value)
