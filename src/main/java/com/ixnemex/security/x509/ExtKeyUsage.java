@@ -19,8 +19,7 @@ public class ExtKeyUsage extends AsnArray<AsnObjectIdentifier>
   {
     super(AsnObjectIdentifier.class, 268435472);
 
-    DerDecode ddec = new DerDecode(b);
-    decode(ddec);
+    decode(new DerDecode(b));
   }
 
   public ExtKeyUsage(AsnObjectIdentifier[] oids)
