@@ -97,11 +97,11 @@ public class TachographCertificateRequest {
 	public byte[] sign(PrivateKey issuePrivateKey, String providerName) throws GeneralSecurityException, IOException {
 		// No padding is added because the formatted block carries its own; encrypting with the
 		// private key is the raw signing operation.
-		Cipher desCipher = providerName != null ? Cipher.getInstance("RSA/ECB/NoPadding", providerName) : Cipher.getInstance("RSA/ECB/NoPadding");
-		desCipher.init(Cipher.ENCRYPT_MODE, issuePrivateKey);
+		Cipher rsaCipher = providerName != null ? Cipher.getInstance("RSA/ECB/NoPadding", providerName) : Cipher.getInstance("RSA/ECB/NoPadding");
+		rsaCipher.init(Cipher.ENCRYPT_MODE, issuePrivateKey);
 		
 		byte[] msg = formatMsg();
-		mySignature = desCipher.doFinal(msg);
+		mySignature = rsaCipher.doFinal(msg);
 		
 		myData = new byte[TOTAL_LENGTH];
 		// Content must be at least 164 bytes and the signature at least 128, or arraycopy throws.
@@ -115,10 +115,10 @@ public class TachographCertificateRequest {
      }
      
 	public void verify(String providerName) throws GeneralSecurityException {
-		Cipher desCipher = providerName != null ? Cipher.getInstance("RSA/ECB/NoPadding", providerName) : Cipher.getInstance("RSA/ECB/NoPadding");
-		desCipher.init(Cipher.DECRYPT_MODE, getPublicKey());
+		Cipher rsaCipher = providerName != null ? Cipher.getInstance("RSA/ECB/NoPadding", providerName) : Cipher.getInstance("RSA/ECB/NoPadding");
+		rsaCipher.init(Cipher.DECRYPT_MODE, getPublicKey());
 		
-		byte[] recovered = desCipher.doFinal(mySignature);
+		byte[] recovered = rsaCipher.doFinal(mySignature);
 		
 		byte[] msg = formatMsg();
 		// The recovered block must match the freshly formatted one byte for byte, length included.
