@@ -581,9 +581,7 @@ public class CVCertificateG0G1   extends CVCertificate {
     }
 
     private byte[] getBytes(byte[] message, int off, int len) {
-        final byte[] out;
-        out = Arrays.copyOfRange(message, off, off+len);
-        return out;
+        return Arrays.copyOfRange(message, off, off+len);
     }
 
     /**
