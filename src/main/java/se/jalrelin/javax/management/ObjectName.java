@@ -87,8 +87,7 @@ public class ObjectName implements Serializable {
    */
   public boolean containsKeyValuePair(String aKey, String aValue) {
     // This is false when the key is absent, and it throws if aValue is null.
-    boolean answer = aValue.equals(myPropertyList.get(aKey)); 
-    return answer;
+    return aValue.equals(myPropertyList.get(aKey));
   }
 
   /**
