@@ -55,8 +55,7 @@ class HardwareTokenSetupTest
         finally {
             System.setOut(out);
         }
-        String s = buf.toString(StandardCharsets.UTF_8);
-        return s;
+        return buf.toString(StandardCharsets.UTF_8);
     }
 
     private X509Certificate exported(String id) throws Exception
