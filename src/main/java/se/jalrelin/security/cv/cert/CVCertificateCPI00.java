@@ -44,18 +44,18 @@ public class CVCertificateCPI00 extends CVCertificate {
   private static final byte cpi = 0;
 
   CVCertificateCPI00(byte[] encoded) throws CertificateException {
-    super(cpi00Name, (byte) 0x00);
+    super(cpi00Name, cpi);
     setEncoded(encoded);
   }
 
   CVCertificateCPI00(CVCertificateBody certBody) {
-    super(cpi00Name, (byte) 0x00);
+    super(cpi00Name, cpi);
     myCertificateBody = certBody;
   }
 
   CVCertificateCPI00(byte[] encoded, byte[] encodedCertificateBody, PublicKey pubkey)
       throws CertificateException {
-    super(cpi00Name, (byte) 0x00);
+    super(cpi00Name, cpi);
     setEncoded(encoded);
     setPublicKey(pubkey);
     // The body parsed from encodedCertificateBody replaces the one set by setEncoded, so it is the
