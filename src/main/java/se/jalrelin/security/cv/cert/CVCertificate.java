@@ -487,9 +487,9 @@ public abstract class CVCertificate extends CommonCertificate {
         myPartM2 = new AsnOctetString();
         myPartM2.decodeEx(decoder, theCvNonRecoverablePart);
         myCar = null;
-        if (decoder.isTag(536870914)) {
+        if (decoder.isTag(CVCertificateBody.theCvCar)) {
           myCar = new AsnOctetString();
-          myCar.decodeEx(decoder, 536870914);
+          myCar.decodeEx(decoder, CVCertificateBody.theCvCar);
         }
       }
     }
@@ -516,7 +516,7 @@ public abstract class CVCertificate extends CommonCertificate {
         length += mySignature.encodeEx(encoder, theCvSignature);
         length += myPartM2.encodeEx(encoder, theCvNonRecoverablePart);
         if (myCar != null) {
-          length += myCar.encodeEx(encoder, 536870914);
+          length += myCar.encodeEx(encoder, CVCertificateBody.theCvCar);
         }
       }
       return length;
