@@ -289,14 +289,14 @@ public class CVCertificateBody
 		encodeCVCertificateContentAsAsn1(data);
 	}
 
-	void validateCPI70Fields(boolean myAnyoneOrOnlyCAsShouldSign) throws CVCertificateException
+	void validateCPI70Fields(boolean isCa) throws CVCertificateException
 	{
 		if (myCar.length != 8)
 		{
 			throw new CVCertificateException("CAR value has illegal length, car = " + HexConv.toHexString(myCar));
 		}
 		// True expects an 8-byte CA CHR; false expects a 12-byte card CHR.
-		int expectedLength = myAnyoneOrOnlyCAsShouldSign ? 8 : 12;
+		int expectedLength = isCa ? 8 : 12;
 		if (myChr.length != expectedLength)
 		{
 			throw new CVCertificateException("CHR value has illegal length, chr = " + HexConv.toHexString(myChr));
@@ -371,9 +371,9 @@ public class CVCertificateBody
 	 * With the flag set, the CA-only checks (CAR, CHAT OID, both dates present) run first. The
 	 * remaining checks apply to every CPI 00 body, where the dates may still be null.
 	 */
-	void validateCPI00Fields(boolean myAnyoneOrOnlyCAsShouldSign) throws CVCertificateException
+	void validateCPI00Fields(boolean isCa) throws CVCertificateException
 	{
-		if (myAnyoneOrOnlyCAsShouldSign)
+		if (isCa)
 		{
 			validateCPI00CaFields();
 		}
