@@ -314,7 +314,7 @@ public class CVCertificateBody
 		{
 			DerEncode encoder = new DerEncode(data);
 
-			encoder.putConstructed(0x3000004E);
+			encoder.putConstructed(CVCertificate.CvcAsn.theCvCertificateBody);
 
 			AsnEnumInteger cpi = new AsnEnumInteger(myCpi);
 			cpi.encodeEx(encoder, theCvCpi);
@@ -509,7 +509,7 @@ public class CVCertificateBody
 
 			AsnEnumInteger cpi = new AsnEnumInteger();
 
-			decoder.getConstructed(0x3000004E);
+			decoder.getConstructed(CVCertificate.CvcAsn.theCvCertificateBody);
 			cpi.decodeEx(decoder, theCvCpi);
 			// Only 0x70 and 0x00 share this ASN.1 layout. The stored CPI is the first byte of the
 			// integer's value.
