@@ -33,7 +33,7 @@ public class TachographPublicKey {
 			key = new RsaPublicKeyX509(new BigInteger(1, n), new BigInteger(1, e));
 		} else {
 			TachographCertificateContent tcc;
-			if (data.length == 164) {
+			if (data.length == TachographCertificateContent.TOTAL_LENGTH) {
 				tcc = new TachographCertificateContent(data);
 			} else if (data.length == TachographCertificateRequest.TOTAL_LENGTH) {
 				tcc = new TachographCertificateRequest(data).getContent();
