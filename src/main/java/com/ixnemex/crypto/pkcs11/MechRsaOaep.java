@@ -10,7 +10,7 @@ public class MechRsaOaep extends Mechanism
 {
    public static final int CKZ_DATA_SPECIFIED = 0x00000001;
    private int hashAlg;
-   private int mfgType;
+   private int mgfType;
    private int sourceType;
 
    public MechRsaOaep ()
@@ -18,7 +18,7 @@ public class MechRsaOaep extends Mechanism
       this(CKM_SHA_1, CKG_MGF1_SHA1);
    }
 
-   public MechRsaOaep (int hashAlg, int mfg)
+   public MechRsaOaep (int hashAlg, int mgf)
    {
       super(CKM_RSA_PKCS_OAEP);
       // Three longs for hashAlg, mgf and source, then the source data pointer and length, left
@@ -26,7 +26,7 @@ public class MechRsaOaep extends Mechanism
       myMechanismParameter = new byte[4 * CK_LONG_SIZE_IN_BYTES +  CK_VOID_PTR_SIZE_IN_BYTES];
       Arrays.fill(myMechanismParameter, (byte) 0);
       setHashAlg(hashAlg);
-      setMgfType(mfg);
+      setMgfType(mgf);
       setSourceType(CKZ_DATA_SPECIFIED); /* default empty source */
    }
 
@@ -43,12 +43,12 @@ public class MechRsaOaep extends Mechanism
    }
 
    public int getMgfType () {
-      return mfgType;
+      return mgfType;
    }
 
-   public void setMgfType (int mfgType) {
-      this.mfgType = mfgType;
-      intToByte(mfgType, myMechanismParameter, 1);
+   public void setMgfType (int mgfType) {
+      this.mgfType = mgfType;
+      intToByte(mgfType, myMechanismParameter, 1);
    }
 
    public int getSourceType () {
