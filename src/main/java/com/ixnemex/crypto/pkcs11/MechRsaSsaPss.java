@@ -9,7 +9,7 @@ import java.util.Arrays;
 public class MechRsaSsaPss extends Mechanism
 {
    private int hashAlg;
-   private int mfgType;
+   private int mgfType;
    private int saltLength;
    private static final int[] validMechanisms = {
       CKM_SHA1_RSA_PKCS_PSS,
@@ -29,16 +29,16 @@ public class MechRsaSsaPss extends Mechanism
       // Three words: hashAlg, mgf and salt length, zero until set.
       myMechanismParameter = new byte[3 * CK_LONG_SIZE_IN_BYTES];
       Arrays.fill(myMechanismParameter, (byte) 0);
-      // Other mechanism types keep all-zero parameters until prepareMech(hashAlg, mfg, saltLen) or
+      // Other mechanism types keep all-zero parameters until prepareMech(hashAlg, mgf, saltLen) or
       // the setters are called.
       if (Arrays.stream(validMechanisms).anyMatch(i -> i == mechType)) {
         prepareMech(mechType);
       }
    }
    
-   public void prepareMech(int hashAlg, int mfg, int saltLen) {
+   public void prepareMech(int hashAlg, int mgf, int saltLen) {
      setHashAlg(hashAlg);
-     setMgfType(mfg);
+     setMgfType(mgf);
      setSaltLength(saltLen);
    }
 
@@ -52,12 +52,12 @@ public class MechRsaSsaPss extends Mechanism
    }
 
    public int getMgfType () {
-      return mfgType;
+      return mgfType;
    }
 
-   public void setMgfType (int mfgType) {
-      this.mfgType = mfgType;
-      intToByte(mfgType, myMechanismParameter, 1);
+   public void setMgfType (int mgfType) {
+      this.mgfType = mgfType;
+      intToByte(mgfType, myMechanismParameter, 1);
    }
 
    public int getSaltLength () {
