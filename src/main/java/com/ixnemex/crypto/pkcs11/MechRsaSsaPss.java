@@ -17,10 +17,10 @@ public class MechRsaSsaPss extends Mechanism
       CKM_SHA256_RSA_PKCS_PSS,
       CKM_SHA384_RSA_PKCS_PSS,
       CKM_SHA512_RSA_PKCS_PSS,
-      103,  // SHA3-224 RSA PSS
-      99,   // SHA3-256 RSA PSS
-      100,  // SHA3-384 RSA PSS
-      101   // SHA3-512 RSA PSS
+      CKM_SHA3_224_RSA_PKCS_PSS,  // SHA3-224 RSA PSS
+      CKM_SHA3_256_RSA_PKCS_PSS,   // SHA3-256 RSA PSS
+      CKM_SHA3_384_RSA_PKCS_PSS,  // SHA3-384 RSA PSS
+      CKM_SHA3_512_RSA_PKCS_PSS   // SHA3-512 RSA PSS
    };
 
    public MechRsaSsaPss (int mechType)
@@ -97,21 +97,21 @@ public class MechRsaSsaPss extends Mechanism
         case CKM_SHA512:
           prepareMech(CKM_SHA512, CKG_MGF1_SHA512, 64);
           break;
-        case 103:  // SHA3-224 RSA PSS
-        case 693:  // SHA3-224
-          prepareMech(693, 6, 28);
+        case CKM_SHA3_224_RSA_PKCS_PSS:  // SHA3-224 RSA PSS
+        case CKM_SHA3_224:  // SHA3-224
+          prepareMech(CKM_SHA3_224, CKG_MGF1_SHA3_224, 28);
           break;
-        case 99:   // SHA3-256 RSA PSS
-        case 688:  // SHA3-256
-          prepareMech(688, 7, 32);
+        case CKM_SHA3_256_RSA_PKCS_PSS:   // SHA3-256 RSA PSS
+        case CKM_SHA3_256:  // SHA3-256
+          prepareMech(CKM_SHA3_256, CKG_MGF1_SHA3_256, 32);
           break;
-        case 100:  // SHA3-384 RSA PSS
-        case 704:  // SHA3-384
-          prepareMech(704, 8, 48);
+        case CKM_SHA3_384_RSA_PKCS_PSS:  // SHA3-384 RSA PSS
+        case CKM_SHA3_384:  // SHA3-384
+          prepareMech(CKM_SHA3_384, CKG_MGF1_SHA3_384, 48);
           break;
-        case 101:  // SHA3-512 RSA PSS
-        case 720:  // SHA3-512
-          prepareMech(720, 9, 64);
+        case CKM_SHA3_512_RSA_PKCS_PSS:  // SHA3-512 RSA PSS
+        case CKM_SHA3_512:  // SHA3-512
+          prepareMech(CKM_SHA3_512, CKG_MGF1_SHA3_512, 64);
           break;
         default:
           break;
