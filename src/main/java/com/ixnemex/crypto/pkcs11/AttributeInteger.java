@@ -11,7 +11,7 @@ public class AttributeInteger extends Attribute
    protected int
       myInt;
    private static final Map<Integer, String>
-      theObjectClasss = Pkcs11.initIntConstantStrings(Attribute.class, "CKO_");
+      theObjectClasses = Pkcs11.initIntConstantStrings(Attribute.class, "CKO_");
    private static final Map<Integer, String>
       theCertificateTypes = Pkcs11.initIntConstantStrings(Attribute.class, "CKC_");
    private static final Map<Integer, String>
@@ -83,7 +83,7 @@ public class AttributeInteger extends Attribute
       // print in decimal.
       switch (type()) {
          case Attribute.CKA_CLASS:
-            s = theObjectClasss.get(myInt);
+            s = theObjectClasses.get(myInt);
             break;
          case Attribute.CKA_CERTIFICATE_TYPE:
             s = theCertificateTypes.get(myInt);
