@@ -17,7 +17,7 @@ public class ExceptionFormat extends Format {
 		if (!(obj instanceof Throwable))
 			throw new IllegalArgumentException("Argument must be Throwable");
 		Throwable t = (Throwable)obj;
-		toAppendTo.append(friendly((Throwable)t));
+		toAppendTo.append(friendly(t));
 		if (t.getMessage() != null)
 			toAppendTo.append(" (").append(t.getMessage()).append(")");
 
