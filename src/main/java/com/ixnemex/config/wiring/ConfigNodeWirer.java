@@ -680,12 +680,12 @@ public class ConfigNodeWirer {
         }
     }
 
-    private void createChildrenAndWireNakedAdder(ConfigNode component, Class< ? > componentClass, Object root, String rootPath2, Object target, Method adder)
+    private void createChildrenAndWireNakedAdder(ConfigNode component, Class< ? > componentClass, Object root, String rootPath, Object target, Method adder)
             throws ConfigurationException {
 
         Object v;
         try {
-            v = makeOrDereferenceComponent(componentClass, root, rootPath2, component);
+            v = makeOrDereferenceComponent(componentClass, root, rootPath, component);
             // The child itself is the value, added under its own key.
             adder.invoke(target, component.getKey(), v);
         } catch (IllegalArgumentException e) {
