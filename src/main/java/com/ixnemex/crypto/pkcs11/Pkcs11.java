@@ -639,12 +639,12 @@ public class Pkcs11 {
    * Get attributes values to provided buffer
    * @param session open session handle
    * @param object handle to get attributes from
-   * @param tem attribute template to fill
+   * @param template attribute template to fill
    * @param values bytes buffers for Attribute values to put into template
    * @param attrCount attributes count in template
    * @return attributes processed. Error code if negative (CKR)
    */
-  protected native int getAttributeValue(int session, int object, int[] tem, byte[][] values, int attrCount);
+  protected native int getAttributeValue(int session, int object, int[] template, byte[][] values, int attrCount);
 
   /**
    * Get Cryptoki info
@@ -1057,13 +1057,13 @@ public class Pkcs11 {
    * Set values to attributes
    * @param session open session handle
    * @param object object to set attributes for
-   * @param tem attribute template to set values
+   * @param template attribute template to set values
    * @param values bytes buffers for Attribute values to put into template
    * @param attrCount attributes count in template
    * @return .
    *         attributes processed. Error code if negative (CKR))
    */
-  protected native int setAttributeValue(int session, int object, int[] tem, byte[][] values, int attrCount);
+  protected native int setAttributeValue(int session, int object, int[] template, byte[][] values, int attrCount);
 
   /**
    * Set session operation state
