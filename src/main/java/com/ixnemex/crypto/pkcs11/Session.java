@@ -362,7 +362,7 @@ public class Session
         // decryptInit, signInit or signRecoverInit. verifyInit and verifyRecoverInit do not record
         // it. With nothing recorded, error 112 is thrown.
         if (null == myMech) {
-            throw new Pkcs11Exception(112);
+            throw new Pkcs11Exception(Pkcs11.CKR_MECHANISM_INVALID);
         }
         return digestSize(myMech.mechanism());
     }
@@ -430,7 +430,7 @@ public class Session
             return 64;
         }
 
-        throw new Pkcs11Exception(112,
+        throw new Pkcs11Exception(Pkcs11.CKR_MECHANISM_INVALID,
                 "Mechanism not defined in Session.digestSize");
     }
 
@@ -465,7 +465,7 @@ public class Session
         myPkcs11.clearError();
 
         if (null == myMech) {
-            throw new Pkcs11Exception(112);
+            throw new Pkcs11Exception(Pkcs11.CKR_MECHANISM_INVALID);
         }
 
         int stat;
@@ -966,7 +966,7 @@ public class Session
         }
 
         // 0 = security officer, 1 = normal user
-        final int userType = isSo ? 0 : 1;
+        final int userType = isSo ? SessionInfo.CKU_SO : SessionInfo.CKU_USER;
         // A null PIN is passed with length 0.
         final int inLen = in != null ? in.length : 0;
         myPkcs11.clearError();
@@ -1020,7 +1020,7 @@ public class Session
         throws Pkcs11Exception
     {
         // Overwrites myHandle, and a zero result means the open failed.
-        final int flags = 4;            // serial session
+        final int flags = SessionInfo.CKF_SERIAL_SESSION;            // serial session
         myPkcs11.clearError();
         myHandle = myPkcs11.openSession(mySlotId, flags);
         if (0 == myHandle) {
