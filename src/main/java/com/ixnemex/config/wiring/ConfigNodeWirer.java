@@ -902,7 +902,7 @@ public class ConfigNodeWirer {
             // Concrete map classes are built with their no-arg constructor, and interfaces or
             // abstract types get a HashMap. Keys are the children's keys as strings.
             if (!Modifier.isAbstract(modifiers) && !Modifier.isInterface(modifiers)) {
-                result = (Map<Object, Object>) c.newInstance();
+                result = c.newInstance();
             } else {
                 result = new HashMap<Object, Object>();
             }
@@ -1035,7 +1035,7 @@ public class ConfigNodeWirer {
         List<Object> rv;
         int modifiers = c.getModifiers();
         if (!Modifier.isAbstract(modifiers) && !Modifier.isInterface(modifiers)) {
-            rv = (List<Object>) c.newInstance();
+            rv = c.newInstance();
         }
         else {
             // Interfaces and abstract list types get a LinkedList.
