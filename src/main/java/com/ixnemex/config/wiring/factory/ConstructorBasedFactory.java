@@ -53,7 +53,7 @@ public class ConstructorBasedFactory<T> implements ClassParametrizedFactory {
                     // rejects this constructor and moves on to the next.
                     try {
                         Class[] parameterTypes = typedConstructor.getParameterTypes();
-                        List<ConfigNode> children = (List<ConfigNode>) parameterRoot.children();
+                        List<ConfigNode> children = parameterRoot.children();
                         if (parameterTypes.length != children.size())
                             continue;
                         Object[] constructorParams = new Object[parameterTypes.length];
@@ -66,7 +66,7 @@ public class ConstructorBasedFactory<T> implements ClassParametrizedFactory {
                             constructorParams[i] = param;
                         }
                         log.log(Level.FINE, "Invoking {1}.{0}({2})", new Object[] { typedConstructor, c, constructorParams });
-                        return (T) typedConstructor.newInstance(constructorParams);
+                        return typedConstructor.newInstance(constructorParams);
                     } catch (Exception e) {
                         log.log(Level.FINER, "Rejecting {0} for {1}", new Object[] { typedConstructor, c });
                         lastFailure = e;
