@@ -50,7 +50,7 @@ public class MechEcdh1Derive extends Mechanism
       myMechanismParameter = new byte[STRUCT_SIZE + ecPoint.length];
       Arrays.fill(myMechanismParameter, (byte)0);
 
-      int i = 1;  // set KDF to CKD_NULL
+      int i = CKD_NULL;  // set KDF to CKD_NULL
       intToByte(i, myMechanismParameter, 0);
       // Indices count CK_LONG-sized words: with 8-byte longs and pointers this is 2 + 1 = 3.
       i = 2 + CK_VOID_PTR_SIZE_IN_BYTES / CK_LONG_SIZE_IN_BYTES;  // skip to ulPublicDataLen
