@@ -178,8 +178,7 @@ public class SlotManager
     // unsynchronized check in findSlot2 load the slots only once.
     if (null == myPkcs11)
     {
-      String pkcs11Lib = thePkcs11Library;
-      myPkcs11 = new Pkcs11(pkcs11Lib);
+      myPkcs11 = new Pkcs11(thePkcs11Library);
     }
     if (mySlots == null)
     {
