@@ -114,9 +114,7 @@ public class SessionInfo {
     }
 
     // Locale.ENGLISH keeps the output independent of the default locale.
-    final String s = String.format(Locale.ENGLISH, "slotId: %s, state: %s, flags: %s, dev-err: %s", slotId(), state,
+    return String.format(Locale.ENGLISH, "slotId: %s, state: %s, flags: %s, dev-err: %s", slotId(), state,
         SlotInfo.flagsAsString(flags(), theSessionFlags), deviceError());
-
-    return s;
   }
 }
