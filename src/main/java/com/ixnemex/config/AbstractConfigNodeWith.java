@@ -178,11 +178,10 @@ public abstract class AbstractConfigNodeWith extends ConfigNode implements HasIn
 	}
 	
 	protected String toString(String secondaryType) {
-		String s = String.format(Locale.ENGLISH, "%s\n\n%s: %s",
+		return String.format(Locale.ENGLISH, "%s\n\n%s: %s",
 				primary != null ? primary : "(null)\n",
 				secondaryType,
 				secondary != null ? secondary : "(null)\n"); 
-		return s;
 	}
 	
 	private AbstractConfigNodeWith next(String key) {
