@@ -75,7 +75,7 @@ public class PropertiesWithUnNumberedSectionsConfigNodeWriter
           // unsectioned.
           if (lastNodeName != null
             && !lastNodeName.isEmpty()
-            && !isPosetivInteger(lastNodeName))
+            && !isNonNegativeInteger(lastNodeName))
           {
             Integer counter = getCounter(tmp);
             tmp += "." + counter;
@@ -93,7 +93,7 @@ public class PropertiesWithUnNumberedSectionsConfigNodeWriter
     /**
      * Zero counts as accepted, so "[a.0]" is not renumbered; "[a.-1]" becomes "a.-1.0".
      */
-    private boolean isPosetivInteger(String str)
+    private boolean isNonNegativeInteger(String str)
     {
         try
         {
