@@ -611,84 +611,84 @@ public class Mechanism {
     /**
      * Adds a custom DSA signature mechanism.
      */
-    public static void addDSASignatureMechanism(int anOid) {
+    public static void addDSASignatureMechanism(int aMechanism) {
         // The lists are plain ArrayLists. Adding a value twice keeps both copies, and adding a
         // built-in value changes no lookup result. Lookups scan the list linearly.
-        theDsaSignMechanismsList.add(anOid);
+        theDsaSignMechanismsList.add(aMechanism);
     }
 
     /**
      * Adds a custom ECDSA signature mechanism.
      */
-    public static void addECDSASignatureMechanism(int anOid) {
-        theEcdsaSignMechanismsList.add(anOid);
+    public static void addECDSASignatureMechanism(int aMechanism) {
+        theEcdsaSignMechanismsList.add(aMechanism);
     }
 
     /**
      * Adds a custom RSA signature mechanism.
      */
-    public static void addRSASignatureMechanism(int anOid) {
-        theRsaSignatureMechanismsList.add(anOid);
+    public static void addRSASignatureMechanism(int aMechanism) {
+        theRsaSignatureMechanismsList.add(aMechanism);
     }
 
     /**
      * Adds a custom RSA SSA PSS signature mechanism.
      */
-    public static void addRSASSAPSSSignatureMechanism(int anOid) {
+    public static void addRSASSAPSSSignatureMechanism(int aMechanism) {
         // Only the PSS list grows here. See the static initializer for what this means for
         // isRSASignatureMechanism.
-        theRsaPssSignatureMechanismsList.add(anOid);
+        theRsaPssSignatureMechanismsList.add(aMechanism);
     }
 
     /**
      * Checks if the specified mechanism is a RSA key generation mechanism.
      */
-    public static boolean isRSAKeyGenMechanism(int anOid) {
-        return theRsaKeyGenMechanismsList.contains(anOid);
+    public static boolean isRSAKeyGenMechanism(int aMechanism) {
+        return theRsaKeyGenMechanismsList.contains(aMechanism);
     }
 
     /**
      * Checks if the specified mechanism is a DSA key generation mechanism.
      */
-    public static boolean isDSAKeyGenMechanism(int anOid) {
-        return theDsaKeyGenMechanismsList.contains(anOid);
+    public static boolean isDSAKeyGenMechanism(int aMechanism) {
+        return theDsaKeyGenMechanismsList.contains(aMechanism);
     }
 
     /**
      * Checks if the specified mechanism is a ECDSA key generation mechanism.
      */
-    public static boolean isECDSAKeyGenMechanism(int anOid) {
-        return theEcdsaKeyGenMechanismsList.contains(anOid);
+    public static boolean isECDSAKeyGenMechanism(int aMechanism) {
+        return theEcdsaKeyGenMechanismsList.contains(aMechanism);
     }
 
     /**
      * Checks if the specified mechanism is a RSA signature mechanism.
      */
-    public static boolean isRSASignatureMechanism(int anOid) {
+    public static boolean isRSASignatureMechanism(int aMechanism) {
         // contains compares with Integer.equals, so the boxed argument matches by value even
         // outside the Integer cache range, as 0x1087 is.
-        return theRsaSignatureMechanismsList.contains(anOid);
+        return theRsaSignatureMechanismsList.contains(aMechanism);
     }
 
     /**
      * Checks if the specified mechanism is a RSA SSA PSS signature mechanism.
      */
-    public static boolean isRSASSAPSSSignatureMechanism(int anOid) {
-        return theRsaPssSignatureMechanismsList.contains(anOid);
+    public static boolean isRSASSAPSSSignatureMechanism(int aMechanism) {
+        return theRsaPssSignatureMechanismsList.contains(aMechanism);
     }
 
     /**
      * Checks if the specified mechanism is a DSA signature mechanism.
      */
-    public static boolean isDSASignatureMechanism(int anOid) {
-        return theDsaSignMechanismsList.contains(anOid);
+    public static boolean isDSASignatureMechanism(int aMechanism) {
+        return theDsaSignMechanismsList.contains(aMechanism);
     }
 
     /**
      * Checks if the specified mechanism is a ECDSA signature mechanism.
      */
-    public static boolean isECDSASignatureMechanism(int anOid) {
-        return theEcdsaSignMechanismsList.contains(anOid);
+    public static boolean isECDSASignatureMechanism(int aMechanism) {
+        return theEcdsaSignMechanismsList.contains(aMechanism);
     }
 
     /**
