@@ -12,14 +12,14 @@ public class AsnEnumInteger extends AsnObject implements Cloneable {
 	/** Creates the ASN.1 object with no value. */
 	public AsnEnumInteger() {
 		// Tag 2 is the ASN.1 INTEGER tag.
-		super( 2 );
+		super( Asn.theTagInteger );
 	}
 
 	/** Creates the ASN.1 object from the given integer.
 	 *  @param value The integer value of this AsnInteger.
 	 */
 	public AsnEnumInteger( int value ) {
-		super( 2 );
+		super( Asn.theTagInteger );
 
 		setInt( value );
 	}
@@ -31,7 +31,7 @@ public class AsnEnumInteger extends AsnObject implements Cloneable {
 	 */
 	public AsnEnumInteger( DerDecode decoder )
 	    throws AsnException {
-		super( 2 );
+		super( Asn.theTagInteger );
 
 		decode( decoder );
 	}
