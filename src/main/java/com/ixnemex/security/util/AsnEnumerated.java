@@ -16,7 +16,7 @@ public class AsnEnumerated extends AsnObject implements Cloneable {
 	 */
 	public AsnEnumerated() {
 		// Tag 10 is the ASN.1 ENUMERATED tag. Its content bytes are encoded like an INTEGER.
-		super(10);
+		super(Asn.theTagEnumerated);
 	}
 	
 	/**
@@ -26,7 +26,7 @@ public class AsnEnumerated extends AsnObject implements Cloneable {
 	 *            The integer value of this AsnEnumerated.
 	 */
 	public AsnEnumerated(int value) {
-		super(10);
+		super(Asn.theTagEnumerated);
 		
 		setEnum(value);
 	}
@@ -41,7 +41,7 @@ public class AsnEnumerated extends AsnObject implements Cloneable {
 	 *             stream-error.
 	 */
 	public AsnEnumerated(DerDecode decoder) throws AsnException {
-		super(10);
+		super(Asn.theTagEnumerated);
 		
 		decode(decoder);
 	}
