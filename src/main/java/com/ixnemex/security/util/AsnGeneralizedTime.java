@@ -13,7 +13,7 @@ public class AsnGeneralizedTime extends AsnTime {
 	 */
 	public AsnGeneralizedTime() {
 		// Tag 24 is the ASN.1 GeneralizedTime tag. Value handling is inherited from AsnTime.
-		super(24);
+		super(Asn.theTagGeneralizedTime);
 	}
 	
 	/**
@@ -26,7 +26,7 @@ public class AsnGeneralizedTime extends AsnTime {
 	 *             stream-error.
 	 */
 	public AsnGeneralizedTime(DerDecode decoder) throws AsnException {
-		super(24);
+		super(Asn.theTagGeneralizedTime);
 		
 		decode(decoder);
 	}
@@ -36,6 +36,6 @@ public class AsnGeneralizedTime extends AsnTime {
 	 */
 	public AsnGeneralizedTime(final Date time) {
 		// The time is handed to AsnTime with the same tag.
-		super(24, time);
+		super(Asn.theTagGeneralizedTime, time);
 	}
 }
