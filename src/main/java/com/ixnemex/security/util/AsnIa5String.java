@@ -6,7 +6,7 @@ public class AsnIa5String extends AsnString {
 	/** Creates the IA5String with no value. */
 	public AsnIa5String() {
 		// Tag 22 is the ASN.1 IA5String tag and is shared by all three constructors.
-		super( 22 );
+		super( Asn.theTagIa5String );
 	}
 
 	/** Creates the IA5String by reading it from a stream.
@@ -15,7 +15,7 @@ public class AsnIa5String extends AsnString {
 	 *    there is a stream-error.
 	 */
 	public AsnIa5String( DerDecode decoder ) throws AsnException {
-		super( 22 );
+		super( Asn.theTagIa5String );
 
 		decode( decoder );
 	}
@@ -24,6 +24,6 @@ public class AsnIa5String extends AsnString {
 	 *  @param value The ASCII string.
 	 */
 	public AsnIa5String( String value ) {
-		super( 22, value );
+		super( Asn.theTagIa5String, value );
 	}
 }
