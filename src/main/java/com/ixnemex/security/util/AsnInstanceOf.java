@@ -19,7 +19,7 @@ public class AsnInstanceOf extends AsnObject {
 	 */
 	public AsnInstanceOf() {
 		// 268435472 is 0x10000010: the constructed bit 0x10000000 plus 16, the SEQUENCE tag.
-		super( 268435472 );
+		super( Asn.theTagSequence );
 	}
 	
 	/**
@@ -31,7 +31,7 @@ public class AsnInstanceOf extends AsnObject {
 	 *            The selected value.
 	 */
 	public AsnInstanceOf(AsnObjectIdentifier oid, AsnObject value) {
-		super(268435472);
+		super(Asn.theTagSequence);
 
 		myOid = oid;
 		myValueObject = value;
@@ -49,7 +49,7 @@ public class AsnInstanceOf extends AsnObject {
 	 *             stream-error.
 	 */
 	public AsnInstanceOf( DerDecode decoder, Class<? extends AsnObject> valueClass ) throws AsnException {
-		super( 268435472 );
+		super( Asn.theTagSequence );
 
 		myValueClass = valueClass;
 		decode( decoder );
@@ -62,7 +62,7 @@ public class AsnInstanceOf extends AsnObject {
 	 *            The class to instantiate for the value of the INSTANCE OF.
 	 */
 	public AsnInstanceOf(Class<? extends AsnObject> valueClass) {
-		super(268435472);
+		super(Asn.theTagSequence);
 		
 		myValueClass = valueClass;
 	}
