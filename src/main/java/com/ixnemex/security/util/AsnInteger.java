@@ -15,7 +15,7 @@ public class AsnInteger extends AsnObject implements Cloneable {
 	 * Creates the ASN.1 object with no value.
 	 */
 	public AsnInteger() {
-		super( 2 );
+		super( Asn.theTagInteger );
 	}
 	
 	/**
@@ -25,7 +25,7 @@ public class AsnInteger extends AsnObject implements Cloneable {
 	 *            The integer value of this AsnInteger.
 	 */
 	public AsnInteger(long value) {
-		super(2);
+		super(Asn.theTagInteger);
 		
 		setInt(value);
 	}
@@ -34,7 +34,7 @@ public class AsnInteger extends AsnObject implements Cloneable {
 	 * Creates the ASN.1 object by reading it from a byte array.
 	 */
 	public AsnInteger(byte[] encoded) throws AsnException {
-		super(2);
+		super(Asn.theTagInteger);
 		
 		decode(new DerDecode(encoded));
 	}
@@ -49,7 +49,7 @@ public class AsnInteger extends AsnObject implements Cloneable {
 	 *             stream-error.
 	 */
 	public AsnInteger(DerDecode decoder) throws AsnException {
-		super(2);
+		super(Asn.theTagInteger);
 		
 		decode(decoder);
 	}
@@ -61,7 +61,7 @@ public class AsnInteger extends AsnObject implements Cloneable {
 	 *            The integer value of this AsnInteger.
 	 */
 	public AsnInteger(BigInteger value) {
-		super(2);
+		super(Asn.theTagInteger);
 		
 		setInt(value);
 	}
