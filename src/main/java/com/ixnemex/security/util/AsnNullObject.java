@@ -12,7 +12,7 @@ public class AsnNullObject extends AsnObject {
 	 */
 	public AsnNullObject() {
 		// Tag 5 is the ASN.1 NULL tag. myValue stays null, so encode writes a zero length.
-		super(5);
+		super(Asn.theTagNull);
 	}
 	
 	@Override
