@@ -14,7 +14,7 @@ public class AsnNumericString extends AsnString {
 	 */
 	public AsnNumericString() {
 		// Tag 18 is the ASN.1 NumericString tag and is shared by all constructors.
-		super(18);
+		super(Asn.theTagNumericString);
 	}
 	
 	/**
@@ -27,7 +27,7 @@ public class AsnNumericString extends AsnString {
 	 *             stream-error.
 	 */
 	public AsnNumericString(DerDecode decoder) throws AsnException {
-		super(18);
+		super(Asn.theTagNumericString);
 		
 		decode(decoder);
 	}
@@ -40,6 +40,6 @@ public class AsnNumericString extends AsnString {
 	 */
 	public AsnNumericString(String value) {
 		// The string is passed on as given.
-		super(18, value);
+		super(Asn.theTagNumericString, value);
 	}
 }
