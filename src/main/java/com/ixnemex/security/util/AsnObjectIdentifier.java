@@ -19,12 +19,12 @@ public class AsnObjectIdentifier extends AsnObject implements Cloneable {
 	/** Constructs the AsnObjectIdentifier. */
 	public AsnObjectIdentifier() {
 		// Tag 6 is the ASN.1 OBJECT IDENTIFIER tag.
-		super( 6 );
+		super( Asn.theTagObjectIdentifier );
 	}
 
 	/** Creates the ASN.1 object by reading it from a byte array. */
 	public AsnObjectIdentifier(byte[] encoded) throws AsnException {
-		super( 6 );
+		super( Asn.theTagObjectIdentifier );
 
 		// The array must hold one complete encoding, including tag and length.
 		decode( new DerDecode( new ByteArrayInputStream( encoded, 0, encoded.length ) ) );
@@ -39,7 +39,7 @@ public class AsnObjectIdentifier extends AsnObject implements Cloneable {
 	 *             if there is a stream-error.
 	 */
 	public AsnObjectIdentifier(DerDecode decoder) throws AsnException {
-		super( 6 );
+		super( Asn.theTagObjectIdentifier );
 
 		decode( decoder );
 	}
@@ -52,7 +52,7 @@ public class AsnObjectIdentifier extends AsnObject implements Cloneable {
 	 *            The OID as string.
 	 */
 	public AsnObjectIdentifier(String str) {
-		super( 6 );
+		super( Asn.theTagObjectIdentifier );
 
 		// A null or empty string raises an unchecked RuntimeException.
 		if( str == null || str.isEmpty() ) {
@@ -72,7 +72,7 @@ public class AsnObjectIdentifier extends AsnObject implements Cloneable {
 	 *            The symbolic name (name) of the OID.
 	 */
 	public AsnObjectIdentifier(String str, String name) {
-		super( 6 );
+		super( Asn.theTagObjectIdentifier );
 
 		setString( str );
 		myName = name;
@@ -89,7 +89,7 @@ public class AsnObjectIdentifier extends AsnObject implements Cloneable {
 	 *            Type definition for values of this OID.
 	 */
 	public AsnObjectIdentifier(String str, String name, TypeIdentifier type) {
-		super( 6 );
+		super( Asn.theTagObjectIdentifier );
 
 		setString( str );
 		myName = name;
@@ -108,7 +108,7 @@ public class AsnObjectIdentifier extends AsnObject implements Cloneable {
 	 *            DER codec for values of this OID.
 	 */
 	public AsnObjectIdentifier(String str, String name, Class<? extends AsnObject> syntax) {
-		super( 6 );
+		super( Asn.theTagObjectIdentifier );
 
 		setString( str );
 		myName = name;
