@@ -16,7 +16,7 @@ public class AsnOctetString extends AsnObject implements Cloneable, Serializable
 	 */
 	public AsnOctetString() {
 		// Tag 4 is the ASN.1 OCTET STRING tag.
-		super( 4 );
+		super( Asn.theTagOctetString );
 	}
 	
 	/**
@@ -26,7 +26,7 @@ public class AsnOctetString extends AsnObject implements Cloneable, Serializable
 	public AsnOctetString(byte[] value) {
 		// The array is stored as given, not copied, so later changes by the caller show in this
 		// object.
-		super( 4, value );
+		super( Asn.theTagOctetString, value );
 	}
 	
 	/**
@@ -39,7 +39,7 @@ public class AsnOctetString extends AsnObject implements Cloneable, Serializable
 	 *             stream-error.
 	 */
 	public AsnOctetString(DerDecode decoder) throws AsnException {
-		super( 4 );
+		super( Asn.theTagOctetString );
 		
 		decode( decoder );
 	}
