@@ -10,7 +10,7 @@ public class AsnPrintableString extends AsnString {
 	 */
 	public AsnPrintableString() {
 		// Tag 19 is the ASN.1 PrintableString tag and is shared by all constructors.
-		super(19);
+		super(Asn.theTagPrintableString);
 	}
 	
 	/**
@@ -23,7 +23,7 @@ public class AsnPrintableString extends AsnString {
 	 *             stream-error.
 	 */
 	public AsnPrintableString(DerDecode decoder) throws AsnException {
-		super(19);
+		super(Asn.theTagPrintableString);
 		
 		decode( decoder );
 	}
@@ -35,6 +35,6 @@ public class AsnPrintableString extends AsnString {
 	 *            The ASCII string.
 	 */
 	public AsnPrintableString(String value) {
-		super(19, value);
+		super(Asn.theTagPrintableString, value);
 	}
 }
