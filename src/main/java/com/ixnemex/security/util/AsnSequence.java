@@ -14,7 +14,7 @@ public class AsnSequence extends AsnObject
 	public AsnSequence()
 	{
 		//  Constructed SEQUENCE tag
-		super(0x10000010);
+		super(Asn.theTagSequence);
 	}
 
 	/**
