@@ -1,5 +1,6 @@
 package com.ixnemex.security.cmp;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnInteger;
 import com.ixnemex.security.util.AsnObject;
@@ -24,7 +25,7 @@ public class PBMParameters extends AsnObject {
 
 	public PBMParameters(AsnOctetString salt, AlgorithmId algId,
 			BigInteger iterationCount, AlgorithmId mac) {
-		super(268435472);
+		super(Asn.theTagSequence);
 		mySalt = salt;
 		myAlgId = algId;
 		myIterationCount = iterationCount;
@@ -112,7 +113,7 @@ public class PBMParameters extends AsnObject {
 	}
 	
 	public PBMParameters() {
-		super(268435472);
+		super(Asn.theTagSequence);
 	}
 
 	@Override
