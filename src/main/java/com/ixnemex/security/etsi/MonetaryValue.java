@@ -1,5 +1,6 @@
 package com.ixnemex.security.etsi;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnEnumInteger;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
@@ -24,23 +25,23 @@ public class MonetaryValue extends AsnObject {
 	protected AsnEnumInteger myExponent;
 
     public MonetaryValue() {
-        super(268435472);
+        super(Asn.theTagSequence);
     }
 
     public MonetaryValue(byte[] encoded) throws com.ixnemex.security.util.AsnException {
-        super(268435472);
+        super(Asn.theTagSequence);
         decode(new DerDecode(encoded));
     }
 
     public MonetaryValue(int currency, int amount, int exponent) {
-        super(268435472);
+        super(Asn.theTagSequence);
         setCurrency(currency);
         setAmount(amount);
         setExponent(exponent);
 	}
 
     public MonetaryValue(String currency, int amount, int exponent) {
-        super(268435472);
+        super(Asn.theTagSequence);
         setCurrency(currency);
         setAmount(amount);
         setExponent(exponent);
