@@ -1,5 +1,6 @@
 package com.ixnemex.security.etsi;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnIa5String;
 import com.ixnemex.security.util.AsnObject;
@@ -25,16 +26,16 @@ public class PdsLocation extends AsnObject {
     private AsnPrintableString language;
 
     public PdsLocation() {
-        super(268435472);
+        super(Asn.theTagSequence);
     }
 
     public PdsLocation(byte[] encoded) throws AsnException {
-        super(268435472);
+        super(Asn.theTagSequence);
         decode(new DerDecode(encoded));
     }
 
     public PdsLocation(String url, String language) {
-        super(268435472);
+        super(Asn.theTagSequence);
         setUrl(url);
         setLanguage(language);
     }
