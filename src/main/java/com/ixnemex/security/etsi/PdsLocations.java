@@ -1,5 +1,6 @@
 package com.ixnemex.security.etsi;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnArray;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.DerDecode;
@@ -13,11 +14,11 @@ import com.ixnemex.security.util.DerDecode;
 public class PdsLocations extends AsnArray<PdsLocation> {
 
     public PdsLocations() {
-        super(PdsLocation.class, 268435472);
+        super(PdsLocation.class, Asn.theTagSequence);
     }
 
     public PdsLocations(byte[] encoded) throws AsnException {
-        super(PdsLocation.class, 268435472);
+        super(PdsLocation.class, Asn.theTagSequence);
         decode(new DerDecode(encoded));
     }
 
@@ -25,14 +26,14 @@ public class PdsLocations extends AsnArray<PdsLocation> {
      * Builds the sequence from the given locations. The other constructors start empty or decode.
      */
     public PdsLocations(PdsLocation[] pdsLocations) {
-        super(pdsLocations, 268435472);
+        super(pdsLocations, Asn.theTagSequence);
     }
 
     /**
      * Reads from an existing decoder instead of a standalone byte array.
      */
     public PdsLocations(DerDecode decoder) throws AsnException {
-        super(PdsLocation.class, 268435472);
+        super(PdsLocation.class, Asn.theTagSequence);
         decode(decoder);
     }
 }
