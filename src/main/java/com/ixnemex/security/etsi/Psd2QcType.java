@@ -1,5 +1,6 @@
 package com.ixnemex.security.etsi;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnArray;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
@@ -32,14 +33,14 @@ public class Psd2QcType extends AsnObject {
     private AsnUtf8String ncaId; // nCA Identifier
 
     public Psd2QcType() {
-        super(268435472);
+        super(Asn.theTagSequence);
     }
 
     public Psd2QcType(List<RoleOfPsp> rolesOfPsp, String ncaName, String ncaId) {
         this(); // Ensure full initialization of the object
         // All three arguments are required. A null fails here with NullPointerException rather
         // than later at encode time.
-        this.rolesOfPsp = new AsnArray<>(Objects.requireNonNull(rolesOfPsp), 268435472);
+        this.rolesOfPsp = new AsnArray<>(Objects.requireNonNull(rolesOfPsp), Asn.theTagSequence);
         this.ncaName = new AsnUtf8String(Objects.requireNonNull(ncaName));
         this.ncaId = new AsnUtf8String(Objects.requireNonNull(ncaId));
     }
@@ -48,7 +49,7 @@ public class Psd2QcType extends AsnObject {
     public void decodeInner(DerDecode decoder) throws AsnException {
         // Elements are read in PSD2QCType order: roles, then the nCA name, then the nCA
         // identifier. encodeInner must keep the same order.
-        rolesOfPsp = new AsnArray<>(decoder, RoleOfPsp.class, 268435472);
+        rolesOfPsp = new AsnArray<>(decoder, RoleOfPsp.class, Asn.theTagSequence);
         ncaName = new AsnUtf8String(decoder);
         ncaId = new AsnUtf8String(decoder);
     }
