@@ -1,5 +1,6 @@
 package com.ixnemex.security.etsi;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnArray;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObjectIdentifier;
@@ -12,23 +13,23 @@ import com.ixnemex.security.util.DerDecode;
 public class QcType extends AsnArray<AsnObjectIdentifier> {
 	
 	public QcType() {
-		super(AsnObjectIdentifier.class, 268435472);
+		super(AsnObjectIdentifier.class, Asn.theTagSequence);
 	}
 
 	public QcType(byte[] encoded) throws AsnException {
-		super(AsnObjectIdentifier.class, 268435472);
+		super(AsnObjectIdentifier.class, Asn.theTagSequence);
 		decode(new DerDecode(encoded));
 	}
 
 	public QcType(AsnObjectIdentifier[] qcTypeIds) {
-		super(qcTypeIds, 268435472);
+		super(qcTypeIds, Asn.theTagSequence);
 	}
 
     /**
      * Reads from an existing decoder rather than from a byte array.
      */
     public QcType(DerDecode decoder) throws AsnException {
-        super(AsnObjectIdentifier.class, 268435472);
+        super(AsnObjectIdentifier.class, Asn.theTagSequence);
         decode(decoder);
     }
 }
