@@ -1,5 +1,6 @@
 package com.ixnemex.security.etsi;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
 import com.ixnemex.security.util.AsnObjectIdentifier;
@@ -24,7 +25,7 @@ public class RoleOfPsp extends AsnObject {
     private AsnUtf8String name;
 
     public RoleOfPsp() {
-        super(268435472);
+        super(Asn.theTagSequence);
     }
 
     public RoleOfPsp(AsnObjectIdentifier oid, String name) {
