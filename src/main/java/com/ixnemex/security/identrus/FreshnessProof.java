@@ -1,6 +1,7 @@
 package com.ixnemex.security.identrus;
 
 import com.ixnemex.security.pkix.ocsp.OCSPResponse;
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnArray;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.DerDecode;
@@ -12,16 +13,16 @@ import com.ixnemex.security.util.DerDecode;
 public class FreshnessProof extends AsnArray<OCSPResponse> {
 	
 	public FreshnessProof() {
-		super(OCSPResponse.class, 268435472);
+		super(OCSPResponse.class, Asn.theTagSequence);
 	}
 	
 	public FreshnessProof(byte[] aEncoded) throws AsnException {
-		super(OCSPResponse.class, 268435472);
+		super(OCSPResponse.class, Asn.theTagSequence);
 		decode(new DerDecode(aEncoded));
 	}
 	
 	public FreshnessProof(DerDecode der) throws AsnException {
-		super(OCSPResponse.class, 268435472);
+		super(OCSPResponse.class, Asn.theTagSequence);
 		decode(der);
 	}
 	
