@@ -1,5 +1,6 @@
 package com.ixnemex.security.pkcs1;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnDataParsing;
 import com.ixnemex.security.util.AsnDataReader;
 import com.ixnemex.security.util.AsnException;
@@ -58,7 +59,7 @@ public class RsaEsOaepParams extends AsnObject
      * create an empty ASN.1 RSAES-OAEP-params type.
      */
     public RsaEsOaepParams() {
-        super(268435472);
+        super(Asn.theTagSequence);
     }
 
     /**
@@ -70,7 +71,7 @@ public class RsaEsOaepParams extends AsnObject
      */
     public RsaEsOaepParams(AlgorithmId hash, AlgorithmId mgf,
                            AlgorithmId pSrcAlgo) {
-        super(268435472);
+        super(Asn.theTagSequence);
         setHashAlgorithm(hash);
         setMaskGenAlgorithm(mgf);
         setPSourceAlgorithm(pSrcAlgo);
@@ -80,7 +81,7 @@ public class RsaEsOaepParams extends AsnObject
      * create RsaEsOaepParams from a DER encoded binary representation.
      */
     public RsaEsOaepParams(DerDecode decoder) throws AsnException {
-        super(268435472);
+        super(Asn.theTagSequence);
         decode(decoder);
     }
 
