@@ -1,5 +1,6 @@
 package com.ixnemex.security.pkcs1;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnDataParsing;
 import com.ixnemex.security.util.AsnDataReader;
 import com.ixnemex.security.util.AsnException;
@@ -81,7 +82,7 @@ public class RsaSsaPssParams extends AsnObject implements AlgorithmParameter, As
 	public RsaSsaPssParams() {
 		// The tag passed to the base class is the same for every constructor. Fields left null
 		// stand for their ASN.1 DEFAULT values, which the getters supply.
-		super(268435472);
+		super(Asn.theTagSequence);
 	}
 
 	/**
@@ -93,7 +94,7 @@ public class RsaSsaPssParams extends AsnObject implements AlgorithmParameter, As
 	 */
 	public RsaSsaPssParams(AlgorithmId hash, AlgorithmId maskGen, int length) {
 		// Salt lengths of 0 or 20 leave the field null, so both read back as the default of 20.
-		super(268435472);
+		super(Asn.theTagSequence);
 		setHashAlgorithm(hash);
 		setMaskGenAlgorithm(maskGen);
 		setSaltLength(length);
@@ -106,7 +107,7 @@ public class RsaSsaPssParams extends AsnObject implements AlgorithmParameter, As
 	 * @exception   AsnException    Error in decoding
 	 */
 	public RsaSsaPssParams(DerDecode input) throws AsnException {
-		super(268435472);
+		super(Asn.theTagSequence);
 		decode(input);
 	}
 
