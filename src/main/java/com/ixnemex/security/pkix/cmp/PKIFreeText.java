@@ -1,5 +1,6 @@
 package com.ixnemex.security.pkix.cmp;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnArray;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnUtf8String;
@@ -12,7 +13,7 @@ public class PKIFreeText extends AsnArray<AsnUtf8String>
 {
   /** Create a PKIFreeText, with an empty internal representation. */
   public PKIFreeText() {
-    super(AsnUtf8String.class, 268435472);
+    super(AsnUtf8String.class, Asn.theTagSequence);
   }
 
   /** Construct using the supplied decoder. */
