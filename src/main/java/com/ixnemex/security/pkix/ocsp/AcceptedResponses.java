@@ -1,5 +1,6 @@
 package com.ixnemex.security.pkix.ocsp;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnArray;
 import com.ixnemex.security.util.AsnObjectIdentifier;
 
@@ -8,7 +9,7 @@ public class AcceptedResponses extends AsnArray<AsnObjectIdentifier>
 {
   /** Construct an empty instance. */
   public AcceptedResponses() {
-    super(AsnObjectIdentifier.class,268435472);
+    super(AsnObjectIdentifier.class,Asn.theTagSequence);
   }
 
   /** Get a text representation. */
