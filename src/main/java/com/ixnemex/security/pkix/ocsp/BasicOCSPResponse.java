@@ -1,5 +1,6 @@
 package com.ixnemex.security.pkix.ocsp;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnArray;
 import com.ixnemex.security.util.AsnBitString;
 import com.ixnemex.security.util.AsnException;
@@ -48,7 +49,7 @@ public class BasicOCSPResponse extends AsnObject
 
   /** Create some space for a BasicOCSPResponse. */
   public BasicOCSPResponse() {
-    super(268435472);
+    super(Asn.theTagSequence);
   }
 
   /** Create a new BasicOCSPResponse by reading an encoding. */
