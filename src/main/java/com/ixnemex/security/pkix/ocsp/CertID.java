@@ -1,5 +1,6 @@
 package com.ixnemex.security.pkix.ocsp;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnArrayElem;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnInteger;
@@ -39,7 +40,7 @@ public class CertID extends AsnObject implements AsnArrayElem
   /** Construct an empty CertID object.
    */
   public CertID() {
-    super(268435472);
+    super(Asn.theTagSequence);
   }
 
   /** Constructor that accepts an encoded value.
@@ -147,7 +148,7 @@ public class CertID extends AsnObject implements AsnArrayElem
   public CertID(Principal issuerName, byte [] issuerKey, BigInteger subjectSerial)
       throws AsnException {
     // Keeps the default hash algorithm, which the setters below hash with.
-    super(268435472);
+    super(Asn.theTagSequence);
     setIssuerName(issuerName);
     setIssuerKey(issuerKey); // ends up being the bitString value of the pubkeyinfo
     setSubjectSerial(subjectSerial);
@@ -159,7 +160,7 @@ public class CertID extends AsnObject implements AsnArrayElem
   **/
   public CertID(Principal issuerName, byte[] issuerKeyOrHash, BigInteger subjectSerial,
       AlgorithmId algorithm, boolean issuerKeyIsHash) throws AsnException {
-    super(268435472);
+    super(Asn.theTagSequence);
     // Set before the setters because they hash with this algorithm.
     myHashAlgorithm = algorithm;
     setIssuerName(issuerName);
