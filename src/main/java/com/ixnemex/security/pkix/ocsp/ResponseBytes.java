@@ -1,5 +1,6 @@
 package com.ixnemex.security.pkix.ocsp;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
 import com.ixnemex.security.util.AsnObjectIdentifier;
@@ -25,7 +26,7 @@ public class ResponseBytes
 	 */
 	public ResponseBytes()
 	{
-		super(268435472);
+		super(Asn.theTagSequence);
 	}
 
 	public ResponseBytes(int tag) { super(tag); }
