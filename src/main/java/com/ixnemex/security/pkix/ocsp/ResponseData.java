@@ -1,5 +1,6 @@
 package com.ixnemex.security.pkix.ocsp;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnArray;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnInteger;
@@ -41,7 +42,7 @@ public class ResponseData
 	 */
 	public ResponseData()
 	{
-		super(268435472);
+		super(Asn.theTagSequence);
 	}
 
 	public ResponseData(int tag) { super(tag); }
@@ -79,7 +80,7 @@ public class ResponseData
 		// decoding.
 		myResponderId = new ResponderId(d);
 		myProducedAt = new AsnTime(d);
-		myResponses = new AsnArray<SingleResponse>(d, SingleResponse.class, 268435472);
+		myResponses = new AsnArray<SingleResponse>(d, SingleResponse.class, Asn.theTagSequence);
 		if (d.isTag(1342177281))
 		{
 			myResponseExtensions = new X509ExtensionImpl();
@@ -123,7 +124,7 @@ public class ResponseData
 	{
 		if (myResponses == null)
 		{
-			myResponses = new AsnArray<SingleResponse>(SingleResponse.class, 268435472);
+			myResponses = new AsnArray<SingleResponse>(SingleResponse.class, Asn.theTagSequence);
 		}
 		myResponses.addElement(r);
 	}
