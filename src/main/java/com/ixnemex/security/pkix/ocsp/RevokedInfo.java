@@ -1,5 +1,6 @@
 package com.ixnemex.security.pkix.ocsp;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
 import com.ixnemex.security.util.AsnTime;
@@ -26,7 +27,7 @@ public class RevokedInfo
 	 */
 	public RevokedInfo()
 	{
-		super(268435472);
+		super(Asn.theTagSequence);
 	}
 	
 	public RevokedInfo(int tag) { super(tag); }
