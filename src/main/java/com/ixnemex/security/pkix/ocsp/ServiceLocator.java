@@ -1,5 +1,6 @@
 package com.ixnemex.security.pkix.ocsp;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnArrayElem;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
@@ -23,7 +24,7 @@ public class ServiceLocator
 	 */
 	public ServiceLocator()
 	{
-		this(268435472);
+		this(Asn.theTagSequence);
 	}
 
 	/**
@@ -77,7 +78,7 @@ public class ServiceLocator
 	{
 		myIssuer = new Name(dc);
 		// The locator is optional and is read only when the next element carries this tag.
-		if (dc.isTag(268435472))
+		if (dc.isTag(Asn.theTagSequence))
 		{
 			myLocator = new AuthorityInfoAccess(dc);
 		}
