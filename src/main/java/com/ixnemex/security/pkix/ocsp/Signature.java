@@ -1,5 +1,6 @@
 package com.ixnemex.security.pkix.ocsp;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnArray;
 import com.ixnemex.security.util.AsnArrayElem;
 import com.ixnemex.security.util.AsnBitString;
@@ -33,7 +34,7 @@ public class Signature
 	 */
 	public Signature()
 	{
-		super(268435472);
+		super(Asn.theTagSequence);
 	}
 
 	public Signature(int tag) { super(tag); }
@@ -115,7 +116,7 @@ public class Signature
 		// encodeInner uses the same tag.
 		if (dc.isTag(1342177280))
 		{
-			myCerts = new AsnArray<X509CertificateImpl>(X509CertificateImpl.class, 268435472);
+			myCerts = new AsnArray<X509CertificateImpl>(X509CertificateImpl.class, Asn.theTagSequence);
 			myCerts.decodeExplicit(dc, 1342177280);
 		}
 	}
