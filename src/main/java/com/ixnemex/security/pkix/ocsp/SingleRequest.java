@@ -1,5 +1,6 @@
 package com.ixnemex.security.pkix.ocsp;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnArrayElem;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
@@ -33,7 +34,7 @@ public class SingleRequest
 	 */
 	public SingleRequest()
 	{
-		super(268435472);
+		super(Asn.theTagSequence);
 	}
 	
 	public SingleRequest(int tag) { super(tag); }
