@@ -1,5 +1,6 @@
 package com.ixnemex.security.pkix.ocsp;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnArrayElem;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
@@ -37,7 +38,7 @@ public class SingleResponse
 	 */
 	public SingleResponse()
 	{
-		super(268435472);
+		super(Asn.theTagSequence);
 	}
 	
 	public SingleResponse(int tag) { super(tag); }
