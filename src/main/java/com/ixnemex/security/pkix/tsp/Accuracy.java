@@ -1,5 +1,6 @@
 package com.ixnemex.security.pkix.tsp;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnInteger;
 import com.ixnemex.security.util.AsnObject;
@@ -20,7 +21,7 @@ private AsnInteger millis;
 private AsnInteger micros;
 
   public Accuracy() {
-	  super(268435472);
+	  super(Asn.theTagSequence);
   }
 
 	public Accuracy(DerDecode decoder) throws AsnException {
