@@ -1,5 +1,6 @@
 package com.ixnemex.security.pkix.tsp;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
 import com.ixnemex.security.util.AsnOctetString;
@@ -18,7 +19,7 @@ public class MessageImprint extends AsnObject {
   AsnOctetString hashedMessage;
 
   public MessageImprint() {
-	  super(268435472);
+	  super(Asn.theTagSequence);
   }
 
   public MessageImprint(DerDecode decoder) throws AsnException {
