@@ -1,6 +1,7 @@
 package com.ixnemex.security.pkix.tsp;
 
 import com.ixnemex.security.pkix.cmp.PKIFreeText;
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
 import com.ixnemex.security.util.DerDecode;
@@ -16,7 +17,7 @@ public class PKIStatusInfo extends AsnObject {
 	private PKIFailureInfo failureInfo;
 	
   public PKIStatusInfo() {
-	  super(268435472);
+	  super(Asn.theTagSequence);
   }
 
   public PKIStatusInfo(DerDecode decoder) throws AsnException {
@@ -54,7 +55,7 @@ public class PKIStatusInfo extends AsnObject {
    */
   public void decodeInner(DerDecode decoder) throws AsnException {
 	  status = new PKIStatus(decoder);
-	  if (decoder.isTag(268435472)) {
+	  if (decoder.isTag(Asn.theTagSequence)) {
 		  statusString = new PKIFreeText(decoder);
 	  }
 	  if (decoder.isTag(3)) {
