@@ -1,5 +1,6 @@
 package com.ixnemex.security.pkix.tsp;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnBoolean;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnGeneralizedTime;
@@ -35,7 +36,7 @@ public class TSTInfo extends AsnObject {
     private X509ExtensionImpl extensions;
     
     public TSTInfo() {
-        super(268435472);
+        super(Asn.theTagSequence);
         // Version defaults to 1 until a setter or decoding replaces it.
         this.version = new AsnInteger(1L);
       }
@@ -185,7 +186,7 @@ public class TSTInfo extends AsnObject {
     		if (decoder.isTag(24)) {
     			this.genTime = new AsnGeneralizedTime(decoder);
     		}
-    		if (decoder.isTag(268435472)) {
+    		if (decoder.isTag(Asn.theTagSequence)) {
     			this.accuracy = new Accuracy(decoder);
     		}
     		if (decoder.isTag(1)) {
