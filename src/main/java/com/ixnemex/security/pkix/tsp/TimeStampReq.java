@@ -1,5 +1,6 @@
 package com.ixnemex.security.pkix.tsp;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnBoolean;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnInteger;
@@ -37,7 +38,7 @@ public class TimeStampReq extends AsnObject {
   X509ExtensionImpl extensions;
 
   public TimeStampReq() {
-    super( 268435472 );    
+    super( Asn.theTagSequence );    
   }
 
   public TimeStampReq( DerDecode decoder ) throws AsnException {
