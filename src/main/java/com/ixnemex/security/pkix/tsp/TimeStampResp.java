@@ -1,5 +1,6 @@
 package com.ixnemex.security.pkix.tsp;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
 import com.ixnemex.security.util.DerDecode;
@@ -15,7 +16,7 @@ public class TimeStampResp extends AsnObject {
   private TimeStampToken timeStampToken;
 
   public TimeStampResp() {
-    super( 268435472 );    
+    super( Asn.theTagSequence );    
   }
 
   public TimeStampResp( DerDecode decoder ) throws AsnException {
@@ -57,7 +58,7 @@ public class TimeStampResp extends AsnObject {
 
     // The token is read only when the next tag matches the token's outer tag; otherwise it stays
     // null.
-    if ( decoder.isTag( 268435472 ) )
+    if ( decoder.isTag( Asn.theTagSequence ) )
       timeStampToken = new TimeStampToken( decoder );
 
   }
