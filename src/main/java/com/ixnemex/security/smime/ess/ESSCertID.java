@@ -1,5 +1,6 @@
 package com.ixnemex.security.smime.ess;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
 import com.ixnemex.security.util.AsnOctetString;
@@ -20,11 +21,11 @@ public class ESSCertID extends AsnObject {
   private AsnOctetString certHash; 
 
   public ESSCertID() {
-    super( 268435472 );    
+    super( Asn.theTagSequence );    
   }
 
   public ESSCertID( DerDecode decoder ) throws AsnException {
-    super( 268435472 );    
+    super( Asn.theTagSequence );    
     decode( decoder );
   }
 
@@ -33,7 +34,7 @@ public class ESSCertID extends AsnObject {
    * certificate.
    */
   public ESSCertID( X509Certificate certificate ) throws CertificateEncodingException, AsnException {
-    super( 268435472 );    
+    super( Asn.theTagSequence );    
  
     try {
       // ESSCertID always hashes with SHA-1; without a provider the hash stays unset.
@@ -72,7 +73,7 @@ public class ESSCertID extends AsnObject {
   public void decodeInner( DerDecode decoder ) throws AsnException {
 
     certHash = new AsnOctetString( decoder );
-    essIssuerSerial = decoder.isTag( 268435472 ) ? new IssuerSerial( decoder ) : null;
+    essIssuerSerial = decoder.isTag( Asn.theTagSequence ) ? new IssuerSerial( decoder ) : null;
 
   }
 
