@@ -1,5 +1,6 @@
 package com.ixnemex.security.smime.ess;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
 import com.ixnemex.security.util.AsnObjectIdentifier;
@@ -30,7 +31,7 @@ public class ESSCertIDv2 extends AsnObject {
    * Sets the default algorithm so an instance built empty already has one.
    */
   public ESSCertIDv2() {
-    super( 268435472 );    
+    super( Asn.theTagSequence );    
     // Default hash algorithm
     this.setHashAlgorithm( new AlgorithmId( defaultHashAlgorithmOid ) );
   }
@@ -39,14 +40,14 @@ public class ESSCertIDv2 extends AsnObject {
    * decodeInner overwrites this default when the input carries an algorithm.
    */
   public ESSCertIDv2( DerDecode decoder ) throws AsnException {
-    super( 268435472 );
+    super( Asn.theTagSequence );
     // Default hash algorithm
     this.setHashAlgorithm( new AlgorithmId( defaultHashAlgorithmOid ) );
     decode( decoder );
   }
 
   public ESSCertIDv2( X509Certificate certificate, AlgorithmId hashAlgorithm ) throws CertificateEncodingException, AsnException, NoSuchAlgorithmException {
-    super( 268435472 );
+    super( Asn.theTagSequence );
     // The algorithm's identity string is passed to MessageDigest.getInstance. A name the installed
     // providers do not know throws NoSuchAlgorithmException.
     String hashId = hashAlgorithm.getIdentity();
@@ -93,10 +94,10 @@ public class ESSCertIDv2 extends AsnObject {
    */
   public void decodeInner( DerDecode decoder ) throws AsnException {
 
-    if ( decoder.isTag( 268435472 ) )
+    if ( decoder.isTag( Asn.theTagSequence ) )
       hashAlgorithm = new AlgorithmId( decoder );
     certHash = new AsnOctetString( decoder );
-    essIssuerSerial = decoder.isTag( 268435472 ) ? new IssuerSerial( decoder ) : null;
+    essIssuerSerial = decoder.isTag( Asn.theTagSequence ) ? new IssuerSerial( decoder ) : null;
 
   }
 
