@@ -1,6 +1,7 @@
 package com.ixnemex.security.smime.ess;
 
 import com.ixnemex.security.pkcs7.Certificates;
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnArray;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.DerDecode;
@@ -15,11 +16,11 @@ import java.security.cert.CertificateException;
  */
 public class ESSCertIDv2s extends AsnArray<ESSCertIDv2>{
   public ESSCertIDv2s(){
-    super(ESSCertIDv2.class, 268435472);
+    super(ESSCertIDv2.class, Asn.theTagSequence);
   }
 
   public ESSCertIDv2s( ESSCertIDv2[] myArray ) {
-    super(ESSCertIDv2.class, 268435472);
+    super(ESSCertIDv2.class, Asn.theTagSequence);
     // A null array yields an empty list.
     if ( myArray != null )
       for ( ESSCertIDv2 id : myArray )
@@ -27,7 +28,7 @@ public class ESSCertIDv2s extends AsnArray<ESSCertIDv2>{
   }
 
   public ESSCertIDv2s( DerDecode decoder ) throws AsnException {
-    super(ESSCertIDv2.class, 268435472);
+    super(ESSCertIDv2.class, Asn.theTagSequence);
     this.decode( decoder );
   }
 
@@ -35,7 +36,7 @@ public class ESSCertIDv2s extends AsnArray<ESSCertIDv2>{
    * Every entry uses the default SHA-256 algorithm.
    */
   public ESSCertIDv2s( Certificates certs ) throws AsnException, CertificateException, NoSuchAlgorithmException {
-    super(ESSCertIDv2.class, 268435472);
+    super(ESSCertIDv2.class, Asn.theTagSequence);
     for ( int i = 0; i < certs.size(); i++ ) 
       addElement( new ESSCertIDv2( certs.get( i ) ) );
   }
@@ -45,7 +46,7 @@ public class ESSCertIDv2s extends AsnArray<ESSCertIDv2>{
    * construction with NoSuchAlgorithmException.
    */
   public ESSCertIDv2s( Certificates certs, AlgorithmId certIDHashAlgorithm ) throws CertificateEncodingException, NoSuchAlgorithmException, AsnException {
-    super(ESSCertIDv2.class, 268435472);
+    super(ESSCertIDv2.class, Asn.theTagSequence);
     for ( int i = 0; i < certs.size(); i++ ) 
       addElement( new ESSCertIDv2( certs.get( i ), certIDHashAlgorithm ) );
   }
