@@ -1,5 +1,6 @@
 package com.ixnemex.security.smime.ess;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnInteger;
 import com.ixnemex.security.util.AsnObject;
@@ -21,11 +22,11 @@ public class IssuerSerial extends AsnObject {
   private GeneralNames issuer;
   
   public IssuerSerial() {
-    super( 268435472 );
+    super( Asn.theTagSequence );
   }
 
   public IssuerSerial( DerDecode decoder ) throws AsnException {
-    super( 268435472 );
+    super( Asn.theTagSequence );
     decode( decoder );
   }
 
@@ -33,7 +34,7 @@ public class IssuerSerial extends AsnObject {
    * Builds a one-entry issuer list from the DER encoding of the certificate's issuer principal.
    */
   public IssuerSerial( X509Certificate certificate ) {
-    super( 268435472 );
+    super( Asn.theTagSequence );
 
     try {
       GeneralName[] generalName = new GeneralName[1];
@@ -66,7 +67,7 @@ public class IssuerSerial extends AsnObject {
   public void decodeInner( DerDecode decoder ) throws AsnException {
 
     // The issuer is read only when the next tag matches. The serial number must always follow.
-    if ( decoder.isTag( 268435472 ) )
+    if ( decoder.isTag( Asn.theTagSequence ) )
       issuer = new GeneralNames( decoder );
 
     serial = new AsnInteger( decoder );
