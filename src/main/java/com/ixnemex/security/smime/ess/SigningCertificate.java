@@ -1,6 +1,7 @@
 package com.ixnemex.security.smime.ess;
 
 import com.ixnemex.security.pkcs7.Certificates;
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnArrayElem;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
@@ -23,7 +24,7 @@ public class SigningCertificate extends AsnObject
     public SigningCertificate()
     {
         // SEQUENCE tag
-        super(268435472);
+        super(Asn.theTagSequence);
     }
 
     public SigningCertificate(DerDecode decoder) throws AsnException
@@ -96,7 +97,7 @@ public class SigningCertificate extends AsnObject
         // The ID list comes first and is mandatory. Policies are read only if the next element has
         // the SEQUENCE tag; otherwise the field keeps its previous value.
         this.essCertIDs = new ESSCertIDs(decoder);
-        if (decoder.isTag(268435472))
+        if (decoder.isTag(Asn.theTagSequence))
         {
             this.policyInformation = new CertificatePolicies(decoder.getEncoded());
         }
