@@ -1,6 +1,7 @@
 package com.ixnemex.security.smime.ess;
 
 import com.ixnemex.security.pkcs7.Certificates;
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnArrayElem;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
@@ -28,7 +29,7 @@ public class SigningCertificateV2 extends AsnObject
     public SigningCertificateV2()
     {
         // SEQUENCE tag
-        super(268435472);
+        super(Asn.theTagSequence);
     }
     
     public SigningCertificateV2(DerDecode decoder) throws AsnException
@@ -108,7 +109,7 @@ public class SigningCertificateV2 extends AsnObject
         // The ID list is mandatory and comes first. Policies are read only when the next element
         // has the SEQUENCE tag.
         this.ESSCertIDv2s = new ESSCertIDv2s(decoder);
-        if (decoder.isTag(268435472)){
+        if (decoder.isTag(Asn.theTagSequence)){
             this.policyInformation = new CertificatePolicies(decoder.getEncoded());
         }
     }
