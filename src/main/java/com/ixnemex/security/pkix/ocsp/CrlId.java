@@ -1,5 +1,6 @@
 package com.ixnemex.security.pkix.ocsp;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnArrayElem;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnInteger;
@@ -35,7 +36,7 @@ public class CrlId extends AsnObject implements AsnArrayElem {
     protected AsnTime myCrlTime;
 
     public CrlId() {
-        super(0x10000010);
+        super(Asn.theTagSequence);
     }
     public CrlId(int tag) {
         super(tag);
