@@ -1,6 +1,7 @@
 package com.ixnemex.security.pkix.ocsp;
 
 import com.ixnemex.security.store.CertStore;
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnBitString;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
@@ -84,7 +85,7 @@ public class OCSPRequest extends AsnObject {
     }
 
     public OCSPRequest() {
-        super(0x10000010);
+        super(Asn.theTagSequence);
         myTbs = new TBSRequest();
     }
 
