@@ -1,5 +1,6 @@
 package com.ixnemex.security.pkix.ocsp;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
 import com.ixnemex.security.util.DerDecode;
@@ -28,7 +29,7 @@ public class OCSPResponse extends AsnObject {
     }
 
     public OCSPResponse() {
-        super(0x10000010);
+        super(Asn.theTagSequence);
     }
 
     /**
