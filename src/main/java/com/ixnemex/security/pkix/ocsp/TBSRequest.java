@@ -1,5 +1,6 @@
 package com.ixnemex.security.pkix.ocsp;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnArray;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnInteger;
@@ -33,7 +34,7 @@ public class TBSRequest extends AsnObject {
 	 * 	Creates an empty TBSRequest object, tagged as a sequence.
 	 */
 	public TBSRequest() {
-		super(0x10000010);
+		super(Asn.theTagSequence);
 	}//TBSRequest()
 
 	/**
@@ -119,7 +120,7 @@ public class TBSRequest extends AsnObject {
 		}
 
 		myRequestList = new AsnArray(d, SingleRequest.class,
-				0x10000010);
+				Asn.theTagSequence);
 
 		if (d.isTag(0x50000002)) {
 			myRequestExtensions = new X509ExtensionImpl();
