@@ -52,7 +52,7 @@ public class AsnObject implements AsnArrayElem {
 		// Bit 0x10000000 marks a constructed tag. Primitive objects keep their content bytes in
 		// myValue. Constructed objects are read between getConstructed and endOfConstructed, which
 		// bound what decodeInner may consume.
-		if( 0 == ( myTag & 0x10000000 ) ) {
+		if( 0 == ( myTag & Asn.theConstructed ) ) {
 			myValue = decoder.getValue( myTag );
 			
 			return;
@@ -78,7 +78,7 @@ public class AsnObject implements AsnArrayElem {
 	public void decodeEx(DerDecode decoder, int implicitTag) throws AsnException {
 		// The object's own constructed bit is kept. A SEQUENCE type 0x10000010 under implicit tag
 		// 3 is therefore expected as 0x10000003.
-		decoder.setNextTag(implicitTag | (myTag & 0x10000000));
+		decoder.setNextTag(implicitTag | (myTag & Asn.theConstructed));
 		
 		decode(decoder);
 	}
@@ -128,7 +128,7 @@ public class AsnObject implements AsnArrayElem {
 	@Override
 	public int encode(DerEncode encoder) throws AsnException {
 		// Set the tag and length fields.
-		if (0 == (myTag & 0x10000000)) {
+		if (0 == (myTag & Asn.theConstructed)) {
 			// A null value is written as zero-length content.
 			myLength = encoder.encodeValue( myTag, null != myValue ? myValue.length : 0, myValue );
 			return myLength;
@@ -152,7 +152,7 @@ public class AsnObject implements AsnArrayElem {
 	 *             There is a stream-error.
 	 */
 	public int encodeEx(DerEncode encoder, int implicitTag) throws AsnException {
-		encoder.setNextTag(implicitTag | (myTag & 0x10000000));
+		encoder.setNextTag(implicitTag | (myTag & Asn.theConstructed));
 		
 		return encode(encoder);
 	}
@@ -202,7 +202,7 @@ public class AsnObject implements AsnArrayElem {
 		if( myTag != otherAsn.myTag )
 			return false;
 		// Constructed objects compare by toString, since myValue need not hold their encoding.
-		if( 0 != ( myTag & 0x10000000 ) )
+		if( 0 != ( myTag & Asn.theConstructed ) )
 			return( toString().equals( other.toString() ) );
 		
 		byte[] otherValue = otherAsn.myValue;
