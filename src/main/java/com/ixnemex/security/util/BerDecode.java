@@ -110,21 +110,21 @@ public class BerDecode extends DerDecode
 	{
 		// Constructed tags other than the SEQUENCE tag and 0x10000011 are requested in primitive
 		// form, so their segments get joined below.
-		if( 0x10000000 == ( tag & 0x70000000 ) &&
-				0x10000010 != tag &&
-				0x10000011 != tag )
+		if( Asn.theConstructed == ( tag & 0x70000000 ) &&
+				Asn.theTagSequence != tag &&
+				Asn.theTagSet != tag )
 		{
 			// Clear the constructed bit
-			tag &= ~0x10000000;
+			tag &= ~Asn.theConstructed;
 		}
 
 		// Primitive content is read up to the end marker. A primitive request at the top level
 		// joins the segment values. Anything else is copied as raw nested encoding, end markers
 		// included.
-		if( 0 == ( myTag & 0x10000000 )) {
+		if( 0 == ( myTag & Asn.theConstructed )) {
 			readToEnd( contents );
 		}
-		else if (isLevel0 && 0 == (tag & 0x10000000)) {
+		else if (isLevel0 && 0 == (tag & Asn.theConstructed)) {
 			joinConstructed( tag, contents );
 		} else {
 			try {
@@ -168,7 +168,7 @@ public class BerDecode extends DerDecode
 
 		// The constructed bit is ignored, so a primitive request also accepts the constructed
 		// form.
-		if(( tag | 0x10000000 ) != ( myTag | 0x10000000 ))
+		if(( tag | Asn.theConstructed ) != ( myTag | Asn.theConstructed ))
 		{
 			throw new AsnException(
 				"Tag found: " + Asn.tagToString( myTag ) +
@@ -197,7 +197,7 @@ public class BerDecode extends DerDecode
 		throws AsnException
 	{
 		try {
-			tag &= ~0x10000000;
+			tag &= ~Asn.theConstructed;
 			for( ;;)
 			{
 				// Only segment contents are kept; their headers and the end marker are dropped.
