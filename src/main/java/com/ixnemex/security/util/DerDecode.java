@@ -423,8 +423,8 @@ public class DerDecode {
 			if (i < 0)
 				return 0; // EOF
 			myEncodedTagLen[myCountTagLen++] = (byte) i;
-			myTag = (i & 0xE0) << 23;
-			if (0x1F == (i &= 0x1F)) {
+			myTag = (i & Asn.theEncodedShiftBits) << Asn.theClassShift;
+			if (Asn.theLowTagBits == (i &= Asn.theLowTagBits)) {
 				i = 0;
 				int next;
 				do {
@@ -442,10 +442,10 @@ public class DerDecode {
 				return 0; // EOF
 			myLength = i;
 			myEncodedTagLen[myCountTagLen++] = (byte) i;
-			if (0x80 == myLength)
+			if (Asn.theIndefiniteLength == myLength)
 				myLength = -1;
-			else if (0 != (myLength & 0x80)) {
-				i = myLength & 0x7f;
+			else if (0 != (myLength & Asn.theLongLengthForm)) {
+				i = myLength & Asn.theLongLengthOctets;
 				if (i > 4 || myCountTagLen + i > myEncodedTagLen.length)
 					throw new AsnException("Invalid length encoding.");
 				readFully(myEncodedTagLen, myCountTagLen, i);
@@ -538,7 +538,7 @@ public class DerDecode {
 
 		// There are two ways:
 		// 1) Expected tag (may detect context tags) or if non specified any
-		if (0 != tag && tag != myTag || 0 == tag && 0 == (myTag & 0x10000000))
+		if (0 != tag && tag != myTag || 0 == tag && 0 == (myTag & Asn.theConstructed))
 			throw new AsnException("Tag found: " + Asn.tagToString(myTag) + ", expected: " + Asn.tagToString(tag));
 
 		// Prepare next decoding
@@ -775,7 +775,7 @@ public class DerDecode {
 	 */
 	@Override
 	public String toString() {
-		int i = myTag & 0xFFFFFFF;
+		int i = myTag & Asn.theTagBits;
 		String s = i >= Asn.theStrings.length ? Integer.toString(i) : Asn.theStrings[i];
 		s += " [" + myLength + "]";
 		return s;
