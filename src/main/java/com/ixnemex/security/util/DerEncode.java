@@ -237,22 +237,22 @@ public class DerEncode {
 		int len = 0;
 
 		// If (tag-) number >=31 we use the long encoding
-		if ((tag & 0xFFFFFFF) >= 31) {
+		if ((tag & Asn.theTagBits) >= 31) {
 			// Encode Context, Primary/Constructed, Tag in TCC hhhhhhhh form
 			// then encode number followed by Length
-			encoded[len++] = (byte) ((tag >> 23 & 0xe0) | 0x1f);
-			len += encodeBase128(encoded, len, tag & 0xFFFFFFF);
+			encoded[len++] = (byte) ((tag >> Asn.theClassShift & Asn.theEncodedShiftBits) | Asn.theLowTagBits);
+			len += encodeBase128(encoded, len, tag & Asn.theTagBits);
 		} else
 			// Encode Context, Primary/Constructed, Tag
 			// TCC hhhh hhhh hhhh
-			encoded[len++] = (byte) ((tag >> 23 & 0xe0) | (tag & 0x1f));
+			encoded[len++] = (byte) ((tag >> Asn.theClassShift & Asn.theEncodedShiftBits) | (tag & Asn.theLowTagBits));
 
 		if (-1 == length) {
-			encoded[0] |= 0x20;
-			encoded[len++] = (byte) 0x80;
-		} else if (length > 0x7F) {
+			encoded[0] |= Asn.theEncodedConstructed;
+			encoded[len++] = (byte) Asn.theIndefiniteLength;
+		} else if (length > Asn.theShortLength) {
 			int i = encodeBase256(encoded, len + 1, length);
-			encoded[len] = (byte) (0x80 | i);
+			encoded[len] = (byte) (Asn.theLongLengthForm | i);
 			len += 1 + i;
 		} else
 			encoded[len++] = (byte) length;
