@@ -52,11 +52,11 @@ public class MonetaryValue extends AsnObject {
 
     	// The next tag selects the currency CHOICE branch. Whichever branch is read, the other
     	// field is cleared so that encodeInner writes only one.
-    	if (decoder.isTag(19)) { // PrintableString
+    	if (decoder.isTag(Asn.theTagPrintableString)) { // PrintableString
         	myCurrencyStr = new AsnPrintableString(decoder);
     		myCurrencyInt = null;
     	}
-		else if (decoder.isTag(2)) { // Integer
+		else if (decoder.isTag(Asn.theTagInteger)) { // Integer
     	    myCurrencyInt = new AsnEnumInteger(decoder);
         	myCurrencyStr = null;
     	}
