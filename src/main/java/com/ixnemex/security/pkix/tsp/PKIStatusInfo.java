@@ -58,7 +58,7 @@ public class PKIStatusInfo extends AsnObject {
 	  if (decoder.isTag(Asn.theTagSequence)) {
 		  statusString = new PKIFreeText(decoder);
 	  }
-	  if (decoder.isTag(3)) {
+	  if (decoder.isTag(Asn.theTagBitString)) {
 		  failureInfo = new PKIFailureInfo(decoder);
 	  }
   }
