@@ -183,16 +183,16 @@ public class TSTInfo extends AsnObject {
     		
     		// Each optional field is detected by peeking at the next tag. The checks must stay in
     		// encode order, or later fields are not recognised.
-    		if (decoder.isTag(24)) {
+    		if (decoder.isTag(Asn.theTagGeneralizedTime)) {
     			this.genTime = new AsnGeneralizedTime(decoder);
     		}
     		if (decoder.isTag(Asn.theTagSequence)) {
     			this.accuracy = new Accuracy(decoder);
     		}
-    		if (decoder.isTag(1)) {
+    		if (decoder.isTag(Asn.theTagBoolean)) {
     			this.ordering = new AsnBoolean(decoder);
     		}
-    		if (decoder.isTag(2)) {
+    		if (decoder.isTag(Asn.theTagInteger)) {
     			this.nonce = new AsnInteger(decoder);
     		}
     		// tsa uses explicit tagging, extensions implicit (RFC 3161). These tag values must match
