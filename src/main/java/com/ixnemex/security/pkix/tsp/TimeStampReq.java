@@ -154,13 +154,13 @@ public class TimeStampReq extends AsnObject {
     version = new AsnInteger( decoder );
     messageImprint = new MessageImprint( decoder );
 
-    if ( decoder.isTag( 6 ) )
+    if ( decoder.isTag( Asn.theTagObjectIdentifier ) )
       reqPolicy = new AsnObjectIdentifier( decoder );
 
-    if ( decoder.isTag( 2 ) )
+    if ( decoder.isTag( Asn.theTagInteger ) )
       nonce = new AsnInteger( decoder );
 
-    if ( decoder.isTag( 1 ) )
+    if ( decoder.isTag( Asn.theTagBoolean ) )
       certReq = new AsnBoolean( decoder );
 
     // Extensions are read with the same tag that encodeInner writes them with.
