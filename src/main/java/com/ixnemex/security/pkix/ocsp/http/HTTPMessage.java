@@ -69,7 +69,7 @@ public abstract class HTTPMessage {
 	 *
 	 */
 	public String getHeader(String header) {
-		return (String) myHeaders.get(header);
+		return myHeaders.get(header);
 	}
 
 	/**
@@ -82,7 +82,7 @@ public abstract class HTTPMessage {
 	 */
 	public int getLength() {
 		String length;
-		if ((length = (String) myHeaders.get(theContentLength)) != null) {
+		if ((length = myHeaders.get(theContentLength)) != null) {
 			try {
 				return Integer.parseInt(length);
 			} catch (NumberFormatException e) {
