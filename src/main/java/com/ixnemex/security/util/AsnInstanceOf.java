@@ -18,7 +18,7 @@ public class AsnInstanceOf extends AsnObject {
 	 * Creates the ASN.1 object with no value.
 	 */
 	public AsnInstanceOf() {
-		// 268435472 is 0x10000010: the constructed bit 0x10000000 plus 16, the SEQUENCE tag.
+		// Asn.theTagSequence is 0x10000010: the constructed bit 0x10000000 plus 16, the SEQUENCE tag.
 		super( Asn.theTagSequence );
 	}
 	
