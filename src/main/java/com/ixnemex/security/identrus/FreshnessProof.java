@@ -8,7 +8,7 @@ import com.ixnemex.security.util.DerDecode;
 
 /**
  * Holds OCSPResponse elements. All three constructors pass the same element class and the constant
- * 268435472 to AsnArray.
+ * Asn.theTagSequence to AsnArray.
  */
 public class FreshnessProof extends AsnArray<OCSPResponse> {
 	
