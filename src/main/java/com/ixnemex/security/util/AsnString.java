@@ -230,9 +230,7 @@ public class AsnString extends AsnObject implements Cloneable
 			}
 		}
 
-		AsnString result = setTagOrEncoding( asnObject, rule );
-
-		return result;
+		return setTagOrEncoding( asnObject, rule );
 	}
 
 	public static AsnString setTagOrEncoding(
@@ -267,9 +265,7 @@ public class AsnString extends AsnObject implements Cloneable
 		// untagged when there is no rule.
 		int tag = ( null != rule ? Asn.getTagValue(rule) : 0 );
 
-		AsnString result = new AsnString( tag );
-
-		return result;
+		return new AsnString( tag );
 	}
 
 	protected static int tagLegacyEncoding(
