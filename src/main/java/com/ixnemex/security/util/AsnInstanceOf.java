@@ -177,7 +177,6 @@ public class AsnInstanceOf extends AsnObject {
 	@Override
 	public String toString() {
 		// A null field appears as "null"; the OID appears by its name.
-		String s = myOid + "=" + myValueObject;
-		return (s);
+		return myOid + "=" + myValueObject;
 	}
 }
