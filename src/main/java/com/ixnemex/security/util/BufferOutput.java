@@ -89,14 +89,14 @@ public class BufferOutput extends OutputStream
 	}
 
 	public void write(
-			byte[] n,
+			byte[] data,
 		int offset,
 		int length )
 		throws IOException
 	{
 		ensureCapacity( totalCount + length );
-		int count = offset;
-		while( count < offset + length )
+		int position = offset;
+		while( position < offset + length )
 		{
 			if( bufferCount >= buffer.length )
 			{
@@ -104,9 +104,9 @@ public class BufferOutput extends OutputStream
 				buffer = buffers[ bufferIndex ];
 				bufferCount = 0;
 			}
-			int len = Math.min( offset + length - count, buffer.length - bufferCount );
-			System.arraycopy( n, count, buffer, bufferCount, len );
-			count += len;
+			int len = Math.min( offset + length - position, buffer.length - bufferCount );
+			System.arraycopy( data, position, buffer, bufferCount, len );
+			position += len;
 			bufferCount += len;
 			totalCount += len;
 		}
