@@ -196,7 +196,7 @@ public class OCSPRequest extends AsnObject {
             return null;
         }
         // Only a directoryName (4) requestor can be matched against the chain.
-        if(getRequestorName().getType() != 4) {
+        if(getRequestorName().getType() != GeneralName.theDirectoryName) {
             return null;
         }
         Name reqName = (Name) getRequestorName().getValueObject();
