@@ -20,7 +20,7 @@ public class AsnDataReader extends FilterReader {
 		Class<? extends AsnObject> syntax = ( type != null ) ? type.syntax() : null;
 		return( syntax == null ||
 		        syntax == AsnNullObject.class ||
-		        syntax == AsnObject.class && type.tag() == 5 );
+		        syntax == AsnObject.class && type.tag() == Asn.theTagNull );
 	}
 	/**
 	 * Reused by nextToken, which clears it before each token.
