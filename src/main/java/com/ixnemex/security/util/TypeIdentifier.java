@@ -99,7 +99,7 @@ public class TypeIdentifier {
         if (0 == dataTag) {
             // tag 5 is the ASN.1 NULL tag
             if (null == mySyntax || myOptional || mySyntax == AsnNullObject.class ||
-                    (mySyntax == AsnObject.class && myTag == 5)) {
+                    (mySyntax == AsnObject.class && myTag == Asn.theTagNull)) {
                 return null;
             }
             throw new AsnException("Type identified by oid expected");
@@ -109,7 +109,7 @@ public class TypeIdentifier {
 
         // With no syntax, only a NULL element may follow. Any other tag is an error.
         if (null == mySyntax) {
-            if (dataTag != 5) {
+            if (dataTag != Asn.theTagNull) {
                 throw new AsnException("No type identified by oid expected");
             }
             answer = new AsnNullObject();
