@@ -78,7 +78,7 @@ public class Pkcs11Util {
 			AttributeInteger keyType = new AttributeInteger(256); // CKA_KEY_TYPE
 			obj.getAttributeValue(new AttributeInteger[] { keyType });
 			// Key types other than RSA, DSA and EC, and any failure, give null.
-			switch ((int) keyType.getInt()) {
+			switch (keyType.getInt()) {
 			case 0: // CKK_RSA
 				return getPublicRsaKey(obj);
 			case 1: // CKK_DSA
