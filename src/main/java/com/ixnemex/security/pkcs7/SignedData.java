@@ -574,7 +574,7 @@ public boolean
 			byte[] answer = sign.sign();
 			return answer;
 		} catch (java.security.SignatureException ex) {
-			throw new Pkcs7Exception(5,
+			throw new Pkcs7Exception(Pkcs7Exception.theSignatureError,
 					ex.getMessage(), ex);
 		} catch (NoSuchAlgorithmException ex) {
 			throw new Pkcs7Exception("Signature algorithm not supported: " +
@@ -647,7 +647,7 @@ public boolean
 			}
 			return msg;
 		} catch (AsnException ex) {
-			throw new Pkcs7Exception(4,
+			throw new Pkcs7Exception(Pkcs7Exception.theInternalAsnBuildError,
 					ex.getMessage(), ex);
 		}
 	}
@@ -780,12 +780,12 @@ public boolean
 				myMessage = contentMessage;
 			} else {
 				if (suppliedMessage == null) {
-					throw new Pkcs7Exception(2);
+					throw new Pkcs7Exception(Pkcs7Exception.theNoMessageSupplied);
 				}
 				myMessage = contentInfo.getMessage(suppliedMessage);
 			}
 		} catch (AsnException ex) {
-			throw new Pkcs7Exception(4,
+			throw new Pkcs7Exception(Pkcs7Exception.theInternalAsnBuildError,
 					ex.getMessage(), ex);
 		}
 	}
@@ -833,7 +833,7 @@ public boolean
 			verifyAuthAttribute(authAttrs, Pkcs9.theContentType,
 					getContentInfo().getContentType());
 			if (myMessage == null) {
-				throw new Pkcs7Exception(2);
+				throw new Pkcs7Exception(Pkcs7Exception.theNoMessageSupplied);
 			}
 			byte[] digest = Pkcs7Crypto.messageDigest(
 					signer.getDigestAlgorithm().getOid().getName(),
@@ -859,7 +859,7 @@ public boolean
 				}
 			}
 			if (cert == null) {
-				throw new Pkcs7Exception(1);
+				throw new Pkcs7Exception(Pkcs7Exception.theNoCertificateFound);
 			}
 			publicKey = cert.getPublicKey();
 		}
