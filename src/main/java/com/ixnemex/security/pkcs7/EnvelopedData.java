@@ -289,7 +289,7 @@ public class EnvelopedData extends EnvelopedDataAsn {
 				}
 			}
 		}
-		throw new Pkcs7Exception(1);
+		throw new Pkcs7Exception(Pkcs7Exception.theNoCertificateFound);
 	}
 
 	/**
