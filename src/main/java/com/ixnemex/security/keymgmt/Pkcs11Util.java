@@ -34,30 +34,30 @@ public class Pkcs11Util {
 	 * several throws.
 	 */
 	public static ObjectHandle[] findKeyPairHandles(Session s, byte[] id) throws Pkcs11Exception {
-		return findKeyPairHandles(s, new Attribute(258, id)); // CKA_ID
+		return findKeyPairHandles(s, new Attribute(Attribute.CKA_ID, id));
 	}
 
 	public static ObjectHandle[] findKeyPairHandles(Session s, Attribute idAttr) throws Pkcs11Exception {
 		// CKA_CLASS = CKO_PUBLIC_KEY
-		s.findObjectsInit(new Attribute[] { new AttributeInteger(0, 2), idAttr });
+		s.findObjectsInit(new Attribute[] { new AttributeInteger(Attribute.CKA_CLASS, Attribute.CKO_PUBLIC_KEY), idAttr });
 		ObjectHandle[] publ = s.findObjects();
 		if ((publ == null) || (publ.length == 0)) {
-			throw new Pkcs11Exception(5, "Found no public key with "
+			throw new Pkcs11Exception(Pkcs11.CKR_GENERAL_ERROR, "Found no public key with "
 					+ getIdStringMsg(idAttr));
 		}
 		if (publ.length > 1) {
-			throw new Pkcs11Exception(5,
+			throw new Pkcs11Exception(Pkcs11.CKR_GENERAL_ERROR,
 					"Found more than one public key with " + getIdStringMsg(idAttr));
 		}
 		// CKA_CLASS = CKO_PRIVATE_KEY
-		s.findObjectsInit(new Attribute[] { new AttributeInteger(0, 3), idAttr });
+		s.findObjectsInit(new Attribute[] { new AttributeInteger(Attribute.CKA_CLASS, Attribute.CKO_PRIVATE_KEY), idAttr });
 		ObjectHandle[] priv = s.findObjects();
 		if ((priv == null) || (priv.length == 0)) {
-			throw new Pkcs11Exception(5, "Found no private key with "
+			throw new Pkcs11Exception(Pkcs11.CKR_GENERAL_ERROR, "Found no private key with "
 					+ getIdStringMsg(idAttr));
 		}
 		if (priv.length > 1) {
-			throw new Pkcs11Exception(5,
+			throw new Pkcs11Exception(Pkcs11.CKR_GENERAL_ERROR,
 					"Found more than one private key with " + getIdStringMsg(idAttr));
 		}
 		ObjectHandle[] handles = { publ[0], priv[0] };
@@ -66,7 +66,7 @@ public class Pkcs11Util {
 
 	private static String getIdStringMsg(Attribute attr) {
 		int type = attr.type();
-		if (type == 258) { // CKA_ID
+		if (type == Attribute.CKA_ID) {
 			return "ID=" + ByteArrayUtil.getByteArrayAsString(attr.getValue());
 		} else {
 			return "attribute " + attr.toString();
@@ -75,15 +75,15 @@ public class Pkcs11Util {
 
 	public static PublicKey getPublicKeyFromHandle(ObjectHandle obj) {
 		try {
-			AttributeInteger keyType = new AttributeInteger(256); // CKA_KEY_TYPE
+			AttributeInteger keyType = new AttributeInteger(Attribute.CKA_KEY_TYPE);
 			obj.getAttributeValue(new AttributeInteger[] { keyType });
 			// Key types other than RSA, DSA and EC, and any failure, give null.
 			switch (keyType.getInt()) {
-			case 0: // CKK_RSA
+			case Attribute.CKK_RSA:
 				return getPublicRsaKey(obj);
-			case 1: // CKK_DSA
+			case Attribute.CKK_DSA:
 				return getPublicDsaKey(obj);
-			case 3: // CKK_EC
+			case Attribute.CKK_EC:
 				return getPublicEcKey(obj);
 			default:
 				return null;
@@ -94,8 +94,8 @@ public class Pkcs11Util {
 	}
 
 	public static RsaPublicKeyX509 getPublicRsaKey(ObjectHandle obj) throws Pkcs11Exception {
-		Attribute modulus = new Attribute(288); // CKA_MODULUS
-		Attribute publicExponent = new Attribute(290); // CKA_PUBLIC_EXPONENT
+		Attribute modulus = new Attribute(Attribute.CKA_MODULUS);
+		Attribute publicExponent = new Attribute(Attribute.CKA_PUBLIC_EXPONENT);
 		obj.getAttributeValue(new Attribute[] { modulus, publicExponent });
 		// The sign argument 1 reads the bytes as unsigned, so a set high bit does not make the
 		// value negative.
@@ -105,7 +105,7 @@ public class Pkcs11Util {
 	}
 
 	public static DsaPublicKeyX509 getPublicDsaKey(ObjectHandle obj) throws Pkcs11Exception {
-		Attribute value = new Attribute(17); // CKA_VALUE
+		Attribute value = new Attribute(Attribute.CKA_VALUE);
 		obj.getAttributeValue(new Attribute[] { value });
 		BigInteger y = new BigInteger(1, value.getValue());
 		DSAParameters params = getDsaParameters(obj);
@@ -113,9 +113,9 @@ public class Pkcs11Util {
 	}
 
 	public static DSAParameters getDsaParameters(ObjectHandle obj) throws Pkcs11Exception {
-		Attribute prime = new Attribute(304); // CKA_PRIME
-		Attribute subPrime = new Attribute(305); // CKA_SUBPRIME
-		Attribute base = new Attribute(306); // CKA_BASE
+		Attribute prime = new Attribute(Attribute.CKA_PRIME);
+		Attribute subPrime = new Attribute(Attribute.CKA_SUBPRIME);
+		Attribute base = new Attribute(Attribute.CKA_BASE);
 		obj.getAttributeValue(new Attribute[] { prime, subPrime, base });
 		BigInteger p = new BigInteger(1, prime.getValue());
 		BigInteger q = new BigInteger(1, subPrime.getValue());
@@ -124,8 +124,8 @@ public class Pkcs11Util {
 	}
 
 	public static EccPublicKeyX509 getPublicEcKey(ObjectHandle obj) throws Pkcs11Exception, AsnException {
-		Attribute params = new Attribute(384); // CKA_EC_PARAMS
-		Attribute point = new Attribute(385); // CKA_EC_POINT
+		Attribute params = new Attribute(Attribute.CKA_EC_PARAMS);
+		Attribute point = new Attribute(Attribute.CKA_EC_POINT);
 		obj.getAttributeValue(new Attribute[] { params, point });
 		EcParameters ecParams = new EcParameters(new DerDecode(params.getValue()));
 		byte[] ecPoint = fixEcPoint(point.getValue()); // strip a DER wrapper, if any
