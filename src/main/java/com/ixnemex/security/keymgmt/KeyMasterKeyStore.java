@@ -267,16 +267,16 @@ public class KeyMasterKeyStore extends KeyStoreSpi {
                         session.loginUser(new String(password));
                     } catch(Pkcs11Exception p) {
                         // 256 = CKR_USER_ALREADY_LOGGED_IN
-                        if (p.getCode() != 256) {
+                        if (p.getCode() != Pkcs11.CKR_USER_ALREADY_LOGGED_IN) {
                             throw p;
                         }
                     }
                 }
                 // CKA_CLASS = CKO_CERTIFICATE, CKA_TOKEN = true, CKA_VALUE = old certificate
                 Attribute[] query = new Attribute[] {
-                        new AttributeInteger(0, 1),
-                        new AttributeBoolean(1, true),
-                        new Attribute(17, oldCertificate.getEncoded()),
+                        new AttributeInteger(Attribute.CKA_CLASS, Attribute.CKO_CERTIFICATE),
+                        new AttributeBoolean(Attribute.CKA_TOKEN, true),
+                        new Attribute(Attribute.CKA_VALUE, oldCertificate.getEncoded()),
                 };
                 session.findObjectsInit(query);
                 ObjectHandle[] objs = session.findObjects();
@@ -287,7 +287,7 @@ public class KeyMasterKeyStore extends KeyStoreSpi {
                 }
                 // CKA_ID
                 Attribute[] ckaid = new Attribute[] {
-                        new Attribute(258),
+                        new Attribute(Attribute.CKA_ID),
                 };
                 // Get the keyIdentifier for the oldCertificate
                 objs[0].getAttributeValue(ckaid);
@@ -295,11 +295,11 @@ public class KeyMasterKeyStore extends KeyStoreSpi {
                 objs[0].destroy();
                 // CKA_CLASS, CKA_TOKEN, CKA_CERTIFICATE_TYPE = CKC_X_509, CKA_ID, CKA_VALUE = new certificate
                 Attribute[] certAttr = new Attribute[] {
-                        new AttributeInteger(0, 1),
-                        new AttributeBoolean(1, true),
-                        new AttributeInteger(128, 0),
-                        new Attribute(258, ckaid[0].getValue()),
-                        new Attribute(17, newCertificate.getEncoded()),
+                        new AttributeInteger(Attribute.CKA_CLASS, Attribute.CKO_CERTIFICATE),
+                        new AttributeBoolean(Attribute.CKA_TOKEN, true),
+                        new AttributeInteger(Attribute.CKA_CERTIFICATE_TYPE, Attribute.CKC_X_509),
+                        new Attribute(Attribute.CKA_ID, ckaid[0].getValue()),
+                        new Attribute(Attribute.CKA_VALUE, newCertificate.getEncoded()),
                 };
                 // Create it
                 objs[0].create(certAttr);
