@@ -38,20 +38,20 @@ public class Pkcs11KeyFactory
 {
     // CKA_CLASS = CKO_CERTIFICATE, CKA_TOKEN = true
     private static final Attribute[] theCertificateTemplate = new Attribute[] {
-        new AttributeInteger(0, 1), 
-        new AttributeBoolean(1, true)
+        new AttributeInteger(Attribute.CKA_CLASS, Attribute.CKO_CERTIFICATE), 
+        new AttributeBoolean(Attribute.CKA_TOKEN, true)
         };
 
     // CKA_CLASS = CKO_PUBLIC_KEY, CKA_TOKEN = true
     private static final Attribute[] thePublicKeyTemplate = new Attribute[] {
-        new AttributeInteger(0, 2), 
-        new AttributeBoolean(1, true)
+        new AttributeInteger(Attribute.CKA_CLASS, Attribute.CKO_PUBLIC_KEY), 
+        new AttributeBoolean(Attribute.CKA_TOKEN, true)
         };        
 
     // CKA_CLASS = CKO_SECRET_KEY, CKA_TOKEN = true
     private static final Attribute[] theSecretKeyTemplate = new Attribute[] {
-        new AttributeInteger(0, 4), 
-        new AttributeBoolean(1, true)
+        new AttributeInteger(Attribute.CKA_CLASS, Attribute.CKO_SECRET_KEY), 
+        new AttributeBoolean(Attribute.CKA_TOKEN, true)
         };     
 
     private final Logger logger = Logger.getLogger(getClass().getName());
@@ -276,10 +276,10 @@ public class Pkcs11KeyFactory
         }
      
             // Reuse attribute instances: CKA_LABEL, CKA_ID, CKA_VALUE
-        AttributeString aLabel = new AttributeString(3);
+        AttributeString aLabel = new AttributeString(Attribute.CKA_LABEL);
         // Reused across iterations; getAttributeValue refills them for each object.
-        Attribute aId = new Attribute(258);
-        Attribute aValue = new Attribute(17);
+        Attribute aId = new Attribute(Attribute.CKA_ID);
+        Attribute aValue = new Attribute(Attribute.CKA_VALUE);
         Attribute[] values = new Attribute[] {aLabel, aId, aValue};
      
         for (int i = 0; i < objs.length; ++i)
@@ -312,7 +312,7 @@ public class Pkcs11KeyFactory
                 int idAttrType;
                 if (id != null)
                 {
-                    idAttrType = 258;
+                    idAttrType = Attribute.CKA_ID;
                 }
                 else
                 {
@@ -320,7 +320,7 @@ public class Pkcs11KeyFactory
                     if (key instanceof RSAPublicKey)
                     {
                         RSAPublicKey rsaKey = (RSAPublicKey) key;
-                        idAttrType = 288; // CKA_MODULUS
+                        idAttrType = Attribute.CKA_MODULUS;
                         // The modulus becomes the CKA_MODULUS search value in later find calls, so
                         // its bytes have to equal what the token stores.
                         id = Pkcs11Util.toByteArray(rsaKey.getModulus());                    
@@ -395,9 +395,9 @@ public class Pkcs11KeyFactory
         }
      
             // Reuse attribute instances: CKA_LABEL, CKA_ID, CKA_KEY_TYPE
-        AttributeString aLabel = new AttributeString(3);
-        Attribute aId = new Attribute(258);
-        AttributeInteger aKeyType = new AttributeInteger(256);
+        AttributeString aLabel = new AttributeString(Attribute.CKA_LABEL);
+        Attribute aId = new Attribute(Attribute.CKA_ID);
+        AttributeInteger aKeyType = new AttributeInteger(Attribute.CKA_KEY_TYPE);
         Attribute[] values = new Attribute[] {aLabel, aId, aKeyType};
      
         for (int i = 0; i < objs.length; ++i)
@@ -418,15 +418,15 @@ public class Pkcs11KeyFactory
                 int idAttrType;
                 if (id != null)
                 {
-                    idAttrType = 258;
+                    idAttrType = Attribute.CKA_ID;
                 }
-                else if (keyType == 0) // CKK_RSA
+                else if (keyType == Attribute.CKK_RSA)
                 {
                     // Only RSA keys without CKA_ID fall back to the modulus, which is read in a
                     // separate call.
-                    Attribute modulus = new Attribute(288);
+                    Attribute modulus = new Attribute(Attribute.CKA_MODULUS);
                     objs[i].getAttributeValue(new Attribute[]{modulus});
-                    idAttrType = 288;
+                    idAttrType = Attribute.CKA_MODULUS;
                     id = modulus.getValue();
                 }
                 else
@@ -481,15 +481,15 @@ public class Pkcs11KeyFactory
                 PublicKey key = null;
                 switch (keyType)
                 {
-                    case 0: // CKK_RSA
+                    case Attribute.CKK_RSA:
                         key = Pkcs11Util.getPublicRsaKey(obj);
                         break;
                         
-                    case 1: // CKK_DSA
+                    case Attribute.CKK_DSA:
                         key = Pkcs11Util.getPublicDsaKey(obj);
                         break;
 
-                    case 3: // CKK_EC
+                    case Attribute.CKK_EC:
                         key = Pkcs11Util.getPublicEcKey(obj);
                         break;
 
@@ -518,8 +518,8 @@ public class Pkcs11KeyFactory
         }
      
             // Reuse attribute instances: CKA_LABEL, CKA_ID
-        AttributeString aLabel = new AttributeString(3);
-        Attribute aId = new Attribute(258);
+        AttributeString aLabel = new AttributeString(Attribute.CKA_LABEL);
+        Attribute aId = new Attribute(Attribute.CKA_ID);
         Attribute[] values = new Attribute[] {aLabel, aId};
      
         for (int i = 0; i < objs.length; ++i)
@@ -551,7 +551,7 @@ public class Pkcs11KeyFactory
                     continue;
                 }
                 
-                int idAttrType = 258;
+                int idAttrType = Attribute.CKA_ID;
                 if (id == null)
                 {
                     // Without CKA_ID, the raw label bytes become the search value under CKA_LABEL.
