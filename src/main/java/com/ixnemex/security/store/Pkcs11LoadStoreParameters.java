@@ -17,7 +17,7 @@ public class Pkcs11LoadStoreParameters implements KeyStore.LoadStoreParameter {
     
     // PKCS#11 return codes 0x30 (CKR_DEVICE_ERROR) and 0x101 (CKR_USER_NOT_LOGGED_IN)
     private static final List<Integer>
-        defaultReinitializeDeviceOnErrors = Arrays.asList(48, 257);
+        defaultReinitializeDeviceOnErrors = Arrays.asList(Pkcs11.CKR_DEVICE_ERROR, Pkcs11.CKR_USER_NOT_LOGGED_IN);
     
     private String libraryName;
     private KeyStore.ProtectionParameter protectionParameter;
@@ -49,7 +49,7 @@ public class Pkcs11LoadStoreParameters implements KeyStore.LoadStoreParameter {
     public boolean acceptObject(ObjectHandle obj) throws Pkcs11Exception {
         if (keyLabels == null) return true;
         // 3 is CKA_LABEL
-        AttributeString aLabel = new AttributeString(3);
+        AttributeString aLabel = new AttributeString(Attribute.CKA_LABEL);
         Attribute[] attrs = new Attribute[] {aLabel};
         obj.getAttributeValue(attrs);
         if (acceptLabel(keyLabels, aLabel.getString())) return true;
@@ -138,7 +138,7 @@ public class Pkcs11LoadStoreParameters implements KeyStore.LoadStoreParameter {
                     int code = e.getCode();
                     // 48 is CKR_DEVICE_ERROR
                     if (!isCheckAllTokenLabels()
-                        && code == 48) {
+                        && code == Pkcs11.CKR_DEVICE_ERROR) {
                         break;
                     }
                 }
