@@ -4,6 +4,7 @@ import com.ixnemex.crypto.pkcs11.Attribute;
 import com.ixnemex.crypto.pkcs11.AttributeBoolean;
 import com.ixnemex.crypto.pkcs11.AttributeInteger;
 import com.ixnemex.crypto.pkcs11.AttributeString;
+import com.ixnemex.crypto.pkcs11.Mechanism;
 import com.ixnemex.crypto.pkcs11.ObjectHandle;
 import com.ixnemex.crypto.pkcs11.Pkcs11;
 import com.ixnemex.crypto.pkcs11.Pkcs11Exception;
@@ -183,7 +184,7 @@ public class HardwareTokenSetup
         Map<String, List<ObjectHandle>> sorter = getAllObjects(s, objectClass);
         if (sorter == null)
         {
-            throw new Pkcs11Exception(5, "No objects in slot " + s.getSlotId());
+            throw new Pkcs11Exception(Pkcs11.CKR_GENERAL_ERROR, "No objects in slot " + s.getSlotId());
         }
 
         String id = ByteArrayUtil.getByteArrayAsString(myId);
@@ -193,7 +194,7 @@ public class HardwareTokenSetup
         // contains it.
         if (!deleteAll && sorter.get(id) == null)
         {
-            throw new Pkcs11Exception(5, "No objects found with id=" + id);
+            throw new Pkcs11Exception(Pkcs11.CKR_GENERAL_ERROR, "No objects found with id=" + id);
         }
         // Get just the id group specified.
         Iterator<List<ObjectHandle>> i = (deleteAll ? sorter.values() : Collections.nCopies(1, sorter.get(id))).iterator();
@@ -215,15 +216,15 @@ public class HardwareTokenSetup
     private void exportCertificate(Session s) throws IOException, Pkcs11Exception
     {
         // Objects will be sorted by id in the map.
-        Map<String, List<ObjectHandle>> sorter = getAllObjects(s, 1);
+        Map<String, List<ObjectHandle>> sorter = getAllObjects(s, Attribute.CKO_CERTIFICATE);
         if (sorter == null)
         {
-            throw new Pkcs11Exception(5, "No certificates in slot " + s.getSlotId());
+            throw new Pkcs11Exception(Pkcs11.CKR_GENERAL_ERROR, "No certificates in slot " + s.getSlotId());
         }
         // An empty map means certificates exist but none matched the id or label filter.
         if (sorter.isEmpty())
         {
-            throw new Pkcs11Exception(5, "Certificate not found");
+            throw new Pkcs11Exception(Pkcs11.CKR_GENERAL_ERROR, "Certificate not found");
         }
 
         String defaultFileName = myCommandLine.get(EXPORT);
@@ -231,8 +232,8 @@ public class HardwareTokenSetup
         {
             for (int i = 0; i < certs.size(); i++)
             {
-                AttributeString label = new AttributeString(3);
-                Attribute value = new Attribute(17);
+                AttributeString label = new AttributeString(Attribute.CKA_LABEL);
+                Attribute value = new Attribute(Attribute.CKA_VALUE);
                 certs.get(i).getAttributeValue(new Attribute[] { label, value });
                 String fileName = defaultFileName;
                 // Without a file name, each certificate is written under its own label.
@@ -265,7 +266,7 @@ public class HardwareTokenSetup
         List<Attribute> keyTemplate = getSymmetricKeyTemplate();
 
         Attribute[] arr = keyTemplate.toArray(new Attribute[keyTemplate.size()]);
-        s.generateKey(305, arr);
+        s.generateKey(Mechanism.CKM_DES3_KEY_GEN, arr);
     }
 
     private void generateKeyPair(Session s, int keyPairGenerationMechanism, boolean overWriteOldInfo) throws Pkcs11Exception, AsnException
@@ -281,17 +282,17 @@ public class HardwareTokenSetup
 
         // Mechanism 16 uses the DSA templates, 0 the RSA templates and 4160 the EC templates; any
         // other value leaves both templates null.
-        if (keyPairGenerationMechanism == 16)
+        if (keyPairGenerationMechanism == Mechanism.CKM_DSA_KEY_PAIR_GEN)
         {
             publicKeyTemplate = newPublicDsaKeyTemplate(s);
             privateKeyTemplate = newPrivateDsaKeyTemplate();
         }
-        else if (keyPairGenerationMechanism == 0)
+        else if (keyPairGenerationMechanism == Mechanism.CKM_RSA_PKCS_KEY_PAIR_GEN)
         {
             publicKeyTemplate = newPublicRsaKeyTemplate();
             privateKeyTemplate = newPrivateRsaKeyTemplate();
         }
-        else if (keyPairGenerationMechanism == 4160)
+        else if (keyPairGenerationMechanism == Mechanism.CKM_EC_KEY_PAIR_GEN)
         {
             publicKeyTemplate = newPublicEccKeyTemplate();
             privateKeyTemplate = newPrivateEccKeyTemplate();
@@ -304,7 +305,7 @@ public class HardwareTokenSetup
         {
             // Code 209 gets an extra hint only when -extractable was asked for; the exception is
             // rethrown either way.
-            if (myIsExtractable && 209 == e.getCode())
+            if (myIsExtractable && Pkcs11.CKR_TEMPLATE_INCONSISTENT == e.getCode())
             {
                 System.out.println(" -extractable not possible if HSM in FIPS mode (FIPS 140-2 level 3).");
             }
@@ -316,19 +317,19 @@ public class HardwareTokenSetup
     {
         // Every template gets attribute 1 set true and attribute 2 equal to priv; public keys and
         // certificates pass false. The id is added only when one is set.
-        list.add(new AttributeBoolean(1, true));
-        list.add(new AttributeBoolean(2, priv));
+        list.add(new AttributeBoolean(Attribute.CKA_TOKEN, true));
+        list.add(new AttributeBoolean(Attribute.CKA_PRIVATE, priv));
 
         if (myId != null)
         {
-            list.add(new Attribute(258, myId));
+            list.add(new Attribute(Attribute.CKA_ID, myId));
         }
         if (priv)
         {
-            list.add(new AttributeBoolean(354, myIsExtractable));
+            list.add(new AttributeBoolean(Attribute.CKA_EXTRACTABLE, myIsExtractable));
             // Attributes 354 and 259 always carry opposite values, both taken from -extractable.
             // They are added only to private templates, and those include secret keys.
-            list.add(new AttributeBoolean(259, !myIsExtractable));
+            list.add(new AttributeBoolean(Attribute.CKA_SENSITIVE, !myIsExtractable));
         }
     }
 
@@ -354,7 +355,7 @@ public class HardwareTokenSetup
 
         if (myLabel != null && !myLabel.isEmpty())
         {
-            list.add(new AttributeString(3, myLabel));
+            list.add(new AttributeString(Attribute.CKA_LABEL, myLabel));
         }
     }
 
@@ -369,16 +370,16 @@ public class HardwareTokenSetup
     {
         // The private set here and the public set in addPublicOperations are driven by the same
         // three flags, so each flag enables or disables both halves of a pair together.
-        tpl.add(new AttributeBoolean(261, myKeyCrypt));
-        tpl.add(new AttributeBoolean(264, myKeySign));
-        tpl.add(new AttributeBoolean(263, myKeyWrap));
+        tpl.add(new AttributeBoolean(Attribute.CKA_DECRYPT, myKeyCrypt));
+        tpl.add(new AttributeBoolean(Attribute.CKA_SIGN, myKeySign));
+        tpl.add(new AttributeBoolean(Attribute.CKA_UNWRAP, myKeyWrap));
     }
 
     private void addPublicOperations(List<Attribute> tpl)
     {
-        tpl.add(new AttributeBoolean(260, myKeyCrypt));
-        tpl.add(new AttributeBoolean(266, myKeySign));
-        tpl.add(new AttributeBoolean(262, myKeyWrap));
+        tpl.add(new AttributeBoolean(Attribute.CKA_ENCRYPT, myKeyCrypt));
+        tpl.add(new AttributeBoolean(Attribute.CKA_VERIFY, myKeySign));
+        tpl.add(new AttributeBoolean(Attribute.CKA_WRAP, myKeyWrap));
     }
 
     private Attribute[] newPrivateDsaKeyTemplate()
@@ -388,7 +389,7 @@ public class HardwareTokenSetup
         addLabelAttribute(DEFAULT_DSA_LABEL, tpl);
         // DSA private keys are always made for signing; the -sign and -verify switches are not
         // consulted.
-        tpl.add(new AttributeBoolean(264, true));
+        tpl.add(new AttributeBoolean(Attribute.CKA_SIGN, true));
 
         return tpl.toArray(new Attribute[tpl.size()]);
     }
@@ -414,19 +415,19 @@ public class HardwareTokenSetup
     {
         Attribute[] domainParameterTemplate =
         {
-            new AttributeInteger(307, myKeyLength),
-            new AttributeInteger(308, mySubPrimeLength != 0 ? mySubPrimeLength : getDefaultSubPrimeLength(myKeyLength))
+            new AttributeInteger(Attribute.CKA_PRIME_BITS, myKeyLength),
+            new AttributeInteger(Attribute.CKA_SUBPRIME_BITS, mySubPrimeLength != 0 ? mySubPrimeLength : getDefaultSubPrimeLength(myKeyLength))
         };
 
         // Prime, subprime and base of the generated domain parameters
         Attribute[] domainData =
         {
-            new Attribute(304), new Attribute(305), new Attribute(306)
+            new Attribute(Attribute.CKA_PRIME), new Attribute(Attribute.CKA_SUBPRIME), new Attribute(Attribute.CKA_BASE)
         };
         // The domain parameters are generated on the token first, and their prime, subprime and
         // base are copied into the public template. A length without a default subprime fails
         // before this call.
-        ObjectHandle domainParameters = session.generateKey(8192, domainParameterTemplate);
+        ObjectHandle domainParameters = session.generateKey(Mechanism.CKM_DSA_PARAMETER_GEN, domainParameterTemplate);
         domainParameters.getAttributeValue(domainData);
 
         List<Attribute> tpl = new ArrayList<>();
@@ -434,7 +435,7 @@ public class HardwareTokenSetup
         addLabelAttribute(DEFAULT_DSA_LABEL, tpl);
 
         Collections.addAll(tpl, domainData);
-        tpl.add(new AttributeBoolean(266, true));
+        tpl.add(new AttributeBoolean(Attribute.CKA_VERIFY, true));
 
         return tpl.toArray(new Attribute[tpl.size()]);
     }
@@ -455,9 +456,9 @@ public class HardwareTokenSetup
         List<Attribute> tpl = new ArrayList<>();
         addCommonAttributes(false, tpl);
         addLabelAttribute(DEFAULT_EC_LABEL, tpl);
-        tpl.add(new Attribute(384, namedCurveBytes));
+        tpl.add(new Attribute(Attribute.CKA_EC_PARAMS, namedCurveBytes));
         // The derive flag is set on both halves of an EC pair.
-        tpl.add(new AttributeBoolean(268, myKeyDerive));
+        tpl.add(new AttributeBoolean(Attribute.CKA_DERIVE, myKeyDerive));
         addPublicOperations(tpl);
 
         return tpl.toArray(new Attribute[tpl.size()]);
@@ -468,7 +469,7 @@ public class HardwareTokenSetup
         List<Attribute> tpl = new ArrayList<>();
         addCommonAttributes(true, tpl);
         addLabelAttribute(DEFAULT_EC_LABEL, tpl);
-        tpl.add(new AttributeBoolean(268, myKeyDerive));
+        tpl.add(new AttributeBoolean(Attribute.CKA_DERIVE, myKeyDerive));
         addPrivateOperations(tpl);
 
         return tpl.toArray(new Attribute[tpl.size()]);
@@ -493,8 +494,8 @@ public class HardwareTokenSetup
         // public template gets the modulus length and exponent.
         if (!generate)
         {
-            attrs.add(new AttributeInteger(0, priv ? 3 : 2));
-            attrs.add(new AttributeInteger(256, 0));
+            attrs.add(new AttributeInteger(Attribute.CKA_CLASS, priv ? Attribute.CKO_PRIVATE_KEY : Attribute.CKO_PUBLIC_KEY));
+            attrs.add(new AttributeInteger(Attribute.CKA_KEY_TYPE, Attribute.CKK_RSA));
         }
 
         addCommonAttributes(priv, attrs);
@@ -509,8 +510,8 @@ public class HardwareTokenSetup
             addPublicOperations(attrs);
             if (generate)
             {
-                attrs.add(new AttributeInteger(289, myKeyLength));
-                attrs.add(new Attribute(290, myPublicExp));
+                attrs.add(new AttributeInteger(Attribute.CKA_MODULUS_BITS, myKeyLength));
+                attrs.add(new Attribute(Attribute.CKA_PUBLIC_EXPONENT, myPublicExp));
             }
         }
         return attrs;
@@ -531,15 +532,15 @@ public class HardwareTokenSetup
             ObjectHandle[] keyHandles;
             if (myId != null)
             {
-                keyHandles = Pkcs11Util.findKeyPairHandles(s, new Attribute(258, myId));
+                keyHandles = Pkcs11Util.findKeyPairHandles(s, new Attribute(Attribute.CKA_ID, myId));
             }
             else if (myLabel != null)
             {
-                keyHandles = Pkcs11Util.findKeyPairHandles(s, new AttributeString(3, myLabel));
+                keyHandles = Pkcs11Util.findKeyPairHandles(s, new AttributeString(Attribute.CKA_LABEL, myLabel));
             }
             else
             {
-                throw new Pkcs11Exception(5, "Either id or label is required");
+                throw new Pkcs11Exception(Pkcs11.CKR_GENERAL_ERROR, "Either id or label is required");
             }
 
             failedToWhat = "create a handle to the public key";
@@ -655,9 +656,9 @@ public class HardwareTokenSetup
             {
                 operations = new AttributeBoolean[]
                 {
-                    new AttributeBoolean(261),
-                    new AttributeBoolean(264),
-                    new AttributeBoolean(263)
+                    new AttributeBoolean(Attribute.CKA_DECRYPT),
+                    new AttributeBoolean(Attribute.CKA_SIGN),
+                    new AttributeBoolean(Attribute.CKA_UNWRAP)
                 };
                 kuFlags = new int[]
                 {
@@ -668,7 +669,7 @@ public class HardwareTokenSetup
             {
                 operations = new AttributeBoolean[]
                 {
-                    new AttributeBoolean(264),
+                    new AttributeBoolean(Attribute.CKA_SIGN),
                 };
                 kuFlags = new int[]
                 {
@@ -717,8 +718,8 @@ public class HardwareTokenSetup
     {
         Attribute[] certId =
         {
-            new AttributeInteger(0, 1),
-            new Attribute(258, myId)
+            new AttributeInteger(Attribute.CKA_CLASS, Attribute.CKO_CERTIFICATE),
+            new Attribute(Attribute.CKA_ID, myId)
         };
         s.findObjectsInit(certId);
         ObjectHandle[] handles = s.findObjects();
@@ -730,7 +731,7 @@ public class HardwareTokenSetup
             String label = myLabel;
             if (label == null)
             {
-                AttributeString keyLabel = new AttributeString(3);
+                AttributeString keyLabel = new AttributeString(Attribute.CKA_LABEL);
                 keyHandles[0].getAttributeValue(new Attribute[]
                 {
                     keyLabel
@@ -754,8 +755,8 @@ public class HardwareTokenSetup
     {
         Attribute[] searchTemplate =
         {
-            new AttributeInteger(0, priv ? 3 : 2),
-            new AttributeInteger(256, 0)
+            new AttributeInteger(Attribute.CKA_CLASS, priv ? Attribute.CKO_PRIVATE_KEY : Attribute.CKO_PUBLIC_KEY),
+            new AttributeInteger(Attribute.CKA_KEY_TYPE, Attribute.CKK_RSA)
         };
         s.findObjectsInit(searchTemplate);
         return s.findObjects();
@@ -790,8 +791,8 @@ public class HardwareTokenSetup
         ObjectHandle[] candidates = getAllRsaKeys(s, !privat);
         for (ObjectHandle key : keys)
         {
-            Attribute ckaId = new Attribute(258);
-            Attribute ckaModulus = new Attribute(288);
+            Attribute ckaId = new Attribute(Attribute.CKA_ID);
+            Attribute ckaModulus = new Attribute(Attribute.CKA_MODULUS);
             key.getAttributeValue(new Attribute[]
             {
                 ckaId, ckaModulus
@@ -803,8 +804,8 @@ public class HardwareTokenSetup
                 System.out.println("\nTrying to pair " + (privat ? "private" : "public") + " key with modulus " + hexAndTrunc(modulus));
                 for (ObjectHandle candidate : candidates)
                 {
-                    ckaId = new Attribute(258);
-                    ckaModulus = new Attribute(288);
+                    ckaId = new Attribute(Attribute.CKA_ID);
+                    ckaModulus = new Attribute(Attribute.CKA_MODULUS);
                     candidate.getAttributeValue(new Attribute[]
                     {
                         ckaId, ckaModulus
@@ -820,7 +821,7 @@ public class HardwareTokenSetup
                             System.out.println("Generating new id: " + ByteArrayUtil.getByteArrayAsString(id));
                             candidate.setAttributeValue(new Attribute[]
                             {
-                                new Attribute(258, id)
+                                new Attribute(Attribute.CKA_ID, id)
                             });
                         }
                         else
@@ -830,7 +831,7 @@ public class HardwareTokenSetup
                         }
                         key.setAttributeValue(new Attribute[]
                         {
-                            new Attribute(258, id)
+                            new Attribute(Attribute.CKA_ID, id)
                         });
                         break;
                     }
@@ -882,7 +883,7 @@ public class HardwareTokenSetup
         {
             searchTemplate = new Attribute[]
             {
-                new AttributeInteger(0, objectClass)
+                new AttributeInteger(Attribute.CKA_CLASS, objectClass)
             };
         }
         s.findObjectsInit(searchTemplate);
@@ -896,8 +897,8 @@ public class HardwareTokenSetup
 
         for (ObjectHandle object : objects)
         {
-            Attribute ckaId = new Attribute(258);
-            AttributeString ckaLabel = new AttributeString(3);
+            Attribute ckaId = new Attribute(Attribute.CKA_ID);
+            AttributeString ckaLabel = new AttributeString(Attribute.CKA_LABEL);
             try
             {
                 object.getAttributeValue(new Attribute[]
@@ -909,7 +910,7 @@ public class HardwareTokenSetup
             {
                 // An object whose id or label read fails with code 18 is left out of the result;
                 // any other failure aborts the whole search.
-                if (e.getCode() == 18)
+                if (e.getCode() == Pkcs11.CKR_ATTRIBUTE_TYPE_INVALID)
                 {
                     continue;
                 }
@@ -1175,7 +1176,7 @@ public class HardwareTokenSetup
                 cmd.containsSwitch(REMOVECERTS))
             {
                 failedToWhat = "remove PKCS#11 objects";
-                int clazz = cmd.containsSwitch(REMOVECERTS) ? 1 : ANY_OBJECT;
+                int clazz = cmd.containsSwitch(REMOVECERTS) ? Attribute.CKO_CERTIFICATE : ANY_OBJECT;
                 deleteObjects(s, clazz, cmd.containsSwitch(REMOVEALL));
             }
             else if (cmd.containsSwitch(GENDSA))
@@ -1190,7 +1191,7 @@ public class HardwareTokenSetup
                 setKeyLength(keyLen);
                 System.out.println("Generating DSA key pair...");
                 failedToWhat = "generate DSA key pair";
-                generateKeyPair(s, 16, forceFlag);
+                generateKeyPair(s, Mechanism.CKM_DSA_KEY_PAIR_GEN, forceFlag);
             }
             else if (cmd.containsSwitch(GENEC))
             {
@@ -1208,7 +1209,7 @@ public class HardwareTokenSetup
                 myKeySign = !myKeyDerive || cmd.containsSwitch(SIGN) || cmd.containsSwitch(VERIFY);
                 failedToWhat = "generate EC key pair";
                 System.out.println("Generating EC key pair...");
-                generateKeyPair(s, 4160, forceFlag);
+                generateKeyPair(s, Mechanism.CKM_EC_KEY_PAIR_GEN, forceFlag);
             }
             else if (cmd.containsSwitch(GENRSA))
             {
@@ -1230,7 +1231,7 @@ public class HardwareTokenSetup
                 System.out.println("Generating RSA key pair...");
 
                 failedToWhat = "generate RSA key pair";
-                generateKeyPair(s, 0, forceFlag);
+                generateKeyPair(s, Mechanism.CKM_RSA_PKCS_KEY_PAIR_GEN, forceFlag);
             }
             else if (cmd.containsSwitch(GENCERT))
             {
@@ -1394,10 +1395,10 @@ public class HardwareTokenSetup
 
         List<Attribute> keyTemplate = getSymmetricKeyTemplate();
         // Attribute 353 takes the length in bytes: 256 bits gives 32, 128 gives 16.
-        keyTemplate.add(new AttributeInteger(353, keySize / 8));
+        keyTemplate.add(new AttributeInteger(Attribute.CKA_VALUE_LEN, keySize / 8));
 
         Attribute[] arr = keyTemplate.toArray(new Attribute[keyTemplate.size()]);
-        s.generateKey(4224, arr);
+        s.generateKey(Mechanism.CKM_AES_KEY_GEN, arr);
     }
 
     private List<Attribute> getSymmetricKeyTemplate()
@@ -1408,10 +1409,10 @@ public class HardwareTokenSetup
         addLabelAttribute(DEFAULT_KEY_LABEL, template);
         // Secret keys get all four crypt and wrap attributes, from both the public and the private
         // set, and none of the sign attributes.
-        template.add(new AttributeBoolean(260, true));
-        template.add(new AttributeBoolean(261, true));
-        template.add(new AttributeBoolean(262, true));
-        template.add(new AttributeBoolean(263, true));
+        template.add(new AttributeBoolean(Attribute.CKA_ENCRYPT, true));
+        template.add(new AttributeBoolean(Attribute.CKA_DECRYPT, true));
+        template.add(new AttributeBoolean(Attribute.CKA_WRAP, true));
+        template.add(new AttributeBoolean(Attribute.CKA_UNWRAP, true));
         return template;
     }
 
@@ -1423,7 +1424,7 @@ public class HardwareTokenSetup
     {
         Attribute[] searchTemplate =
         {
-            new Attribute(258, myId)
+            new Attribute(Attribute.CKA_ID, myId)
         };
 
         s.findObjectsInit(searchTemplate);
@@ -1432,7 +1433,7 @@ public class HardwareTokenSetup
         {
             if (!overWriteOldInfo)
             {
-                throw new Pkcs11Exception(5, "Found existing key objects with same ID");
+                throw new Pkcs11Exception(Pkcs11.CKR_GENERAL_ERROR, "Found existing key objects with same ID");
             }
             else
             {
@@ -1595,8 +1596,8 @@ public class HardwareTokenSetup
             System.out.println("  ID: " + id);
             for (ObjectHandle obj : sorter.get(id))
             {
-                AttributeInteger ckaClass = new AttributeInteger(0);
-                Attribute ckaId = new Attribute(258);
+                AttributeInteger ckaClass = new AttributeInteger(Attribute.CKA_CLASS);
+                Attribute ckaId = new Attribute(Attribute.CKA_ID);
                 obj.getAttributeValue(new Attribute[]
                 {
                     ckaClass, ckaId
@@ -1606,15 +1607,15 @@ public class HardwareTokenSetup
                 int classType = ckaClass.getInt();
                 switch (classType)
                 {
-                    case 0:
+                    case Attribute.CKO_DATA:
                         str += "Data";
                         break;
-                    case 1:
+                    case Attribute.CKO_CERTIFICATE:
                         str += "Certificate";
                         try
                         {
-                            AttributeInteger ckaCert = new AttributeInteger(128);
-                            Attribute ckaValue = new Attribute(17);
+                            AttributeInteger ckaCert = new AttributeInteger(Attribute.CKA_CERTIFICATE_TYPE);
+                            Attribute ckaValue = new Attribute(Attribute.CKA_VALUE);
                             obj.getAttributeValue(new Attribute[]
                             {
                                 ckaCert, ckaValue
@@ -1623,7 +1624,7 @@ public class HardwareTokenSetup
                             // Certificate details are decoded only when attribute 128 is 0, the
                             // value storeCertificate always writes. A failure to read these
                             // attributes is ignored, and the label is still shown.
-                            if (ckaCert.getInt() == 0)
+                            if (ckaCert.getInt() == Attribute.CKC_X_509)
                             {
                                 try
                                 {
@@ -1655,19 +1656,19 @@ public class HardwareTokenSetup
                         }
                         info += getLabel(obj);
                         break;
-                    case 2:
+                    case Attribute.CKO_PUBLIC_KEY:
                         int keyType = getKeyType(obj);
-                        if (keyType == 0)
+                        if (keyType == Attribute.CKK_RSA)
                         {
                             str += "Public RSA Key";
                             info = getPublicRsaKeyInfo(obj);
                         }
-                        else if (keyType == 3)
+                        else if (keyType == Attribute.CKK_EC)
                         {
                             str += "Public EC Key";
                             info = getPublicEccKeyInfo(obj);
                         }
-                        else if (keyType == 1)
+                        else if (keyType == Attribute.CKK_DSA)
                         {
                             str += "Public DSA Key";
                             info = getPublicDsaKeyInfo(obj);
@@ -1678,14 +1679,14 @@ public class HardwareTokenSetup
                         }
                         info += getLabel(obj) + getPublicKeyOperations(obj);
                         break;
-                    case 3:
+                    case Attribute.CKO_PRIVATE_KEY:
                         keyType = getKeyType(obj);
-                        if (keyType == 0)
+                        if (keyType == Attribute.CKK_RSA)
                         {
                             str += "Private RSA Key";
                             if (showModulus)
                             {
-                                Attribute modulus = new Attribute(288);
+                                Attribute modulus = new Attribute(Attribute.CKA_MODULUS);
                                 obj.getAttributeValue(new Attribute[]
                                 {
                                     modulus
@@ -1693,11 +1694,11 @@ public class HardwareTokenSetup
                                 info = "\t modulus: " + hexAndTrunc(modulus.getValue());
                             }
                         }
-                        else if (keyType == 3)
+                        else if (keyType == Attribute.CKK_EC)
                         {
                             str += "Private EC Key";
                         }
-                        else if (keyType == 1)
+                        else if (keyType == Attribute.CKK_DSA)
                         {
                             str += "Private DSA Key";
                         }
@@ -1705,10 +1706,10 @@ public class HardwareTokenSetup
                         // modulus is read only with -showmod.
                         str += getPrivateKeyOperations(obj);
                         break;
-                    case 4:
+                    case Attribute.CKO_SECRET_KEY:
                         str += "Secret Key";
-                        AttributeInteger ckaKey = new AttributeInteger(256);
-                        AttributeString ckaLabel = new AttributeString(3);
+                        AttributeInteger ckaKey = new AttributeInteger(Attribute.CKA_KEY_TYPE);
+                        AttributeString ckaLabel = new AttributeString(Attribute.CKA_LABEL);
                         try
                         {
                             obj.getAttributeValue(new Attribute[]
@@ -1716,19 +1717,19 @@ public class HardwareTokenSetup
                                 ckaKey, ckaLabel
                             });
                             keyType = ckaKey.getInt();
-                            if (keyType == 21)
+                            if (keyType == Attribute.CKK_DES3)
                             {
                                 info += "\t Key type: DES3";
                             }
-                            else if (keyType == 19)
+                            else if (keyType == Attribute.CKK_DES)
                             {
                                 info += "\t Key type: DES";
                             }
-                            else if (keyType == 17)
+                            else if (keyType == Attribute.CKK_RC2)
                             {
                                 info += "\t Key type: RC2";
                             }
-                            else if (keyType == 31)
+                            else if (keyType == Attribute.CKK_AES)
                             {
                                 info += "\t Key type: AES";
                             }
@@ -1761,7 +1762,7 @@ public class HardwareTokenSetup
         String info = "";
         try
         {
-            AttributeString ckaLabel = new AttributeString(3);
+            AttributeString ckaLabel = new AttributeString(Attribute.CKA_LABEL);
             obj.getAttributeValue(new Attribute[]
             {
                 ckaLabel
@@ -1858,11 +1859,11 @@ public class HardwareTokenSetup
     {
         return getOperations(obj, new AttributeBoolean[]
         {
-            new AttributeBoolean(268),
-            new AttributeBoolean(261),
-            new AttributeBoolean(264),
-            new AttributeBoolean(265),
-            new AttributeBoolean(263)
+            new AttributeBoolean(Attribute.CKA_DERIVE),
+            new AttributeBoolean(Attribute.CKA_DECRYPT),
+            new AttributeBoolean(Attribute.CKA_SIGN),
+            new AttributeBoolean(Attribute.CKA_SIGN_RECOVER),
+            new AttributeBoolean(Attribute.CKA_UNWRAP)
         });
     }
 
@@ -1870,17 +1871,17 @@ public class HardwareTokenSetup
     {
         return getOperations(obj, new AttributeBoolean[]
         {
-            new AttributeBoolean(268),
-            new AttributeBoolean(260),
-            new AttributeBoolean(266),
-            new AttributeBoolean(267),
-            new AttributeBoolean(262)
+            new AttributeBoolean(Attribute.CKA_DERIVE),
+            new AttributeBoolean(Attribute.CKA_ENCRYPT),
+            new AttributeBoolean(Attribute.CKA_VERIFY),
+            new AttributeBoolean(Attribute.CKA_VERIFY_RECOVER),
+            new AttributeBoolean(Attribute.CKA_WRAP)
         });
     }
 
     private int getKeyType(ObjectHandle obj) throws Pkcs11Exception
     {
-        AttributeInteger keyType = new AttributeInteger(256);
+        AttributeInteger keyType = new AttributeInteger(Attribute.CKA_KEY_TYPE);
         obj.getAttributeValue(new Attribute[]
         {
             keyType
@@ -1967,7 +1968,7 @@ public class HardwareTokenSetup
         ObjectHandle keyHandle;
         if (myId != null)
         {
-            Attribute idAttr = new Attribute(258, myId);
+            Attribute idAttr = new Attribute(Attribute.CKA_ID, myId);
             ObjectHandle[] keys = Pkcs11Util.findKeyPairHandles(s, idAttr);
             keyHandle = keys[0];
             PublicKey p11PublKey = Pkcs11Util.getPublicKeyFromHandle(keyHandle);
@@ -1991,13 +1992,13 @@ public class HardwareTokenSetup
             // certificate and the replace query below both use it.
             if (!(certPublKey instanceof RSAPublicKey))
             {
-                throw new Pkcs11Exception(5, "id is required");
+                throw new Pkcs11Exception(Pkcs11.CKR_GENERAL_ERROR, "id is required");
             }
             byte[] modulus = Pkcs11Util.toByteArray(((RSAPublicKey) certPublKey).getModulus());
-            Attribute modulusAttr = new Attribute(288, modulus);
+            Attribute modulusAttr = new Attribute(Attribute.CKA_MODULUS, modulus);
             ObjectHandle[] keys = Pkcs11Util.findKeyPairHandles(s, modulusAttr);
             keyHandle = keys[0];
-            Attribute id = new Attribute(258);
+            Attribute id = new Attribute(Attribute.CKA_ID);
             keyHandle.getAttributeValue(new Attribute[]
             {
                 id
@@ -2006,7 +2007,7 @@ public class HardwareTokenSetup
         }
         if (myLabel == null)
         {
-            AttributeString label = new AttributeString(3);
+            AttributeString label = new AttributeString(Attribute.CKA_LABEL);
             keyHandle.getAttributeValue(new Attribute[]
             {
                 label
@@ -2023,8 +2024,8 @@ public class HardwareTokenSetup
             // instead.
             Attribute[] certQuery =
             {
-                new AttributeInteger(0, 1),
-                myId != null ? new Attribute(258, myId) : new AttributeString(3, myLabel)
+                new AttributeInteger(Attribute.CKA_CLASS, Attribute.CKO_CERTIFICATE),
+                myId != null ? new Attribute(Attribute.CKA_ID, myId) : new AttributeString(Attribute.CKA_LABEL, myLabel)
             };
             s.findObjectsInit(certQuery);
             oldCerts = s.findObjects();
@@ -2052,15 +2053,15 @@ public class HardwareTokenSetup
 
         List<Attribute> tmplist = new ArrayList<>();
 
-        tmplist.add(new AttributeInteger(0, 1));
+        tmplist.add(new AttributeInteger(Attribute.CKA_CLASS, Attribute.CKO_CERTIFICATE));
 
         addCommonAttributes(false, tmplist);
         addLabelAttribute(certLabel != null ? certLabel : DEFAULT_CERT_LABEL, tmplist);
 
         // Always 0 here, the value printSlotContents requires before decoding a certificate.
-        tmplist.add(new AttributeInteger(128, 0));
-        tmplist.add(new Attribute(257, subject));
-        tmplist.add(new Attribute(17, data));
+        tmplist.add(new AttributeInteger(Attribute.CKA_CERTIFICATE_TYPE, Attribute.CKC_X_509));
+        tmplist.add(new Attribute(Attribute.CKA_SUBJECT, subject));
+        tmplist.add(new Attribute(Attribute.CKA_VALUE, data));
 
         Attribute[] template = tmplist.toArray(new Attribute[tmplist.size()]);
         storeTemplate(s, template);
