@@ -3,6 +3,7 @@ package com.ixnemex.security.store;
 import com.ixnemex.crypto.pkcs11.AttributeBoolean;
 import com.ixnemex.crypto.pkcs11.AttributeInteger;
 import com.ixnemex.crypto.pkcs11.ObjectHandle;
+import com.ixnemex.crypto.pkcs11.Pkcs11;
 import com.ixnemex.crypto.pkcs11.Pkcs11Exception;
 import com.ixnemex.crypto.pkcs11.Session;
 import com.ixnemex.crypto.pkcs11.SessionInfo;
@@ -355,7 +356,7 @@ public class Pkcs11KeyEntry implements KeyStore.Entry
 			catch (Pkcs11Exception e)
         	{
         		// 256 is CKR_USER_ALREADY_LOGGED_IN
-        		if (256 != e.getCode())
+        		if (Pkcs11.CKR_USER_ALREADY_LOGGED_IN != e.getCode())
     			{
         			throw e;
     			}
@@ -394,7 +395,7 @@ public class Pkcs11KeyEntry implements KeyStore.Entry
 			} 
 			catch (Pkcs11Exception e)
 			{
-				if (256 != e.getCode())
+				if (Pkcs11.CKR_USER_ALREADY_LOGGED_IN != e.getCode())
 				{
 					// Any other login failure drops the cache, so a later already logged in
 					// session can't be accepted with the old password.
@@ -410,7 +411,7 @@ public class Pkcs11KeyEntry implements KeyStore.Entry
                     if (!verifyPassword(password))
                     {
                     	// 160 is CKR_PIN_INCORRECT
-                    	throw new Pkcs11Exception(160, "Invalid password");
+                    	throw new Pkcs11Exception(Pkcs11.CKR_PIN_INCORRECT, "Invalid password");
                     }
                     
                     return; // password verified
