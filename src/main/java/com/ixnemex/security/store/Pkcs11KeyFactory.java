@@ -5,6 +5,7 @@ import com.ixnemex.crypto.pkcs11.AttributeBoolean;
 import com.ixnemex.crypto.pkcs11.AttributeInteger;
 import com.ixnemex.crypto.pkcs11.AttributeString;
 import com.ixnemex.crypto.pkcs11.ObjectHandle;
+import com.ixnemex.crypto.pkcs11.Pkcs11;
 import com.ixnemex.crypto.pkcs11.Pkcs11Exception;
 import com.ixnemex.crypto.pkcs11.Session;
 import com.ixnemex.security.keymgmt.Pkcs11Util;
@@ -228,7 +229,7 @@ public class Pkcs11KeyFactory
                 catch (Pkcs11Exception e)
                 {
                     // 256 is CKR_USER_ALREADY_LOGGED_IN
-                    if (256 != e.getCode())
+                    if (Pkcs11.CKR_USER_ALREADY_LOGGED_IN != e.getCode())
                     {
                         throw e;
                     }
