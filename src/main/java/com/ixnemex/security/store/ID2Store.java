@@ -60,8 +60,7 @@ public class ID2Store extends Provider
 
 	public Object get(Object key)
 	{
-		Object ret = super.get(key);
-		return ret;
+		return super.get(key);
 	}
 
 }
