@@ -526,8 +526,7 @@ public class Pkcs12KeyStore extends KeyStoreSpi {
             if (bag != null) {
                 // A null password is passed on as an empty string.
                 String pwd = password != null ? new String(password) : "";
-                Key key = decryptKeyBag(bag, pwd);
-                return key;
+                return decryptKeyBag(bag, pwd);
             }
         }
         return null;
