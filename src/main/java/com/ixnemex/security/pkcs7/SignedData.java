@@ -571,8 +571,7 @@ public boolean
 				sign.initSign(privateKey);
 			}
 			sign.update(message, 0, message.length);
-			byte[] answer = sign.sign();
-			return answer;
+			return sign.sign();
 		} catch (java.security.SignatureException ex) {
 			throw new Pkcs7Exception(Pkcs7Exception.theSignatureError,
 					ex.getMessage(), ex);
