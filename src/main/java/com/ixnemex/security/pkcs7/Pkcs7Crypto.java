@@ -107,8 +107,7 @@ public class Pkcs7Crypto {
 		}
 		c.init(Cipher.DECRYPT_MODE, wrappingKey, params);
 		byte[] key = c.doFinal(encryptedKey);
-		SecretKeySpec keySpec = new SecretKeySpec(key, myAlgName);
-		return keySpec;
+		return new SecretKeySpec(key, myAlgName);
 	}
 
 	/** Decrypt the key when it was encrypted with a RSA key */
@@ -136,8 +135,7 @@ public class Pkcs7Crypto {
 			c = Cipher.getInstance(alg);
 		}
 		c.init(Cipher.ENCRYPT_MODE, wrappingKey, params);
-		byte[] encryptedKey = c.doFinal(key.getEncoded());
-		return encryptedKey;
+		return c.doFinal(key.getEncoded());
 	}
 
 	
