@@ -203,7 +203,6 @@ public boolean verifyMac( String password ) throws NoSuchAlgorithmException {
 		throw new NoSuchAlgorithmException("No macData present");
 	}
 	byte[] macValue = deriveMacKey(myMacData, password);
-	boolean answer = myMacData.getMac().getDigest().equals(new AsnOctetString(macValue));
-	return answer;
+	return myMacData.getMac().getDigest().equals(new AsnOctetString(macValue));
 }
 }
