@@ -167,8 +167,7 @@ public byte[] encodePfx( SafeContents publicBags, SafeContents privateBags, Stri
 		myPfx.addSafeContents(privateBags,password);
 	}
 	myPfx.generateMac(password);
-	byte[] encoded = myPfx.toByteArray();
-	return encoded;
+	return myPfx.toByteArray();
 }
 public Pfx getPfx() {
 	return myPfx;
