@@ -163,8 +163,7 @@ public class Pkcs10 extends AsnObject {
 
     /** Get an attribute. */
     public Attribute getAttribute(AsnObjectIdentifier oid) {
-        Attribute attribute = myAttributes != null ? myAttributes.findAttribute(oid) :null;
-        return attribute ;
+        return myAttributes != null ? myAttributes.findAttribute(oid) :null;
     }
 
     /** Get the attributes. */
