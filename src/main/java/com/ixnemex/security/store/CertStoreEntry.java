@@ -57,7 +57,7 @@ public class CertStoreEntry
 
 	public CertStoreEntry (X509Certificate cert) throws CertificateException
 	{
-		myType = 32;
+		myType = CertStore.theCertType;
 		myObj = cert;
 		myData = cert.getEncoded ();
 		myLength = myData.length ;
@@ -65,7 +65,7 @@ public class CertStoreEntry
 
 	public CertStoreEntry (X509CRL crl) throws CRLException
 	{
-		myType = 33;
+		myType = CertStore.theCrlType;
 		myObj = crl;
 		myData = crl.getEncoded ();
 		myLength = myData.length ;
@@ -134,18 +134,18 @@ public class CertStoreEntry
 
 	public boolean isCert ()
 	{
-		return ((myType == 32)
-			|| (myType == 41));
+		return ((myType == CertStore.theCertType)
+			|| (myType == CertStore.theUntrustedCertType));
 	}
 
 	public boolean isCrl ()
 	{
-		return myType == 33;
+		return myType == CertStore.theCrlType;
 	}
 
 	public boolean isTrusted ()
 	{
-		return myType == 32;
+		return myType == CertStore.theCertType;
 	}
 
 	/**
@@ -156,8 +156,8 @@ public class CertStoreEntry
 	protected String makeAlias ()
 	{
 		if ( (null != myObj)
-			&& ((32 == myType)
-			|| (41 == myType)) )
+			&& ((CertStore.theCertType == myType)
+			|| (CertStore.theUntrustedCertType == myType)) )
 		{
 			StringBuffer alias = new StringBuffer (100);
 			X509Certificate cert = (X509Certificate) myObj;
@@ -248,8 +248,8 @@ public class CertStoreEntry
 	 */
 	public void setUntrusted ()
 	{
-		if (myType == 32)
-			myType = 41;
+		if (myType == CertStore.theCertType)
+			myType = CertStore.theUntrustedCertType;
 	}
 
 	@Override
