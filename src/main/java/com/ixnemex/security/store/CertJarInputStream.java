@@ -52,9 +52,9 @@ public class CertJarInputStream extends CertInputStream
 		  Certificate[] signerCerts = myPreviousJarEntry.getCertificates();
 		  myPreviousCertStoreEntry.setSigners(signerCerts);
 		  // An entry typed 41 becomes 32 only when it has at least one signer.
-		  if(myPreviousCertStoreEntry.getType() == 41){
+		  if(myPreviousCertStoreEntry.getType() == CertStore.theUntrustedCertType){
 			 if((null != signerCerts) && (signerCerts.length > 0)){
-				myPreviousCertStoreEntry.setType(32);
+				myPreviousCertStoreEntry.setType(CertStore.theCertType);
 			 }
 		  }
 	   }
@@ -66,12 +66,12 @@ public class CertJarInputStream extends CertInputStream
 		  return null;
 	   }
 	   String name = je.getName();
-	   int type = 0;
+	   int type = CertStore.theUnknownType;
 	   if(name.toLowerCase().endsWith(".crt") || name.toLowerCase().endsWith(".cer")){
-		  type = 41;
+		  type = CertStore.theUntrustedCertType;
 	   }
 	   if(name.toLowerCase().endsWith(".crl")){
-		  type = 33;
+		  type = CertStore.theCrlType;
 	   }
 	   ByteArrayOutputStream ba = new ByteArrayOutputStream();
 	   // The entry is read to its end, which is what lets its certificates be obtained on the next
