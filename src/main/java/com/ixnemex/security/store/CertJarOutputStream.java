@@ -66,11 +66,11 @@ public class CertJarOutputStream extends CertOutputStream
 	   }	
 	   // Types 32 and 41 both become .crt, which the jar reader types back as 41.
 	   switch(entry.getType()){
-		  case 32:
-		  case 41:
+		  case CertStore.theCertType:
+		  case CertStore.theUntrustedCertType:
 			 fileName += ".crt";
 			 break;
-		 case 33:
+		 case CertStore.theCrlType:
 			 fileName += ".crl";
 			 break;
 		 default:
