@@ -54,6 +54,6 @@ public class CertDBInputStream extends CertInputStream
 		  // Big-endian: the bytes 00 00 01 2C give a length of 300.
 		  length = length*256+(myDataHeader[theDataSizeOffset+i] & 0xff);
 	   }
-	   return new CertStoreEntry(theSizeDataHeader,length);
+	   return new CertStoreEntry(CertStore.theCertType,length);
     }
 }
