@@ -94,7 +94,7 @@ public class Broadcaster
 
         // NOTE the special treatment of myCouldNotReadFromResource and myCouldNotParseNotification in
         // readNotificationTemplatesFromResource()
-        ID2Notification notificationTemplate = (ID2Notification) myNotificationTable.get(type);
+        ID2Notification notificationTemplate = myNotificationTable.get(type);
         if (notificationTemplate == null)
         {
             // missing template (could be caused by an illegal Notification Type being fired)
@@ -196,11 +196,11 @@ public class Broadcaster
 
         while (i.hasNext())
         {
-            NotificationListener client = (NotificationListener) i.next();
+            NotificationListener client = i.next();
             NotificationFilter clientFilter;
             Object handback;
             synchronized (this) {
-                clientFilter = (NotificationFilter) myNotificationFilters.get(client);
+                clientFilter = myNotificationFilters.get(client);
                 handback = myHandbackTable.get(client);
             }
             if ((clientFilter == null) || clientFilter.isNotificationEnabled(not))
