@@ -116,7 +116,7 @@ public class BroadcastersConcentrator extends Broadcaster implements Notificatio
                     //Time to forward the contents of the notification buffer to the supervisor.
                     Notification not;
                     for(int i=0; i<myNotificationsBuffer.size(); i++){
-                        not = ((Notification)myNotificationsBuffer.get(i));
+                        not = myNotificationsBuffer.get(i);
         
                         if(null==f || f.isNotificationEnabled(not)) {
                             l.handleNotification(not, handbackObject);
