@@ -78,7 +78,7 @@ public class SysLogger extends Logger implements NotificationListener {
         // operational severities 5..1 map to syslog levels 2 (critical) .. 6 (informational),
         // trace notifications map to 7 (debug)
         
-        int syslogSeverity = 6; // most logs are info
+        int syslogSeverity = Syslog.LOG_INFO; // most logs are info
         
         if (n instanceof ID2Notification){
             int cmSeverity = ((ID2Notification)n).getSeverity();
@@ -86,25 +86,25 @@ public class SysLogger extends Logger implements NotificationListener {
             // Other oper severities, and classes other than oper and trace, keep level 6.
             if(((ID2Notification)n).getNotificationClass().equals("oper")) {
                 
-                if (cmSeverity == 5){
-                    syslogSeverity = 2;
+                if (cmSeverity == ID2Notification.theCritical){
+                    syslogSeverity = Syslog.LOG_CRIT;
                 }
-                if (cmSeverity == 4){
-                    syslogSeverity = 3;
+                if (cmSeverity == ID2Notification.theError){
+                    syslogSeverity = Syslog.LOG_ERR;
                 }
-                if (cmSeverity == 3){
-                    syslogSeverity = 4;
+                if (cmSeverity == ID2Notification.theWarning){
+                    syslogSeverity = Syslog.LOG_WARNING;
                 }
-                if (cmSeverity == 2){
-                    syslogSeverity = 5;
+                if (cmSeverity == ID2Notification.theNotice){
+                    syslogSeverity = Syslog.LOG_NOTICE;
                 }
-                if (cmSeverity == 1){
-                    syslogSeverity = 6;
+                if (cmSeverity == ID2Notification.theInfo){
+                    syslogSeverity = Syslog.LOG_INFO;
                 }
                 
             }
             if(((ID2Notification)n).getNotificationClass().equals("trace")) {
-                syslogSeverity = 7;
+                syslogSeverity = Syslog.LOG_DEBUG;
             }
         }
         
