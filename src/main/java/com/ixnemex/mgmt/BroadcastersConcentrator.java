@@ -89,7 +89,7 @@ public class BroadcastersConcentrator extends Broadcaster implements Notificatio
             myMBeanServer = MBeanServer.getInstance();
             myConnectToSupervisor = connectToSupervisor;
             
-            myNotificationsBuffer = new ArrayList(100);
+            myNotificationsBuffer = new ArrayList(theNotificationsBufferSize);
             NotificationFilter nf = new Or(new TypeContains("JMX.mbean.registered"),
                         new TypeContains("JMX.mbean.unregistered"));
             myMBeanServer.addNotificationListener(
