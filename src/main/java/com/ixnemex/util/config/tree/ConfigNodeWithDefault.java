@@ -158,8 +158,7 @@ public class ConfigNodeWithDefault extends ConfigNode {
     @SuppressWarnings("unchecked")
     public Object clone() {
         // Only the primary is cloned, shallowly; the default tree stays shared.
-        ConfigNodeWithDefault n = new ConfigNodeWithDefault((ConfigNode) myPrimary.clone(), myDefault);
-        return n;
+        return new ConfigNodeWithDefault((ConfigNode) myPrimary.clone(), myDefault);
     }
 
     /**
