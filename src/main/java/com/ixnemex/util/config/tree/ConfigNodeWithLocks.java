@@ -162,9 +162,8 @@ public class ConfigNodeWithLocks extends ConfigNode {
 	 */
 	@Override
 	public Object clone() {
-		ConfigNodeWithLocks n = new ConfigNodeWithLocks(
+		return new ConfigNodeWithLocks(
 					((ConfigNode) myLocked.clone()), ((ConfigNode) mySecondary.clone()));
-		return n;
 	}
 
 	/**
