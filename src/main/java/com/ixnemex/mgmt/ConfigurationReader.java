@@ -151,8 +151,7 @@ public class ConfigurationReader extends Broadcaster
          *  We start with the locked hardNode, followed down the list by the userNode with default fall back
          *  node defaultNode object
          */
-        ConfigNodeWithLocks result = new ConfigNodeWithLocks(hardNode,u);
-        return result;
+        return new ConfigNodeWithLocks(hardNode,u);
     }
 
     public void handleNotification(Notification n, Object hbo) {
