@@ -38,7 +38,7 @@ public class HttpServerImpl extends HttpsServer {
     /**
      * Longueur maximale du corps de la requête,
      */
-    long myRequestBodyMaxSize = 100000;
+    long myRequestBodyMaxSize = HttpRequest.theMaxRequestBodyLength;
 
     /**
      * Gestionnaire de socket de connexion.
