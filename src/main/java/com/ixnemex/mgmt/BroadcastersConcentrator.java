@@ -50,7 +50,7 @@ public class BroadcastersConcentrator extends Broadcaster implements Notificatio
     	}
     	public void run() {
        		do {			
-       			Object[] v = (Object[])myPopQueue.pop();
+       			Object[] v = myPopQueue.pop();
        			Notification n = (Notification)v[0];
        			if (n == null) {
        				continue;
