@@ -1,5 +1,6 @@
 package com.ixnemex.security.cil;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnBoolean;
 import com.ixnemex.security.util.AsnEnumInteger;
 import com.ixnemex.security.util.AsnException;
@@ -43,7 +44,7 @@ public class CilDistributionSegment extends AsnObject {
      */
     public CilDistributionSegment() {
         // All three constructors pass the same tag value to AsnObject; keep them in step.
-        super(268435472);
+        super(Asn.theTagSequence);
     }
 
     /**
@@ -53,7 +54,7 @@ public class CilDistributionSegment extends AsnObject {
      * @throws AsnException if data does not match the ASN.1 pattern for a distribution segment
      */
     public CilDistributionSegment(byte[] data) throws AsnException {
-        super(268435472);
+        super(Asn.theTagSequence);
         decode(new DerDecode(data));
     }
 
@@ -67,7 +68,7 @@ public class CilDistributionSegment extends AsnObject {
      * @throws AsnException if problems occurred setting the values
      */
     public CilDistributionSegment(int version, int number, boolean complete, boolean onlyActivated) throws AsnException {
-        super(268435472);
+        super(Asn.theTagSequence);
         setSegmentVersion(version);
         setSegmentNumber(number);
         setCompleteSegment(complete);
