@@ -1,5 +1,6 @@
 package com.ixnemex.security.pkcs;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnEnumInteger;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
@@ -36,7 +37,7 @@ public class CertificationRequestInfo extends AsnObject {
    protected Attributes             myAttributes;
    
    public CertificationRequestInfo(){
-      super(268435472);
+      super(Asn.theTagSequence);
    }
    
    /**
@@ -44,19 +45,19 @@ public class CertificationRequestInfo extends AsnObject {
     * constructors leave that check to the caller.
     */
    public CertificationRequestInfo(byte[] enc) throws AsnException {
-      super(268435472);
+      super(Asn.theTagSequence);
       DerDecode asn = new DerDecode(enc);
       decode(asn);
       asn.endOfObject();
    }
    
    public CertificationRequestInfo(DerDecode asn) throws AsnException {
-      super(268435472);
+      super(Asn.theTagSequence);
       decode(asn);
    }
    
    public CertificationRequestInfo(InputStream is) throws AsnException {
-      super(268435472);
+      super(Asn.theTagSequence);
       DerDecode asn = new DerDecode(is);
       decode(asn);
    }

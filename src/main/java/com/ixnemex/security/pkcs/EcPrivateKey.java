@@ -1,5 +1,6 @@
 package com.ixnemex.security.pkcs;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnBitString;
 import com.ixnemex.security.util.AsnEnumInteger;
 import com.ixnemex.security.util.AsnException;
@@ -39,7 +40,7 @@ public class EcPrivateKey extends AsnObject {
    */
   public EcPrivateKey(AsnOctetString privateKey, EcParameters parameters, AsnBitString publicKey){
     // The version is left null here and becomes ecPrivkeyVer1 (1) when the key is first encoded.
-    super(268435472);
+    super(Asn.theTagSequence);
     this.privateKey = privateKey;
     this.ecParameters = parameters;
     this.publicKey = publicKey;
@@ -52,7 +53,7 @@ public class EcPrivateKey extends AsnObject {
    * @throws AsnException         If there is an error in the ASN.1 data.
    */
   public EcPrivateKey(byte[] encoded) throws AsnException {
-    super(268435472);
+    super(Asn.theTagSequence);
     DerDecode asn = new DerDecode(encoded);
     decode(asn);
   }

@@ -1,5 +1,6 @@
 package com.ixnemex.security.pkcs;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
 import com.ixnemex.security.util.AsnOctetString;
@@ -31,19 +32,19 @@ public class EncryptedPrivateKeyInfo extends AsnObject {
     * without a check.
     */
    public EncryptedPrivateKeyInfo() {
-      super(268435472);
+      super(Asn.theTagSequence);
    }
 
    /**
     * Reads this structure from the decoder's current position; endOfObject is not called here.
     */
    public EncryptedPrivateKeyInfo(DerDecode decoder) throws AsnException {
-      super(268435472);
+      super(Asn.theTagSequence);
       this.decode(decoder);
    }
 
    public EncryptedPrivateKeyInfo(AlgorithmId algorithm, AsnOctetString encryptedKey) {
-      super(268435472);
+      super(Asn.theTagSequence);
       this.myAlgorithm = algorithm;
       this.myEncryptedKey = encryptedKey;
    }

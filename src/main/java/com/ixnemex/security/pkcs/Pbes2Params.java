@@ -1,5 +1,6 @@
 package com.ixnemex.security.pkcs;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
 import com.ixnemex.security.util.AsnObjectIdentifier;
@@ -45,7 +46,7 @@ public class Pbes2Params extends AsnObject {
    * Constructor
    */
   public Pbes2Params() {
-    super(268435472);
+    super(Asn.theTagSequence);
   }
   
   /**
@@ -55,7 +56,7 @@ public class Pbes2Params extends AsnObject {
    * @param encryptionScheme  An AlgorithmId object holding the encryption scheme OID and its parameters.
    */
   public Pbes2Params(AlgorithmId keyDerivationFunc, AlgorithmId encryptionScheme) {
-    super(268435472);
+    super(Asn.theTagSequence);
     this.keyDerivationFunc = keyDerivationFunc;
     this.encryptionScheme = encryptionScheme;
   }
@@ -67,7 +68,7 @@ public class Pbes2Params extends AsnObject {
    * @throws AsnException         If there is an error in the ASN.1 data.
    */
   public Pbes2Params(byte[] encoded) throws AsnException {
-    super(268435472);
+    super(Asn.theTagSequence);
     DerDecode asn = new DerDecode(encoded);
     decode(asn);
   }

@@ -1,5 +1,6 @@
 package com.ixnemex.security.pkcs;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnEnumInteger;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
@@ -37,7 +38,7 @@ public class Pbkdf2Params extends AsnObject {
    * Constructor
    */
   public Pbkdf2Params() {
-    super(268435472);
+    super(Asn.theTagSequence);
   }
   
   /**
@@ -51,7 +52,7 @@ public class Pbkdf2Params extends AsnObject {
   public Pbkdf2Params(byte[] salt, int iterationCount, int keyLength, AsnObjectIdentifier prf) {
     // A keyLength of 0 and a null prf both leave their fields null, so neither is written when
     // encoding.
-    super(268435472);
+    super(Asn.theTagSequence);
     setSalt(salt);
     setIterationCount(iterationCount);
     setKeyLength(keyLength);
@@ -66,7 +67,7 @@ public class Pbkdf2Params extends AsnObject {
    * @throws AsnException         If there is an error in the ASN.1 data.
    */
   public Pbkdf2Params(byte[] encoded) throws AsnException {
-    super(268435472);
+    super(Asn.theTagSequence);
     DerDecode asn = new DerDecode(encoded);
     decode(asn);
   }
@@ -75,7 +76,7 @@ public class Pbkdf2Params extends AsnObject {
   public void decodeInner(DerDecode decoder) throws AsnException {
     // If the first element carries the same tag this class passes to super, it is the otherSource
     // choice and is rejected. A salt is accepted only as an OCTET STRING.
-    if (decoder.isTag(268435472)) {
+    if (decoder.isTag(Asn.theTagSequence)) {
       throw new AsnException("Not supported: " + "otherSource" + " AlgorithmIdentifier {{PBKDF2-SaltSources}}");
     }
     this.salt = new AsnOctetString(decoder);
@@ -85,7 +86,7 @@ public class Pbkdf2Params extends AsnObject {
     if (decoder.isTag(2)) {
       this.keyLength = new AsnEnumInteger(decoder);
     }
-    if (decoder.isTag(268435472)) {
+    if (decoder.isTag(Asn.theTagSequence)) {
       this.prf = new AlgorithmId(decoder);
     }
   }

@@ -1,5 +1,6 @@
 package com.ixnemex.security.pkcs;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
 import com.ixnemex.security.util.DerDecode;
@@ -31,7 +32,7 @@ public class Pbmac1Params extends AsnObject {
    */
   public Pbmac1Params() {
     // Both fields stay null until set or decoded.
-    super(268435472);
+    super(Asn.theTagSequence);
   }
   
   /**
@@ -41,7 +42,7 @@ public class Pbmac1Params extends AsnObject {
    * @param messageAuthScheme An AlgorithmId object holding the message authentication scheme.
    */
   public Pbmac1Params(AlgorithmId keyDerivationFunc, AlgorithmId messageAuthScheme) {
-    super(268435472);
+    super(Asn.theTagSequence);
     this.keyDerivationFunc = keyDerivationFunc;
     this.messageAuthScheme = messageAuthScheme;
   }
@@ -53,7 +54,7 @@ public class Pbmac1Params extends AsnObject {
    * @throws AsnException         If there is an error in the ASN.1 data.
    */
   public Pbmac1Params(byte[] encoded) throws AsnException {
-    super(268435472);
+    super(Asn.theTagSequence);
     DerDecode asn = new DerDecode(encoded);
     decode(asn);
   }

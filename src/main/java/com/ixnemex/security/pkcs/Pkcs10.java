@@ -1,5 +1,6 @@
 package com.ixnemex.security.pkcs;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnAny;
 import com.ixnemex.security.util.AsnEnumInteger;
 import com.ixnemex.security.util.AsnException;
@@ -59,7 +60,7 @@ public class Pkcs10 extends AsnObject {
             "1.3.6.1.4.1.311.2.1.14", "CertificateExtensons");
 
     public Pkcs10() {
-        super(268435472);
+        super(Asn.theTagSequence);
     }
 
     /**
@@ -67,19 +68,19 @@ public class Pkcs10 extends AsnObject {
      * stream and decoder forms leave any rest unread.
      */
     public Pkcs10(byte[] ba) throws AsnException {
-        super(268435472);
+        super(Asn.theTagSequence);
         DerDecode der = new DerDecode(ba);
         decode(der);
         der.endOfObject();
     }
 
     public Pkcs10(DerDecode der) throws AsnException {
-        super(268435472);
+        super(Asn.theTagSequence);
         decode(der);
     }
 
     public Pkcs10(InputStream is) throws AsnException {
-        super(268435472);
+        super(Asn.theTagSequence);
         DerDecode der = new DerDecode(is);
         decode(der);
     }
@@ -92,7 +93,7 @@ public class Pkcs10 extends AsnObject {
 
         der = new DerDecode();
         der.setInput(mySigned.getTbs());
-        der.getConstructed(268435472);
+        der.getConstructed(Asn.theTagSequence);
 
         decodeInner(der);
         der.endOfConstructed();
@@ -151,7 +152,7 @@ public class Pkcs10 extends AsnObject {
         if (null == mySigned)
             mySigned = new X509Signed();
 
-        mySigned.setTbs(new AsnAny(268435472, baos.toByteArray()));
+        mySigned.setTbs(new AsnAny(Asn.theTagSequence, baos.toByteArray()));
 
         myIsChanged = false;
     }

@@ -1,5 +1,6 @@
 package com.ixnemex.security.pkcs;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnEnumInteger;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
@@ -59,24 +60,24 @@ public class PrivateKeyInfo extends AsnObject {
     protected Attributes myAttributes;
 
     public PrivateKeyInfo() {
-        super(268435472);
+        super(Asn.theTagSequence);
     }
 
     /** Create from DER encoding. */
     public PrivateKeyInfo(byte[] ba) throws AsnException {
-        super(268435472);
+        super(Asn.theTagSequence);
         decode(new DerDecode(new ByteArrayInputStream(ba)));
     }
 
     /** Create from DER encoding. */
     public PrivateKeyInfo(DerDecode der) throws AsnException {
-        super(268435472);
+        super(Asn.theTagSequence);
         decode(der);
     }
 
     /** Create key. */
     public PrivateKeyInfo(AlgorithmId algorithm, AsnOctetString key) {
-        super(268435472);
+        super(Asn.theTagSequence);
 
         // Attributes stay null, so encoding leaves out the optional element.
         myVersion = new AsnEnumInteger(theVersion);

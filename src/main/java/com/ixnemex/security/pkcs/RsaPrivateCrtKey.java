@@ -1,5 +1,6 @@
 package com.ixnemex.security.pkcs;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnEnumInteger;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnInteger;
@@ -33,17 +34,17 @@ public class RsaPrivateCrtKey extends AsnObject implements RSAPrivateCrtKey {
     protected static final String theFormat = "PKCS#8";
 
     public RsaPrivateCrtKey() {
-        super(268435472);
+        super(Asn.theTagSequence);
         myKey = new RsaPrivateKeyPkcs1();
     }
 
     public RsaPrivateCrtKey(RSAPrivateCrtKey key) {
-        super(268435472);
+        super(Asn.theTagSequence);
         myKey = new RsaPrivateKeyPkcs1(key);
     }
 
     public RsaPrivateCrtKey(PrivateKeyInfo pki) throws AsnException {
-        super(268435472);
+        super(Asn.theTagSequence);
 
         AsnObjectIdentifier oid = pki.getAlgorithm().getOid();
         // Only rsaEncryption and RSASSA-PSS identifiers are accepted. Anything else throws before
@@ -58,7 +59,7 @@ public class RsaPrivateCrtKey extends AsnObject implements RSAPrivateCrtKey {
     }
 
     public RsaPrivateCrtKey(byte[] ba) throws AsnException {
-        super(268435472);
+        super(Asn.theTagSequence);
         // The input bytes are cached before decoding. For PKCS#8 input they remain the cached
         // encoding, so toByteArray returns them unchanged.
         myEncoded = ba;

@@ -1,5 +1,6 @@
 package com.ixnemex.security.pkcs;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnEnumInteger;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnInteger;
@@ -101,7 +102,7 @@ public class RsaPrivateKeyPkcs1 extends AsnObject {
     public RsaPrivateKeyPkcs1() {
         // Every field stays null until set or decoded, so this instance cannot be encoded until
         // all eight integers are present.
-        super(268435472);
+        super(Asn.theTagSequence);
     }
 
     /**
@@ -112,7 +113,7 @@ public class RsaPrivateKeyPkcs1 extends AsnObject {
     public RsaPrivateKeyPkcs1(RSAPrivateCrtKey privateKey) {
         // The version is left null here. encodeInner fills in the two-prime value 0 the first time
         // the key is encoded.
-        super(268435472);
+        super(Asn.theTagSequence);
         myModulus = new AsnInteger(privateKey.getModulus());
         myPublicExponent = new AsnInteger(privateKey.getPublicExponent());
         myPrivateExponent = new AsnInteger(privateKey.getPrivateExponent());
@@ -132,7 +133,7 @@ public class RsaPrivateKeyPkcs1 extends AsnObject {
      * @throws AsnException Error parsing the Asn.1 data elements.
      */
     public RsaPrivateKeyPkcs1(byte[] encoded) throws AsnException {
-        super(268435472);
+        super(Asn.theTagSequence);
         // The caller's array is kept as the cache without a copy, so toByteArray returns exactly
         // these bytes without re-encoding. Later changes to the caller's array show up there too.
         myEncoded = encoded;
@@ -151,7 +152,7 @@ public class RsaPrivateKeyPkcs1 extends AsnObject {
     public RsaPrivateKeyPkcs1(DerDecode decoder) throws AsnException {
         // Unlike the byte[] constructor, this leaves the cache empty, so the first toByteArray
         // re-encodes from the decoded fields.
-        super(268435472);
+        super(Asn.theTagSequence);
         decode(decoder);
     }
 

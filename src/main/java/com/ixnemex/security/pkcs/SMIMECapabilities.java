@@ -1,5 +1,6 @@
 package com.ixnemex.security.pkcs;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnArray;
 
 /**
@@ -8,7 +9,7 @@ import com.ixnemex.security.util.AsnArray;
 public class SMIMECapabilities extends AsnArray<SMIMECapability> {
 
 	public SMIMECapabilities() {
-		super(SMIMECapability.class, 268435472);
+		super(SMIMECapability.class, Asn.theTagSequence);
 	}
 
 }

@@ -1,6 +1,7 @@
 package com.ixnemex.security.pkcs;
 
 import com.ixnemex.security.pkcs7.Pkcs7;
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnAny;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnInteger;
@@ -41,7 +42,7 @@ public class SMIMECapability extends AsnObject {
 	 * create an empty ASN.1 SMIMECapability.
 	 */
 	public SMIMECapability() {
-		super(268435472);
+		super(Asn.theTagSequence);
 	}
 
 	/**
