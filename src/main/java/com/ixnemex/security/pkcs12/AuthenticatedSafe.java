@@ -4,6 +4,7 @@ import com.ixnemex.security.pkcs7.ContentInfo;
 import com.ixnemex.security.pkcs7.EncryptedContentInfo;
 import com.ixnemex.security.pkcs7.EncryptedData;
 import com.ixnemex.security.pkcs7.Pkcs7;
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnArray;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnOctetString;
@@ -36,7 +37,7 @@ public class AuthenticatedSafe extends AsnArray<ContentInfo> {
      */
     public AuthenticatedSafe(String providerName) {
         // The provider name is used only to build ciphers for encrypting and decrypting contents.
-        super(ContentInfo.class, 268435472);
+        super(ContentInfo.class, Asn.theTagSequence);
         myProviderName = providerName;
     }
 
@@ -47,7 +48,7 @@ public class AuthenticatedSafe extends AsnArray<ContentInfo> {
      * @exception AsnException      On decoding error
      */
     public AuthenticatedSafe(DerDecode input) throws AsnException {
-        super(input, ContentInfo.class, 268435472);
+        super(input, ContentInfo.class, Asn.theTagSequence);
         // A safe built by decoding always uses the default provider when a password is later used
         // to decrypt its contents.
         myProviderName = null;  // For decoding, we need not to know the provider.

@@ -1,5 +1,6 @@
 package com.ixnemex.security.pkcs12;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnAny;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
@@ -25,11 +26,11 @@ public class CommonBag extends AsnObject {
     protected AsnObject myContent;
 
     public CommonBag() {
-        super(268435472);
+        super(Asn.theTagSequence);
     }
 
     public CommonBag(AsnObjectIdentifier id, AsnObject content) {
-        super(268435472);
+        super(Asn.theTagSequence);
         myId = id;
         myContent = content;
     }
@@ -41,7 +42,7 @@ public class CommonBag extends AsnObject {
      * @exception   AsnException    Error in decoding
      */
     public CommonBag(DerDecode input) throws AsnException {
-        super(268435472);
+        super(Asn.theTagSequence);
         decode(input);
     }
 

@@ -1,5 +1,6 @@
 package com.ixnemex.security.pkcs12;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnEnumInteger;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
@@ -31,7 +32,7 @@ public class MacData extends AsnObject {
      * Construct an empty MacData
      */
     public MacData() {
-        super(268435472);
+        super(Asn.theTagSequence);
     }
 
     /**
@@ -41,7 +42,7 @@ public class MacData extends AsnObject {
      * @exception   AsnException    Error in decoding
      */
     public MacData(DerDecode input) throws AsnException {
-        super(268435472);
+        super(Asn.theTagSequence);
         decode(input);
     }
 
@@ -49,7 +50,7 @@ public class MacData extends AsnObject {
      * Construct a MacData with given values
      */
     public MacData(DigestInfo mac, byte[] salt) {
-        super(268435472);
+        super(Asn.theTagSequence);
         myMac = mac;
         mySalt = new AsnOctetString(salt);
     }
@@ -58,7 +59,7 @@ public class MacData extends AsnObject {
      * Construct a MacData with given values
      */
     public MacData(DigestInfo mac, byte[] salt, int iterations) {
-        super(268435472);
+        super(Asn.theTagSequence);
         myMac = mac;
         // A null salt leaves the field null, so getSalt() returns null and encoding needs a salt
         // to be set first.

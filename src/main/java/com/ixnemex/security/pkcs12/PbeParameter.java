@@ -1,5 +1,6 @@
 package com.ixnemex.security.pkcs12;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnEnumInteger;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
@@ -12,15 +13,15 @@ public class PbeParameter extends AsnObject {
     protected AsnOctetString mySalt;
     protected AsnEnumInteger myIterations;
 public PbeParameter(  ) {
-    super (268435472);
+    super (Asn.theTagSequence);
 }
 public PbeParameter( byte[] salt, int iterations ) {
-    super (268435472);
+    super (Asn.theTagSequence);
     mySalt = null == salt ? null : new AsnOctetString(salt);
     myIterations = new AsnEnumInteger(iterations);
 }
 public PbeParameter( DerDecode decoder ) throws AsnException {
-    super (268435472);
+    super (Asn.theTagSequence);
     decode( decoder );
 }
 @Override

@@ -3,6 +3,7 @@ package com.ixnemex.security.pkcs12;
 import com.ixnemex.security.pkcs.PrivateKeyInfo;
 import com.ixnemex.security.pkcs7.ContentInfo;
 import com.ixnemex.security.pkcs7.Pkcs7;
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnEnumInteger;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
@@ -41,7 +42,7 @@ public Pfx() {
 }
 public Pfx( AsnObjectIdentifier encryptAlg, AsnObjectIdentifier hashAlg,
 				int iterations, SecureRandom secureRandom, String providerName ) {
-	super (268435472);
+	super (Asn.theTagSequence);
 	myEncryptAlg = encryptAlg != null ? encryptAlg : Pkcs12.theEncryptAlgorithm;
 	myHashAlg = hashAlg != null ? hashAlg : Pkcs12.theHashAlgorithm;
 	myIterations = iterations != 0 ? iterations : Pkcs12.theIterationCount;

@@ -1,5 +1,6 @@
 package com.ixnemex.security.pkcs12;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnArray;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.DerDecode;
@@ -14,7 +15,7 @@ public class SafeContents extends AsnArray<SafeBag> {
      * Construct an empty SafeContents object
      */
     public SafeContents() {
-        super(SafeBag.class, 268435472);
+        super(SafeBag.class, Asn.theTagSequence);
     }
 
     /**
@@ -24,7 +25,7 @@ public class SafeContents extends AsnArray<SafeBag> {
      * @exception AsnException      On decoding error
      */
     public SafeContents(DerDecode input) throws AsnException {
-        super(input, SafeBag.class, 268435472);
+        super(input, SafeBag.class, Asn.theTagSequence);
     }
 
     /**
