@@ -1,5 +1,6 @@
 package com.ixnemex.security.pkcs7;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnEnumInteger;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
@@ -17,18 +18,18 @@ public class Rc2CbcParameter extends AsnObject implements Cloneable {
 	protected AsnOctetString myIv;
 	
 	/** Default Constructor */
-	public Rc2CbcParameter() {super(268435472);}
+	public Rc2CbcParameter() {super(Asn.theTagSequence);}
 	
 	/** Creates a parameter given a version and iv */
 	protected Rc2CbcParameter(int version, byte[] iv) {
-		super(268435472);
+		super(Asn.theTagSequence);
 		myVersion = new AsnEnumInteger(version);
 		myIv = new AsnOctetString(iv);
 	}
 
     /** Given a buffer, decodes the object from it */
     public Rc2CbcParameter(DerDecode decoder) throws AsnException {
-    	super(268435472);
+    	super(Asn.theTagSequence);
         decode(decoder);
     }
 

@@ -1,5 +1,6 @@
 package com.ixnemex.security.pkcs7;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnEnumInteger;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
@@ -18,7 +19,7 @@ public class RecipientInfo extends AsnObject {
     protected AsnOctetString myEncryptedKey;
 
     /** Default Constructor */
-    public RecipientInfo() {super(268435472);}
+    public RecipientInfo() {super(Asn.theTagSequence);}
     
     @Override
     public void decodeInner(DerDecode decoder)throws AsnException {

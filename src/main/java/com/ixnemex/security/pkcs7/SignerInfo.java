@@ -1,5 +1,6 @@
 package com.ixnemex.security.pkcs7;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnEnumInteger;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
@@ -30,7 +31,7 @@ public class SignerInfo extends AsnObject
   **/
   public SignerInfo()
   {
-    super(268435472);
+    super(Asn.theTagSequence);
   }
 
   /** Decode the fields of this SignerInfo.
