@@ -1,5 +1,6 @@
 package com.ixnemex.security.store;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.DerDecode;
 
@@ -15,7 +16,7 @@ public class CertDerInputStream extends CertInputStream
         {
             DerDecode decoder = new DerDecode(in);
             // SEQUENCE tag
-            if(decoder.isTag(268435472))
+            if(decoder.isTag(Asn.theTagSequence))
             {
                 // Rewinds so that later reads start at the SEQUENCE again, not after the bytes the
                 // decoder consumed.

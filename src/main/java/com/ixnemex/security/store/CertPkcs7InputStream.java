@@ -4,6 +4,7 @@ import com.ixnemex.security.pkcs7.Certificates;
 import com.ixnemex.security.pkcs7.Crls;
 import com.ixnemex.security.pkcs7.SignedData;
 import com.ixnemex.security.pkcs7.SignedMessage;
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.BerDecode;
 
@@ -31,7 +32,7 @@ public class CertPkcs7InputStream extends CertInputStream
 	   try{
 		  BerDecode decoder = new BerDecode(in);
 		  // SEQUENCE tag
-		  if(!decoder.isTag(268435472)){
+		  if(!decoder.isTag(Asn.theTagSequence)){
 			throw new CertStoreException();
 		  }
 
