@@ -3,6 +3,7 @@ package com.ixnemex.security.x509;
 import com.ixnemex.security.JcaAlgorithmNameLookUp;
 import com.ixnemex.security.pkcs1.RsaEsOaepParams;
 import com.ixnemex.security.pkcs1.RsaSsaPssParams;
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnDataParsing;
 import com.ixnemex.security.util.AsnDataReader;
 import com.ixnemex.security.util.AsnException;
@@ -279,22 +280,22 @@ public class AlgorithmId extends AsnObject implements AlgorithmParameter, AsnDat
     }
 
     public AlgorithmId() {
-        super(268435472);
+        super(Asn.theTagSequence);
     }
 
     public AlgorithmId(AsnObjectIdentifier oid) {
-        super(268435472);
+        super(Asn.theTagSequence);
         myOid = oid;
     }
 
     public AlgorithmId(AsnObjectIdentifier oid, AsnObject parameter) {
-        super(268435472);
+        super(Asn.theTagSequence);
         myOid = oid;
         myParam = parameter;
     }
 
     public AlgorithmId(DerDecode decoder) throws AsnException {
-        super(268435472);
+        super(Asn.theTagSequence);
         decode(decoder);
     }
 

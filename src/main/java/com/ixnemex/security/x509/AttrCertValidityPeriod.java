@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnGeneralizedTime;
 import com.ixnemex.security.util.AsnObject;
@@ -20,13 +21,13 @@ public class AttrCertValidityPeriod extends AsnObject
 
   public AttrCertValidityPeriod ()
   {
-    super( 268435472 );
+    super( Asn.theTagSequence );
   }
 
 
   public AttrCertValidityPeriod (Date from, Date to)
   {
-    super( 268435472 );
+    super( Asn.theTagSequence );
     setFrom( from );
     setTo( to );
   }
@@ -34,7 +35,7 @@ public class AttrCertValidityPeriod extends AsnObject
 
   public AttrCertValidityPeriod (DerDecode decoder) throws AsnException
   {
-    super( 268435472 );
+    super( Asn.theTagSequence );
     decode( decoder );
   }
 

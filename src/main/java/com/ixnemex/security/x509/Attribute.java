@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnAny;
 import com.ixnemex.security.util.AsnArray;
 import com.ixnemex.security.util.AsnArrayElem;
@@ -29,43 +30,43 @@ public class Attribute extends AsnObject
 
   public Attribute ()
   {
-    super( 268435472 );
+    super( Asn.theTagSequence );
   }
 
 
   public Attribute (AsnObjectIdentifier type)
   {
-    super( 268435472 );
+    super( Asn.theTagSequence );
     myType = type;
   }
 
 
   public Attribute (AsnObjectIdentifier type, AsnObject[] values)
   {
-    super( 268435472 );
+    super( Asn.theTagSequence );
     myType = type;
-    myValues = new AsnArray<>( values, 268435473 );
+    myValues = new AsnArray<>( values, Asn.theTagSet );
   }
 
 
   public Attribute (AsnObjectIdentifier type, AsnObject singleValue)
   {
-    super( 268435472 );
+    super( Asn.theTagSequence );
     myType = type;
     mySingleValue = singleValue;
   }
 
   public Attribute (AsnObjectIdentifier type, Vector<? extends AsnObject> values)
   {
-    super( 268435472 );
+    super( Asn.theTagSequence );
     myType = type;
     myValues =
-      new AsnArray<>( values, 268435473 );
+      new AsnArray<>( values, Asn.theTagSet );
   }
 
   public Attribute (DerDecode decoder) throws AsnException
   {
-    super( 268435472 );
+    super( Asn.theTagSequence );
     decode( decoder );
   }
 
@@ -85,26 +86,26 @@ public class Attribute extends AsnObject
     if (null != type) {
       if (type.isSingleValue()) {
         mySingleValue = type.newInstance();
-        mySingleValue.decodeExplicit( decoder, 268435473 );
+        mySingleValue.decodeExplicit( decoder, Asn.theTagSet );
         myValues = null;
         // Return here so the reset of mySingleValue below does not wipe the value just read.
         return;
       }
       else {
         myValues = new AsnArray<AsnObject>( decoder, type.syntax(),
-                                            268435473 );
+                                            Asn.theTagSet );
       }
     }
     else {
       Class<? extends AsnObject> syntax = myType.getSyntaxClass();
       if (null != syntax) {
         myValues = new AsnArray<AsnObject>( decoder, syntax,
-                                            268435473 );
+                                            Asn.theTagSet );
       }
 
       else {
         myValues = new AsnArray<AsnObject>( decoder, AsnAny.class,
-                                            268435473 );
+                                            Asn.theTagSet );
       }
     }
 
@@ -119,7 +120,7 @@ public class Attribute extends AsnObject
     // A single value wins over a value set and is written with the same explicit tag that
     // decodeInner expects. Otherwise myValues must be non-null.
     if (null != mySingleValue) {
-      i += mySingleValue.encodeExplicit( encoder, 268435473 );
+      i += mySingleValue.encodeExplicit( encoder, Asn.theTagSet );
     }
     else {
       i += myValues.encode( encoder );
@@ -223,7 +224,7 @@ public class Attribute extends AsnObject
    */
   public Attribute setValues (AsnObject[] values)
   {
-    myValues = new AsnArray<>( values, 268435473 );
+    myValues = new AsnArray<>( values, Asn.theTagSet );
     mySingleValue = null;
     return this;
   }
@@ -245,7 +246,7 @@ public class Attribute extends AsnObject
         v.add( mySingleValue );
       }
       v.add( value );
-      myValues = new AsnArray<AsnObject>( v, 268435473 );
+      myValues = new AsnArray<AsnObject>( v, Asn.theTagSet );
       mySingleValue = null;
     }
     else {
@@ -263,7 +264,7 @@ public class Attribute extends AsnObject
    */
   public Attribute setValues (Vector<? extends AsnObject> values)
   {
-    myValues = new AsnArray<>( values, 268435473 );
+    myValues = new AsnArray<>( values, Asn.theTagSet );
     mySingleValue = null;
     return this;
   }

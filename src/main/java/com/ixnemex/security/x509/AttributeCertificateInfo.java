@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnArray;
 import com.ixnemex.security.util.AsnEnumInteger;
 import com.ixnemex.security.util.AsnException;
@@ -35,7 +36,7 @@ public class AttributeCertificateInfo extends AsnObject
 
   public AttributeCertificateInfo ()
   {
-    super( 268435472 );
+    super( Asn.theTagSequence );
   }
 
 
@@ -115,9 +116,9 @@ public class AttributeCertificateInfo extends AsnObject
     myValidity = new AttrCertValidityPeriod();
     myValidity.decode( decoder );
     myAttributes = new AsnArray<Attribute>(
-      decoder, Attribute.class, 268435472 );
+      decoder, Attribute.class, Asn.theTagSequence );
 
-    if (decoder.isTag( 268435472 ))
+    if (decoder.isTag( Asn.theTagSequence ))
       myExtensions = new X509ExtensionImpl( decoder );
   }
 

@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
 import com.ixnemex.security.util.AsnObjectIdentifier;
@@ -28,13 +29,13 @@ public class AttributeTypeValue extends AsnObject implements AttrTypeValue
 
   public AttributeTypeValue ()
   {
-    super( 268435472 );
+    super( Asn.theTagSequence );
   }
 
 
   public AttributeTypeValue (AsnObjectIdentifier oid, AsnString str)
   {
-    super( 268435472 );
+    super( Asn.theTagSequence );
     myOid = oid;
     setString( str );
   }
@@ -42,7 +43,7 @@ public class AttributeTypeValue extends AsnObject implements AttrTypeValue
 
   public AttributeTypeValue (AsnObjectIdentifier oid, String str)
   {
-    super( 268435472 );
+    super( Asn.theTagSequence );
     myOid = oid;
     setString( str );
   }

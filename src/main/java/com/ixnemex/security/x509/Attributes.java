@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnArray;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
@@ -13,19 +14,19 @@ public class Attributes extends AsnArray<Attribute>
 {
   public Attributes ()
   {
-    super( Attribute.class, 268435473 );
+    super( Attribute.class, Asn.theTagSet );
   }
 
 
   public Attributes (Attribute... values)
   {
-    super( values, 268435473 );
+    super( values, Asn.theTagSet );
   }
 
 
   public Attributes (DerDecode decoder) throws AsnException
   {
-    super( decoder, Attribute.class, 268435473 );
+    super( decoder, Attribute.class, Asn.theTagSet );
   }
 
 

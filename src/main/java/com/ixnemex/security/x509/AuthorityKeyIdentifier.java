@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnInteger;
 import com.ixnemex.security.util.AsnObject;
@@ -33,13 +34,13 @@ public class AuthorityKeyIdentifier extends AsnObject
 
   public AuthorityKeyIdentifier ()
   {
-    super( 268435472 );
+    super( Asn.theTagSequence );
   }
 
 
   public AuthorityKeyIdentifier (byte[] encoded) throws AsnException
   {
-    super( 268435472 );
+    super( Asn.theTagSequence );
     decode( new DerDecode( encoded ) );
   }
 
@@ -48,7 +49,7 @@ public class AuthorityKeyIdentifier extends AsnObject
                                  GeneralNames issuer,
                                  AsnInteger serialNumber)
   {
-    super( 268435472 );
+    super( Asn.theTagSequence );
     myKeyIdentifier = keyIdentifier;
     // The serial number is kept only together with an issuer. Without an issuer both stay null,
     // because encode and decode handle them only as a pair.

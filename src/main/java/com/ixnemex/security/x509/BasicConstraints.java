@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnBoolean;
 import com.ixnemex.security.util.AsnEnumInteger;
 import com.ixnemex.security.util.AsnException;
@@ -19,27 +20,27 @@ public class BasicConstraints extends AsnObject
 
   public BasicConstraints ()
   {
-    super( 268435472 );
+    super( Asn.theTagSequence );
   }
 
 
   public BasicConstraints (byte[] encoded) throws AsnException
   {
-    super( 268435472 );
+    super( Asn.theTagSequence );
     decode( new DerDecode( encoded ) );
   }
 
 
   public BasicConstraints (int constraintLength)
   {
-    super( 268435472 );
+    super( Asn.theTagSequence );
     setPathLength( constraintLength );
   }
 
 
   public BasicConstraints (boolean ca)
   {
-    super( 268435472 );
+    super( Asn.theTagSequence );
     setCa( ca );
   }
 

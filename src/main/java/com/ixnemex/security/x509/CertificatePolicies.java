@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnArray;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.DerDecode;
@@ -22,7 +23,7 @@ public class CertificatePolicies extends AsnArray<PolicyInformation>
 	public CertificatePolicies() {
 		// The same tag value is passed by every constructor here; the element class lets each
 		// member decode as PolicyInformation.
-		super(PolicyInformation.class, 268435472);
+		super(PolicyInformation.class, Asn.theTagSequence);
 	}
 
 	/**
@@ -34,7 +35,7 @@ public class CertificatePolicies extends AsnArray<PolicyInformation>
 	 *             DER encoding error.
 	 */
 	public CertificatePolicies(byte[] encoded) throws AsnException {
-		super(PolicyInformation.class, 268435472);
+		super(PolicyInformation.class, Asn.theTagSequence);
 		decode(new DerDecode(encoded));
 	}
 
@@ -45,7 +46,7 @@ public class CertificatePolicies extends AsnArray<PolicyInformation>
 	 *            Array of PolicyInformation.
 	 */
 	public CertificatePolicies(PolicyInformation[] policies) {
-		super(policies, 268435472);
+		super(policies, Asn.theTagSequence);
 	}
 
 	// Methods

@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnArray;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.DerDecode;
@@ -23,7 +24,7 @@ public class CrlDistributionPoints extends AsnArray<DistributionPoint>
 	 */
 	public CrlDistributionPoints()
 	{
-		super(DistributionPoint.class, 268435472);
+		super(DistributionPoint.class, Asn.theTagSequence);
 	}
 
 	/**
@@ -34,7 +35,7 @@ public class CrlDistributionPoints extends AsnArray<DistributionPoint>
 	 */
 	public CrlDistributionPoints(byte[] encoded) throws AsnException
 	{
-		super(DistributionPoint.class, 268435472);
+		super(DistributionPoint.class, Asn.theTagSequence);
 		// Decodes at construction, so a malformed encoding fails here with AsnException rather
 		// than on first use.
 		decode(new DerDecode(encoded));
@@ -48,6 +49,6 @@ public class CrlDistributionPoints extends AsnArray<DistributionPoint>
 	public CrlDistributionPoints(DistributionPoint[] distributionPoints)
 	{
 		// Starts from the given elements instead of an empty array.
-		super(distributionPoints, 268435472);
+		super(distributionPoints, Asn.theTagSequence);
 	}
 }

@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnInteger;
 import com.ixnemex.security.util.AsnObject;
@@ -77,7 +78,7 @@ public class CrlEntry extends AsnObject
 				crlReasonX509Extension[i] = x;
 			    // Keeps only the content of the wrapped extension list, the same form decodeInner
 			    // sees after the outer tag is stripped.
-			    encodedX509Extension[i] = new DerDecode(x.toByteArray()).getValue(268435472);
+			    encodedX509Extension[i] = new DerDecode(x.toByteArray()).getValue(Asn.theTagSequence);
 			    encodedX509XHashcode[i] = hashCode(encodedX509Extension[i], encodedX509Extension[i].length);
 			}
 			catch(AsnException ex)
@@ -176,7 +177,7 @@ public class CrlEntry extends AsnObject
 	 */
 	public CrlEntry()
 	{
-		super(268435472);
+		super(Asn.theTagSequence);
 	}
 
 	/**
@@ -186,7 +187,7 @@ public class CrlEntry extends AsnObject
 	 */
 	protected CrlEntry(BigInteger serialNumber)
 	{
-		super(268435472);
+		super(Asn.theTagSequence);
 		setSerialNumber(serialNumber);
 	}
 
@@ -198,7 +199,7 @@ public class CrlEntry extends AsnObject
 	 */
 	public CrlEntry(BigInteger serialNumber, Date revdate)
 	{
-		super(268435472);
+		super(Asn.theTagSequence);
 		setSerialNumber(serialNumber);
 		setRevocationDate(revdate);
 	}
@@ -211,7 +212,7 @@ public class CrlEntry extends AsnObject
 	 */
 	public CrlEntry(long serialNumber, Date revdate)
 	{
-		super(268435472);
+		super(Asn.theTagSequence);
 		setSerialNumber(serialNumber);
 		setRevocationDate(revdate);
 	}
@@ -225,7 +226,7 @@ public class CrlEntry extends AsnObject
 	 */
 	public CrlEntry(byte[] data) throws AsnException
 	{
-		super(268435472);
+		super(Asn.theTagSequence);
 		decode(new DerDecode(data));
 	}
 
@@ -270,12 +271,12 @@ public class CrlEntry extends AsnObject
 		myRevocationReason = theReasonNotSet;
 		myExtensions = null;
 		// Extensions are optional; without this tag the entry ends after the date.
-		if (decoder.isTag(268435472)) 
+		if (decoder.isTag(Asn.theTagSequence)) 
 		{
 			// The length is read before getTempValue consumes the value; only the first length
 			// bytes of temp are examined.
 			int    length = decoder.length();
-			byte[] temp   = decoder.getTempValue(268435472); 
+			byte[] temp   = decoder.getTempValue(Asn.theTagSequence); 
 
 			//  Try to find this extension amongst the predefined standard
 			//  extensions. A hit just gives the reason enumeration and the
@@ -295,7 +296,7 @@ public class CrlEntry extends AsnObject
 			{
 				//  Decode the non-standard extension or extension list so
 				//  that other extensions don't get lost.
-				myExtensions = new X509ExtensionImpl(new DerDecode(268435472, length, new ByteArrayInputStream(temp)));
+				myExtensions = new X509ExtensionImpl(new DerDecode(Asn.theTagSequence, length, new ByteArrayInputStream(temp)));
 				// Also swaps a standard reason extension for the shared one; returns -1 when none
 				// is found.
 				myRevocationReason = findRevocationReason();

@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnInteger;
 import com.ixnemex.security.util.AsnObject;
@@ -38,7 +39,7 @@ public class DSAParameters extends AsnObject implements DSAParams
 	 */
 	public DSAParameters()
 	{
-		super(268435472);
+		super(Asn.theTagSequence);
 	}
 
 	/**
@@ -50,7 +51,7 @@ public class DSAParameters extends AsnObject implements DSAParams
 	 */
     public DSAParameters(byte[] p, byte[] q, byte[] g)
     {
-    	super(268435472);
+    	super(Asn.theTagSequence);
 		// Bytes are read as an unsigned magnitude: {0x80} becomes 128, not -128.
 		myP = new BigInteger(1, p);
 		myQ = new BigInteger(1, q);
@@ -66,7 +67,7 @@ public class DSAParameters extends AsnObject implements DSAParams
 	 */
 	public DSAParameters(BigInteger p, BigInteger q, BigInteger g)
 	{
-		super(268435472);
+		super(Asn.theTagSequence);
 		// Stored as given; a null p makes equals, hashCode and toString treat the parameters as
 		// unset.
 		myP = p;

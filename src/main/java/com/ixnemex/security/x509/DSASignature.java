@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnInteger;
 import com.ixnemex.security.util.AsnObject;
@@ -33,7 +34,7 @@ public class DSASignature  extends AsnObject
 	 */
 	public DSASignature()
 	{
-		super(268435472);
+		super(Asn.theTagSequence);
 	}
 
 	/**
@@ -44,7 +45,7 @@ public class DSASignature  extends AsnObject
 	 */
 	public DSASignature(byte[] encoded) throws AsnException
 	{
-		super(268435472);
+		super(Asn.theTagSequence);
 		decode(new DerDecode(encoded));
 	}
 
@@ -56,7 +57,7 @@ public class DSASignature  extends AsnObject
 	 */
     public DSASignature(byte[] rValue, byte[] sValue)
     {
-    	super(268435472);
+    	super(Asn.theTagSequence);
 		// Unsigned magnitude, so a leading high bit does not make r or s negative.
 		myR = new AsnInteger(new BigInteger(1, rValue));
 		myS = new AsnInteger(new BigInteger(1, sValue));

@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
 import com.ixnemex.security.util.DerDecode;
@@ -17,12 +18,12 @@ public class DistributionPoint extends AsnObject
   
   public DistributionPoint()
   {
-    super(268435472);  // SEQUENCE, universal, constructed
+    super(Asn.theTagSequence);  // SEQUENCE, universal, constructed
   }
   
   public DistributionPoint(DerDecode ddec) throws AsnException
   {
-    super(268435472);  // SEQUENCE, universal, constructed
+    super(Asn.theTagSequence);  // SEQUENCE, universal, constructed
     decode(ddec);
   }
   
@@ -30,7 +31,7 @@ public class DistributionPoint extends AsnObject
                            ReasonFlags           reasons, 
                            GeneralNames          crlIssuer)
   {
-    super(268435472);
+    super(Asn.theTagSequence);
 
     myDistributionPointName = distributionPoint;
     myReasons               = reasons;

@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnBitString;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnInteger;
@@ -29,12 +30,12 @@ public class DsaPublicKeyX509 extends AsnObject implements DSAPublicKey
 
   public DsaPublicKeyX509()
   {
-    super(268435472);  // SEQUENCE, universal, constructed
+    super(Asn.theTagSequence);  // SEQUENCE, universal, constructed
   }
 
   public DsaPublicKeyX509(byte[] b)  throws AsnException
   {
-    super(268435472);  // SEQUENCE, universal, constructed
+    super(Asn.theTagSequence);  // SEQUENCE, universal, constructed
 
     DerDecode ddec = new DerDecode(b);
     // decodeInner clears myEncoded, so the input bytes can only be kept after decoding has
@@ -48,7 +49,7 @@ public class DsaPublicKeyX509 extends AsnObject implements DSAPublicKey
   
   public DsaPublicKeyX509(DSAParameters params, BigInteger y)
   {
-    super(268435472);  // SEQUENCE, universal, constructed
+    super(Asn.theTagSequence);  // SEQUENCE, universal, constructed
     
     myDsaParams = params;
     myAlgId     = new AlgorithmId(Oid.theDsa, myDsaParams);

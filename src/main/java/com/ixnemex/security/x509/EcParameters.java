@@ -20,19 +20,19 @@ public class EcParameters extends AsnObject
 
   public EcParameters()
   {
-    super(268435472);  // SEQUENCE, universal
+    super(Asn.theTagSequence);  // SEQUENCE, universal
   }
 
   public EcParameters(AsnObjectIdentifier namedCurve)
   {
-    super(268435472);  // SEQUENCE, universal, constructed
+    super(Asn.theTagSequence);  // SEQUENCE, universal, constructed
 
     myValueObject = namedCurve;
   }
 
   public EcParameters(DerDecode ddec) throws AsnException
   {
-    super(268435472);  // SEQUENCE, universal
+    super(Asn.theTagSequence);  // SEQUENCE, universal
     
     decode(ddec);
   }
@@ -54,7 +54,7 @@ public class EcParameters extends AsnObject
         valueObj = new AsnObjectIdentifier();
         break;
 
-      case 268435472:
+      case Asn.theTagSequence:
         valueObj = new AsnAny();   // specifiedCurve
         break;
         

@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnBitString;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
@@ -52,12 +53,12 @@ public class EccPublicKeyX509 extends AsnObject implements ECPublicKey
 
   public EccPublicKeyX509() throws AsnException
   {
-    super(268435472);  // SEQUENCE, universal, constructed
+    super(Asn.theTagSequence);  // SEQUENCE, universal, constructed
   }
 
   public EccPublicKeyX509(byte[] b)  throws AsnException
   {
-    super(268435472);
+    super(Asn.theTagSequence);
 
     myEncoded = b;
     
@@ -72,7 +73,7 @@ public class EccPublicKeyX509 extends AsnObject implements ECPublicKey
   
   public EccPublicKeyX509(EcParameters params, byte[] ecPoint) throws AsnException
   {
-    super(268435472);  // SEQUENCE, universal, constructed
+    super(Asn.theTagSequence);  // SEQUENCE, universal, constructed
     
     myAlgId        = new AlgorithmId(Oid.theEcPublicKey, params);  // parameter == EcParameters
     myECPoint      = ecPoint;

@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnArray;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObjectIdentifier;
@@ -12,18 +13,18 @@ public class ExtKeyUsage extends AsnArray<AsnObjectIdentifier>
 {
   public ExtKeyUsage()
   {
-    super(AsnObjectIdentifier.class, 268435472);  // SEQUENCE, universal, constructed
+    super(AsnObjectIdentifier.class, Asn.theTagSequence);  // SEQUENCE, universal, constructed
   }
   
   public ExtKeyUsage(byte[] b) throws AsnException
   {
-    super(AsnObjectIdentifier.class, 268435472);
+    super(AsnObjectIdentifier.class, Asn.theTagSequence);
 
     decode(new DerDecode(b));
   }
 
   public ExtKeyUsage(AsnObjectIdentifier[] oids)
   {
-    super(oids, 268435472);
+    super(oids, Asn.theTagSequence);
   }
 }

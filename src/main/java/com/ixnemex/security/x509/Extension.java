@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnBoolean;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
@@ -33,12 +34,12 @@ public class Extension extends AsnObject implements AttrTypeValue
 
   public Extension()
   {
-    super(268435472);  // SEQUENCE, universal, constructed
+    super(Asn.theTagSequence);  // SEQUENCE, universal, constructed
   }
 
   public Extension(AsnObjectIdentifier oid, byte[] value)
   {
-    super(268435472);  // SEQUENCE, universal, constructed
+    super(Asn.theTagSequence);  // SEQUENCE, universal, constructed
 
     myOid = oid;
     myValue = new AsnOctetString(value);
@@ -46,7 +47,7 @@ public class Extension extends AsnObject implements AttrTypeValue
 
   public Extension(AsnObjectIdentifier oid, AsnOctetString value)
   {
-    super(268435472);  // SEQUENCE, universal, constructed
+    super(Asn.theTagSequence);  // SEQUENCE, universal, constructed
 
     myOid = oid;
     myValue = value;
@@ -54,7 +55,7 @@ public class Extension extends AsnObject implements AttrTypeValue
 
   public Extension(DerDecode ddec) throws AsnException
   {
-    super(268435472);  // SEQUENCE, universal, constructed
+    super(Asn.theTagSequence);  // SEQUENCE, universal, constructed
     decode(ddec);
   }
 

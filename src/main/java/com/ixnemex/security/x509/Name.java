@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnArray;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
@@ -26,14 +27,14 @@ public class Name extends AsnArray<RelativeDistinguishedName>
 	public Name()
 	{
 		super(RelativeDistinguishedName.class,
-			268435472);
+			Asn.theTagSequence);
 	}
 
 	public Name(byte[] encoded)
 		throws AsnException
 	{
 		super(RelativeDistinguishedName.class,
-			268435472);
+			Asn.theTagSequence);
 		// Kept so getEncoded hands back these exact bytes instead of re-encoding the parsed RDNs.
 		myEncoded = encoded;
 		DerDecode decoder = new DerDecode(encoded);
@@ -43,14 +44,14 @@ public class Name extends AsnArray<RelativeDistinguishedName>
 
 	public Name(RelativeDistinguishedName[] values)
 	{
-		super(values, 268435472);
+		super(values, Asn.theTagSequence);
 	}
 
 	public Name(DerDecode decoder)
 		throws AsnException
 	{
 		super(RelativeDistinguishedName.class,
-			268435472);
+			Asn.theTagSequence);
 		// The caller's decoder is only read for its bytes. Parsing runs on a fresh decoder, so the
 		// cached bytes and the parsed RDNs come from the same input.
 		myEncoded = decoder.getEncoded();
@@ -61,7 +62,7 @@ public class Name extends AsnArray<RelativeDistinguishedName>
 		throws AsnException
 	{
 		super(RelativeDistinguishedName.class,
-			268435472);
+			Asn.theTagSequence);
 		Rfc1779.makeDn(this, s);
 	}
 

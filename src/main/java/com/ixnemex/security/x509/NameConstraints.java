@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
 import com.ixnemex.security.util.DerDecode;
@@ -18,27 +19,27 @@ public class NameConstraints extends AsnObject
 	 */
 	public NameConstraints()
 	{
-		super(268435472);
+		super(Asn.theTagSequence);
 	}
 
 	public NameConstraints(byte[] encoded)
 		throws AsnException
 	{
-		super(268435472);
+		super(Asn.theTagSequence);
 		decode(new DerDecode(encoded));
 	}
 
 	public NameConstraints(DerDecode decoder)
 		throws AsnException
 	{
-		super(268435472);
+		super(Asn.theTagSequence);
 		decode(decoder);
 	}
 
 	public NameConstraints(
 		GeneralSubtrees permitted, GeneralSubtrees excluded)
 	{
-		super(268435472);
+		super(Asn.theTagSequence);
 		myPermittedSubtrees = permitted;
 		myExcludedSubtrees = excluded;
 	}

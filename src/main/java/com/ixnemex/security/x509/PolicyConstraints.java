@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnEnumInteger;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
@@ -19,13 +20,13 @@ public class PolicyConstraints extends AsnObject
 	 */
 	public PolicyConstraints()
 	{
-		super(268435472);
+		super(Asn.theTagSequence);
 	}
 
 	protected PolicyConstraints(byte[] encoded)
 		throws AsnException
 	{
-		super(268435472);
+		super(Asn.theTagSequence);
 		decode(new DerDecode(encoded));
 	}
 
@@ -36,7 +37,7 @@ public class PolicyConstraints extends AsnObject
 	public PolicyConstraints(
 		int requireExplicitPolicy, int inhibitPolicyMapping)
 	{
-		super(268435472);
+		super(Asn.theTagSequence);
 		setRequireExplicitPolicy(requireExplicitPolicy);
 		setInhibitPolicyMapping(inhibitPolicyMapping);
 	}
@@ -44,7 +45,7 @@ public class PolicyConstraints extends AsnObject
 	public PolicyConstraints(DerDecode decoder)
 		throws AsnException
 	{
-		super(268435472);
+		super(Asn.theTagSequence);
 		decode(decoder);
 	}
 

@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnArray;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
@@ -23,19 +24,19 @@ public class PolicyInformation extends AsnObject implements AttrTypeValue
 	 */
 	public PolicyInformation()
 	{
-		super(268435472);
+		super(Asn.theTagSequence);
 	}
 
 	public PolicyInformation(AsnObjectIdentifier policyIdentifier)
 	{
-		super(268435472);
+		super(Asn.theTagSequence);
 		myPolicyIdentifier = policyIdentifier;
 	}
 
 	public PolicyInformation(AsnObjectIdentifier policyIdentifier,
 		PolicyQualifierInfo[] policyQualifiers)
 	{
-		super(268435472);
+		super(Asn.theTagSequence);
 		myPolicyIdentifier = policyIdentifier;
 		setPolicyQualifiers(policyQualifiers);
 	}
@@ -71,11 +72,11 @@ public class PolicyInformation extends AsnObject implements AttrTypeValue
 			myPolicyIdentifier = new AsnObjectIdentifier(decoder);
 			myPolicyIdentifier = Oid.getOid(myPolicyIdentifier);
 			// Qualifiers are optional. When the tag is not next, the field is left untouched.
-			if (decoder.isTag(268435472))
+			if (decoder.isTag(Asn.theTagSequence))
 			{
 				myPolicyQualifiers = new AsnArray<PolicyQualifierInfo>(
 					decoder, PolicyQualifierInfo.class,
-					268435472);
+					Asn.theTagSequence);
 			}
 	}
 
@@ -140,7 +141,7 @@ public class PolicyInformation extends AsnObject implements AttrTypeValue
 	public void setPolicyQualifiers(PolicyQualifierInfo[] qualifiers)
 	{
 		myPolicyQualifiers = new AsnArray<>(qualifiers,
-			268435472);
+			Asn.theTagSequence);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
 import com.ixnemex.security.util.AsnObjectIdentifier;
@@ -19,14 +20,14 @@ public class PolicyMapping extends AsnObject
 	 */
 	public PolicyMapping()
 	{
-		super(268435472);
+		super(Asn.theTagSequence);
 	}
 
 	public PolicyMapping(
 		AsnObjectIdentifier issuerDomainPolicy,
 		AsnObjectIdentifier subjectDomainPolicy)
 	{
-		super(268435472);
+		super(Asn.theTagSequence);
 		myIssuerDomainPolicy = issuerDomainPolicy;
 		mySubjectDomainPolicy = subjectDomainPolicy;
 	}

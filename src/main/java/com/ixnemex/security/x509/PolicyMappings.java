@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnArray;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.DerDecode;
@@ -11,18 +12,18 @@ public class PolicyMappings extends AsnArray<PolicyMapping>
 {
 	public PolicyMappings()
 	{
-		super(PolicyMapping.class, 268435472);
+		super(PolicyMapping.class, Asn.theTagSequence);
 	}
 
 	public PolicyMappings(byte[] encoded)
 		throws AsnException
 	{
-		super(PolicyMapping.class, 268435472);
+		super(PolicyMapping.class, Asn.theTagSequence);
 		decode(new DerDecode(encoded));
 	}
 
 	public PolicyMappings(PolicyMapping[] mappings)
 	{
-		super(mappings, 268435472);
+		super(mappings, Asn.theTagSequence);
 	}
 }

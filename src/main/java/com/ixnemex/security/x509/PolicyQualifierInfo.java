@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnAny;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
@@ -23,13 +24,13 @@ public class PolicyQualifierInfo extends AsnObject implements AttrTypeValue
 	 */
 	public PolicyQualifierInfo()
 	{
-		super(268435472);
+		super(Asn.theTagSequence);
 	}
 
 	public PolicyQualifierInfo(
 			AsnObjectIdentifier policyQualifierId, AsnObject qualifier)
 	{
-		super(268435472);
+		super(Asn.theTagSequence);
 		myPolicyQualifierId = policyQualifierId;
 		myQualifier = qualifier;
 	}

@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnArray;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.DerDecode;
@@ -11,25 +12,25 @@ public class PostalAddress extends AsnArray<DirectoryString>
 {
 	public PostalAddress()
 	{
-		super(DirectoryString.class, 268435472);
+		super(DirectoryString.class, Asn.theTagSequence);
 	}
 
 	public PostalAddress(byte[] encoded)
 		throws AsnException
 	{
-		super(DirectoryString.class, 268435472);
+		super(DirectoryString.class, Asn.theTagSequence);
 		decode(new DerDecode(encoded));
 	}
 
 	public PostalAddress(DirectoryString[] names)
 	{
-		super(names, 268435472);
+		super(names, Asn.theTagSequence);
 	}
 
 	public PostalAddress(DerDecode decoder)
 		throws AsnException
 	{
-		super(DirectoryString.class, 268435472);
+		super(DirectoryString.class, Asn.theTagSequence);
 		decode(decoder);
 	}
 }

@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
 import com.ixnemex.security.util.AsnTime;
@@ -22,13 +23,13 @@ public class PrivateKeyUsagePeriod extends AsnObject
 	 */
 	public PrivateKeyUsagePeriod()
 	{
-		super(268435472);
+		super(Asn.theTagSequence);
 	}
 
 	public PrivateKeyUsagePeriod(byte[] encoded)
 		throws AsnException
 	{
-		super(268435472);
+		super(Asn.theTagSequence);
 		decode(new DerDecode(encoded));
 	}
 
@@ -37,7 +38,7 @@ public class PrivateKeyUsagePeriod extends AsnObject
 	 */
 	public PrivateKeyUsagePeriod(Date notBefore, Date notAfter)
 	{
-		super(268435472);
+		super(Asn.theTagSequence);
 		if (null != notBefore)
 		{
 			myNotBefore = new AsnTime(24,

@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnBitString;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
@@ -55,7 +56,7 @@ public class PublicKeyInfo extends AsnObject implements PublicKey {
 	 * Create a public key info object.
 	 */
 	public PublicKeyInfo() {
-		super(268435472);
+		super(Asn.theTagSequence);
 	}
 
 	/**
@@ -67,7 +68,7 @@ public class PublicKeyInfo extends AsnObject implements PublicKey {
 	 *                value parsing error.
 	 */
 	public PublicKeyInfo(byte[] pData) throws AsnException {
-		super(268435472);
+		super(Asn.theTagSequence);
 		decode(new DerDecode(pData));
 	}
 
@@ -80,7 +81,7 @@ public class PublicKeyInfo extends AsnObject implements PublicKey {
 	 *                value parsing error.
 	 */
 	public PublicKeyInfo(DerDecode pDecoder) throws AsnException {
-		super(268435472);
+		super(Asn.theTagSequence);
 		decode(pDecoder);
 	}
 
@@ -93,7 +94,7 @@ public class PublicKeyInfo extends AsnObject implements PublicKey {
 	 *            encoded key.
 	 */
 	public PublicKeyInfo(AlgorithmId pAlg, AsnBitString pKey) {
-		super(268435472);
+		super(Asn.theTagSequence);
 
 		myAlgId = pAlg;
 		myKey = pKey;

@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnArray;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.DerDecode;
@@ -22,7 +23,7 @@ public class RelativeDistinguishedName extends AsnArray<AttributeTypeValue> {
 	 * Create a RDN object.
 	 */
 	public RelativeDistinguishedName() {
-		super(AttributeTypeValue.class, 268435473);
+		super(AttributeTypeValue.class, Asn.theTagSet);
 	}
 
 	/**
@@ -32,7 +33,7 @@ public class RelativeDistinguishedName extends AsnArray<AttributeTypeValue> {
 	 *            individual initialization values.
 	 */
 	public RelativeDistinguishedName(AttributeTypeValue[] pValue) {
-		super(pValue, 268435473);
+		super(pValue, Asn.theTagSet);
 	}
 
 	/**
@@ -44,7 +45,7 @@ public class RelativeDistinguishedName extends AsnArray<AttributeTypeValue> {
 	 *                value parsing error.
 	 */
 	protected RelativeDistinguishedName(DerDecode pDecoder) throws AsnException {
-		super(pDecoder, AttributeTypeValue.class, 268435473);
+		super(pDecoder, AttributeTypeValue.class, Asn.theTagSet);
 	}
 
 	/**
@@ -57,7 +58,7 @@ public class RelativeDistinguishedName extends AsnArray<AttributeTypeValue> {
 	 *                value parsing error.
 	 */
 	public RelativeDistinguishedName(String pRdn) throws AsnException {
-		super(AttributeTypeValue.class, 268435473);
+		super(AttributeTypeValue.class, Asn.theTagSet);
 		// Parses a single RDN. Attributes joined by '+' are added here. Text after a ',' or ';' is
 		// left unread.
 		Rfc1779.makeRdn(this, pRdn);

@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnBitString;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnInteger;
@@ -43,20 +44,20 @@ public class RsaPublicKeyX509 extends AsnObject implements RSAPublicKey {
         public RsaPublicKeyPart(byte[] encoded)
         		throws AsnException
         {
-            super(268435472);
+            super(Asn.theTagSequence);
             decode(new DerDecode(new ByteArrayInputStream(encoded, 0, encoded.length)));
         }
 
         public RsaPublicKeyPart(DerDecode decoded)
         		throws AsnException
         {
-            super(268435472);
+            super(Asn.theTagSequence);
 
             decode(decoded);
         }
 
         public RsaPublicKeyPart(BigInteger modulus, BigInteger publicExponent) {
-            super(268435472);
+            super(Asn.theTagSequence);
             myModulus = new AsnInteger(modulus);
             myPublicExponent = new AsnInteger(publicExponent);
         }
@@ -77,13 +78,13 @@ public class RsaPublicKeyX509 extends AsnObject implements RSAPublicKey {
 
     public RsaPublicKeyX509()
     {
-        super(268435472);
+        super(Asn.theTagSequence);
     }
 
     public RsaPublicKeyX509(byte[] encoded)
     		throws AsnException
     {
-        super(268435472);
+        super(Asn.theTagSequence);
 
         decode(new DerDecode(new ByteArrayInputStream(encoded, 0, encoded.length)));
         // Must come after decode, because decodeInner clears this field. The result is that
@@ -95,7 +96,7 @@ public class RsaPublicKeyX509 extends AsnObject implements RSAPublicKey {
      * The algorithm id defaults to AlgorithmId.theRsaEncryption.
      */
     public RsaPublicKeyX509(BigInteger modulus, BigInteger publicExponent) {
-        super(268435472);
+        super(Asn.theTagSequence);
         myAlgId = AlgorithmId.theRsaEncryption;
         myRsaPublicKeyPart = new RsaPublicKeyPart(modulus, publicExponent);
     }
@@ -108,7 +109,7 @@ public class RsaPublicKeyX509 extends AsnObject implements RSAPublicKey {
      * A null algId is allowed; encodeInner replaces it with theRsaEncryption.
      */
     public RsaPublicKeyX509(AlgorithmId algId, BigInteger modulus, BigInteger publicExponent) {
-        super(268435472);
+        super(Asn.theTagSequence);
         myAlgId = algId;
         myRsaPublicKeyPart = new RsaPublicKeyPart(modulus, publicExponent);
     }

@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnArray;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObjectIdentifier;
@@ -25,7 +26,7 @@ public class SubjectDirectoryAttributes extends AsnArray<Attribute> {
 
     public SubjectDirectoryAttributes()
     {
-        super(Attribute.class, 268435472);
+        super(Attribute.class, Asn.theTagSequence);
     }
 
 
@@ -36,7 +37,7 @@ public class SubjectDirectoryAttributes extends AsnArray<Attribute> {
     public SubjectDirectoryAttributes(byte[] encoded)
     		throws AsnException
     {
-        super(Attribute.class, 268435472);
+        super(Attribute.class, Asn.theTagSequence);
 
         decode(new DerDecode(encoded));
     }
@@ -47,7 +48,7 @@ public class SubjectDirectoryAttributes extends AsnArray<Attribute> {
      */
     public SubjectDirectoryAttributes(Attribute[] values)
     {
-        super(values, 268435472);
+        super(values, Asn.theTagSequence);
     }
 
 
@@ -58,7 +59,7 @@ public class SubjectDirectoryAttributes extends AsnArray<Attribute> {
     public SubjectDirectoryAttributes(DerDecode decoder)
     		throws AsnException
     {
-        super(Attribute.class, 268435472);
+        super(Attribute.class, Asn.theTagSequence);
 
         decode(decoder);
     }

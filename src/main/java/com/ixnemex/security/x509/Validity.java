@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
 import com.ixnemex.security.util.AsnTime;
@@ -17,22 +18,22 @@ public class Validity extends AsnObject {
 	protected AsnTime myTo;
 
 	public Validity() {
-		super(268435472);
+		super(Asn.theTagSequence);
 	}
 
 	public Validity(AsnTime from, AsnTime to) {
-		super(268435472);
+		super(Asn.theTagSequence);
 		myFrom = from;
 		myTo = to;
 	}
 
 	public Validity(DerDecode decoder) throws AsnException {
-		super(268435472);
+		super(Asn.theTagSequence);
 		decode(decoder);
 	}
 
 	public Validity(Date from, Date to) {
-		super(268435472);
+		super(Asn.theTagSequence);
 		setFrom(from);
 		setTo(to);
 	}

@@ -3,6 +3,7 @@ package com.ixnemex.security.x509;
 import com.ixnemex.security.cil.CilDistributionSegment;
 import com.ixnemex.security.cil.CilException;
 import com.ixnemex.security.cil.CilSegments;
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnAny;
 import com.ixnemex.security.util.AsnArray;
 import com.ixnemex.security.util.AsnArrayElem;
@@ -138,7 +139,7 @@ public class X509CrlImpl extends X509CRL implements AsnArrayElem, Serializable {
 		// Decode the TBS part
 		decoder.setInput(mySigned.getTbs());
 		// Enters the outer element of the TBS; decodeInner then reads its fields in order.
-		decoder.getConstructed(268435472);
+		decoder.getConstructed(Asn.theTagSequence);
 		decodeInner(decoder);
 		decoder.endOfConstructed();
 	}
@@ -178,7 +179,7 @@ public class X509CrlImpl extends X509CRL implements AsnArrayElem, Serializable {
 		myEntries = null;
 		// With myNoDecodingOfList set, entries stay encoded until initEntries or decodeList is
 		// called. This avoids building objects for long lists.
-		if (decoder.isTag(268435472)) {
+		if (decoder.isTag(Asn.theTagSequence)) {
 			if (myNoDecodingOfList) {
 				myEntries = null;
 				myEntriesSequence = new AsnAny(decoder);
@@ -206,7 +207,7 @@ public class X509CrlImpl extends X509CRL implements AsnArrayElem, Serializable {
 		if (null == myEntries && null != myEntriesSequence) {
 			myEntries = new AsnArray<CrlEntry>(
 					new DerDecode(myEntriesSequence), CrlEntry.class,
-					268435472);
+					Asn.theTagSequence);
 			myEntriesSequence = null;
 		}
 	}
@@ -299,7 +300,7 @@ public class X509CrlImpl extends X509CRL implements AsnArrayElem, Serializable {
 		mySigned.setAlgorithm(myAlgId);
 		// The encoded fields are wrapped in the same outer tag that decode enters, so
 		// getTBSCertList returns a complete element.
-		mySigned.setTbs(new AsnAny(268435472, outp.toByteArray()));
+		mySigned.setTbs(new AsnAny(Asn.theTagSequence, outp.toByteArray()));
 		myIsChanged = false;
 	}
 

@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnArray;
 import com.ixnemex.security.util.AsnEnumInteger;
 import com.ixnemex.security.util.AsnException;
@@ -33,19 +34,19 @@ public class X509ExtensionImpl extends AsnArray<Extension> implements X509Extens
 	
 	/** Construct for extension decoder. */
 	public X509ExtensionImpl() {
-		super(Extension.class, 268435472) ;
+		super(Extension.class, Asn.theTagSequence) ;
 	}
 	
 	public X509ExtensionImpl(Extension... extensions) {
-		super(extensions, 268435472) ;
+		super(extensions, Asn.theTagSequence) ;
 	}
 
 	public X509ExtensionImpl(Extension[] extensions, boolean unmodifiable) {
-		super(extensions, 268435472, unmodifiable) ;
+		super(extensions, Asn.theTagSequence, unmodifiable) ;
 	}
 	
 	public X509ExtensionImpl(DerDecode decoder) throws AsnException {
-		super(Extension.class, 268435472) ;
+		super(Extension.class, Asn.theTagSequence) ;
 		decode(decoder) ;
 	}
 		

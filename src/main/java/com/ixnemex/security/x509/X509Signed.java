@@ -3,6 +3,7 @@ package com.ixnemex.security.x509;
 import com.ixnemex.security.pkcs1.RsaSsaPssParams;
 import com.ixnemex.security.provider.ID2;
 import com.ixnemex.security.provider.PrivateKeyImpl;
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnAny;
 import com.ixnemex.security.util.AsnBitString;
 import com.ixnemex.security.util.AsnException;
@@ -45,7 +46,7 @@ public class X509Signed extends AsnObject {
      * Constructs an empty X.509 signature object.
      */
     public X509Signed() {
-        super(268435472);
+        super(Asn.theTagSequence);
     }
 
     /**
@@ -53,7 +54,7 @@ public class X509Signed extends AsnObject {
      * @param tbs       to-be-signed data.
      */
     public X509Signed(AsnAny tbs) {
-        super(268435472);
+        super(Asn.theTagSequence);
         myTbs = tbs;
     }
 
@@ -63,7 +64,7 @@ public class X509Signed extends AsnObject {
      * @exception AsnException      thrown if invalid data.
      */
     public X509Signed(DerDecode decoder) throws AsnException {
-        super(268435472);
+        super(Asn.theTagSequence);
         decode(decoder);
     }
 

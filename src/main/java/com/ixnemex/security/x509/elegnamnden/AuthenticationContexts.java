@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509.elegnamnden;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnArray;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObjectIdentifier;
@@ -17,13 +18,13 @@ public class AuthenticationContexts extends AsnArray<AuthenticationContext>
     }
 
     public AuthenticationContexts() {
-        super(AuthenticationContext.class, 268435472);
+        super(AuthenticationContext.class, Asn.theTagSequence);
     }
 
     /**
      * The whole byte array is decoded as a SEQUENCE OF AuthenticationContext.
      */
     public AuthenticationContexts(byte[] encoded) throws AsnException {
-        super(new DerDecode(encoded), AuthenticationContext.class, 268435472);
+        super(new DerDecode(encoded), AuthenticationContext.class, Asn.theTagSequence);
     }
 }

@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509.pkix;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
 import com.ixnemex.security.util.AsnObjectIdentifier;
@@ -31,7 +32,7 @@ public class AccessDescription extends AsnObject {
      */
     public AccessDescription() {
         // Both fields start null; encodeInner needs both set or it fails.
-        super(268435472);
+        super(Asn.theTagSequence);
     }
     
     /**
@@ -41,7 +42,7 @@ public class AccessDescription extends AsnObject {
      */
     public AccessDescription(
         AsnObjectIdentifier accessMethod, GeneralName accessLocation) {
-        super(268435472);
+        super(Asn.theTagSequence);
         // The given objects are stored as they are, and later changes to them show up in
         // encodings.
         myAccessMethod = accessMethod;
@@ -54,7 +55,7 @@ public class AccessDescription extends AsnObject {
      * @exception  AsnException   thrown if invalid data.
      */
     public AccessDescription(DerDecode decoder) throws AsnException {
-        super(268435472);
+        super(Asn.theTagSequence);
         decode(decoder);
     }
 

@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509.pkix;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnArray;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.DerDecode;
@@ -23,22 +24,22 @@ import com.ixnemex.security.util.DerDecode;
 public class AuthorityInfoAccess extends AsnArray<AccessDescription> {
 
     public AuthorityInfoAccess() {
-        super(AccessDescription.class, 268435472);
+        super(AccessDescription.class, Asn.theTagSequence);
     }
 
     public AuthorityInfoAccess(byte[] encoded) throws AsnException {
         // The whole byte array is decoded as the extension value.
-        super(AccessDescription.class, 268435472);
+        super(AccessDescription.class, Asn.theTagSequence);
         decode(new DerDecode(encoded));
     }
 
     public AuthorityInfoAccess(AccessDescription[] descriptions) {
         // The array elements become the list entries in the given order.
-        super(descriptions, 268435472);
+        super(descriptions, Asn.theTagSequence);
     }
 
     public AuthorityInfoAccess(DerDecode d) throws AsnException {
         // Reads from the decoder's current position.
-        super(d, AccessDescription.class, 268435472);
+        super(d, AccessDescription.class, Asn.theTagSequence);
     }
 }

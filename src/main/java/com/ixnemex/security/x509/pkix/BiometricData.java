@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509.pkix;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnIa5String;
 import com.ixnemex.security.util.AsnInteger;
@@ -44,7 +45,7 @@ public class BiometricData extends AsnObject {
     public BiometricData() {
         // Empty object: type, hash algorithm and hash must all be set before encodeInner, which
         // has no defaults.
-        super(268435472);
+        super(Asn.theTagSequence);
     }
 
     /**
@@ -56,7 +57,7 @@ public class BiometricData extends AsnObject {
     public BiometricData(AsnInteger typePreDef, AlgorithmId hashAlgId,
         AsnOctetString bioDataHash)
     {
-        super(268435472);
+        super(Asn.theTagSequence);
         // Predefined-type constructors leave the OID type null, and the OID-type constructors do
         // the reverse, so each object holds one CHOICE branch.
         myBiometricDataTypePredefined = typePreDef;
@@ -74,7 +75,7 @@ public class BiometricData extends AsnObject {
     public BiometricData(AsnInteger typePreDef, AlgorithmId hashAlgId,
         AsnOctetString bioDataHash, AsnIa5String dataUri)
     {
-        super(268435472);
+        super(Asn.theTagSequence);
         myBiometricDataTypePredefined = typePreDef;
         myHashAlgorithm = hashAlgId;
         myBiometricDataHash = bioDataHash;
@@ -90,7 +91,7 @@ public class BiometricData extends AsnObject {
     public BiometricData(AsnObjectIdentifier typeOid, AlgorithmId hashAlgId,
         AsnOctetString bioDataHash)
     {
-        super(268435472);
+        super(Asn.theTagSequence);
         myBiometricDataTypeOid = typeOid;
         myHashAlgorithm = hashAlgId;
         myBiometricDataHash = bioDataHash;
@@ -106,7 +107,7 @@ public class BiometricData extends AsnObject {
     public BiometricData(AsnObjectIdentifier typeOid, AlgorithmId hashAlgId,
         AsnOctetString bioDataHash, AsnIa5String dataUri)
     {
-        super(268435472);
+        super(Asn.theTagSequence);
         myBiometricDataTypeOid = typeOid;
         myHashAlgorithm = hashAlgId;
         myBiometricDataHash = bioDataHash;

@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509.pkix;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnArray;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.DerDecode;
@@ -26,7 +27,7 @@ public class BiometricInfo extends AsnArray<BiometricData> {
      */
     public BiometricInfo() {
         // Empty list; elements are added through the AsnArray methods.
-        super(BiometricData.class, 268435472);
+        super(BiometricData.class, Asn.theTagSequence);
     }
 
     /**
@@ -36,7 +37,7 @@ public class BiometricInfo extends AsnArray<BiometricData> {
      * @exception AsnException  thrown if invalid data or DER encoding.
      */
     public BiometricInfo(byte[] encoded) throws AsnException {
-        super(BiometricData.class, 268435472);
+        super(BiometricData.class, Asn.theTagSequence);
         // The whole byte array is decoded as a SEQUENCE OF BiometricData.
         decode(new DerDecode(encoded));
     }
@@ -47,7 +48,7 @@ public class BiometricInfo extends AsnArray<BiometricData> {
      */
     public BiometricInfo(BiometricData[] bioData) {
         // Elements are taken in the order given.
-        super(bioData, 268435472);
+        super(bioData, Asn.theTagSequence);
     }
 
     /**
@@ -56,7 +57,7 @@ public class BiometricInfo extends AsnArray<BiometricData> {
      * @exception AsnException  thrown if invalid data or DER encoding.
      */
     public BiometricInfo(DerDecode decoder) throws AsnException {
-        super(BiometricData.class, 268435472);
+        super(BiometricData.class, Asn.theTagSequence);
         // Reads from the decoder's current position, so one decoder can carry several objects.
         decode(decoder);
     }

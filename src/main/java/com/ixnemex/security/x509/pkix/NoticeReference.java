@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509.pkix;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnArray;
 import com.ixnemex.security.util.AsnEnumInteger;
 import com.ixnemex.security.util.AsnException;
@@ -26,7 +27,7 @@ public class NoticeReference extends AsnObject {
      * Constructs an empty notice reference object.
      */
     public NoticeReference() {
-        super(268435472);
+        super(Asn.theTagSequence);
     }
 
     /**
@@ -35,7 +36,7 @@ public class NoticeReference extends AsnObject {
      * @exception AsnException      thrown if invalid data or DER encoding.
      */
     public NoticeReference(DerDecode decoder) throws AsnException {
-        super(268435472);
+        super(Asn.theTagSequence);
         decode(decoder);
     }
 
@@ -45,7 +46,7 @@ public class NoticeReference extends AsnObject {
      * @param noticeNumbers     list of notice numbers.
      */
     public NoticeReference(String organization, int[] noticeNumbers) {
-        super(268435472);
+        super(Asn.theTagSequence);
         // Organization text built here is always a UTF8String.
         myOrganization = new DisplayText(organization);
         setNoticeNumbers(noticeNumbers);
@@ -57,7 +58,7 @@ public class NoticeReference extends AsnObject {
         myOrganization = new DisplayText(decoder);
         // Notice numbers are read as a SEQUENCE of integers through AsnEnumInteger.
         myNoticeNumbers = new AsnArray<AsnEnumInteger>(decoder,
-            AsnEnumInteger.class, 268435472);
+            AsnEnumInteger.class, Asn.theTagSequence);
     }
 
     @Override
@@ -86,7 +87,7 @@ public class NoticeReference extends AsnObject {
         // Replaces the whole list. An empty array gives an empty SEQUENCE, and a null array
         // throws.
         myNoticeNumbers = new AsnArray<AsnEnumInteger>(AsnEnumInteger.class,
-            268435472);
+            Asn.theTagSequence);
         for (int i = 0; i < noticeNumbers.length; i++) {
             myNoticeNumbers.addElement(new AsnEnumInteger(noticeNumbers[i]));
         }

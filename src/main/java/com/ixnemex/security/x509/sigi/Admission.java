@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509.sigi;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnArray;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
@@ -13,18 +14,18 @@ public class Admission extends AsnObject {
   protected AsnArray<AdmissionInfo> myAdmissionInfos;
 
   public Admission() {
-    super(268435472);
+    super(Asn.theTagSequence);
   }
 
   public Admission(byte[] buf) throws AsnException {
-    super(268435472);
+    super(Asn.theTagSequence);
     decode(new DerDecode(buf));
   }
 
   public Admission(GeneralName admissionAuthority, AdmissionInfo[] admissionInfos) {
-    super(268435472);
+    super(Asn.theTagSequence);
     myAdmissionAuthority = admissionAuthority;
-    myAdmissionInfos = new AsnArray<AdmissionInfo>(admissionInfos, 268435472);
+    myAdmissionInfos = new AsnArray<AdmissionInfo>(admissionInfos, Asn.theTagSequence);
   }
 
   /**
@@ -32,10 +33,10 @@ public class Admission extends AsnObject {
    * that opens the admission infos.
    */
   public void decodeInner(DerDecode decoder) throws AsnException {
-    if (!decoder.isTag(268435472)) {
+    if (!decoder.isTag(Asn.theTagSequence)) {
       myAdmissionAuthority = new GeneralName(decoder);
     }
-    myAdmissionInfos = new AsnArray<AdmissionInfo>(decoder, AdmissionInfo.class, 268435472);
+    myAdmissionInfos = new AsnArray<AdmissionInfo>(decoder, AdmissionInfo.class, Asn.theTagSequence);
   }
 
   /**
@@ -76,7 +77,7 @@ public class Admission extends AsnObject {
    * Replaces the whole list; it does not append to it.
    */
   public void setAdmissionInfos(AdmissionInfo[] admissionInfos) {
-    myAdmissionInfos = new AsnArray<AdmissionInfo>(admissionInfos, 268435472);
+    myAdmissionInfos = new AsnArray<AdmissionInfo>(admissionInfos, Asn.theTagSequence);
   }
 
   public String toString() {

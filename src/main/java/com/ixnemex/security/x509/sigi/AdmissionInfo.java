@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509.sigi;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnArray;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
@@ -15,20 +16,20 @@ public class AdmissionInfo
   protected AsnArray<ProfessionInfo> myProfessionInfos;
 
   public AdmissionInfo() {
-    super(268435472);
+    super(Asn.theTagSequence);
   }
   public AdmissionInfo(DerDecode dd) throws AsnException {
-    super(268435472);
+    super(Asn.theTagSequence);
     decode(dd);
   }
   public AdmissionInfo(GeneralName admissionAuthority,
                        NamingAuthority namingAuthority,
                        ProfessionInfo[] professionInfos)
   {
-    super(268435472);
+    super(Asn.theTagSequence);
     myAdmissionAuthority    = admissionAuthority;
     myNamingAuthority       = namingAuthority;
-    myProfessionInfos       = new AsnArray<ProfessionInfo>(professionInfos, 268435472);
+    myProfessionInfos       = new AsnArray<ProfessionInfo>(professionInfos, Asn.theTagSequence);
   }
 
   public void decodeInner(DerDecode dd)
@@ -45,7 +46,7 @@ public class AdmissionInfo
       myNamingAuthority.decodeExplicit(dd, 1342177281);
     }
     // The profession infos are required and always come last.
-    myProfessionInfos       = new AsnArray<ProfessionInfo>(dd, ProfessionInfo.class, 268435472);
+    myProfessionInfos       = new AsnArray<ProfessionInfo>(dd, ProfessionInfo.class, Asn.theTagSequence);
   }
   /**
    * Encoding mirrors decodeInner: optional fields are written only when non-null, in the same
@@ -89,7 +90,7 @@ public class AdmissionInfo
     myNamingAuthority = na;
   }
   public void setProfessionInfos(ProfessionInfo[] professionInfos) {
-    myProfessionInfos = new AsnArray<ProfessionInfo>(professionInfos, 268435472);
+    myProfessionInfos = new AsnArray<ProfessionInfo>(professionInfos, Asn.theTagSequence);
   }
   public String toString() {
     return "AdmissionAuthority=" + myAdmissionAuthority + ",\n"

@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509.sigi;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnBoolean;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
@@ -17,16 +18,16 @@ public class FullAgeAtCountry extends AsnObject {
   protected AsnPrintableString myCountry;
 
   public FullAgeAtCountry() {
-    super(268435472);
+    super(Asn.theTagSequence);
   }
 
   public FullAgeAtCountry(DerDecode decoder) throws AsnException {
-    super(268435472);
+    super(Asn.theTagSequence);
     decode(decoder);
   }
 
   public FullAgeAtCountry(boolean fullAge, String country) {
-    super(268435472);
+    super(Asn.theTagSequence);
     setFullAge(fullAge);
     setCountry(country);
   }

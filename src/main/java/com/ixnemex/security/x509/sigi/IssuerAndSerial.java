@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509.sigi;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnInteger;
 import com.ixnemex.security.util.AsnObject;
@@ -14,17 +15,17 @@ public class IssuerAndSerial
   protected AsnInteger     mySerial;
 
   public IssuerAndSerial() {
-    super(268435472);
+    super(Asn.theTagSequence);
   }
   public IssuerAndSerial(DerDecode dd)
       throws AsnException
   {
-    super(268435472);
+    super(Asn.theTagSequence);
     decode(dd);
   }
   public IssuerAndSerial(GeneralNames issuer, AsnInteger serial)
   {
-    super(268435472);
+    super(Asn.theTagSequence);
     myIssuer = issuer;
     mySerial = serial;
   }
@@ -48,7 +49,7 @@ public class IssuerAndSerial
   }
 
   /**
-   * Unwraps the element tagged 268435472 and then the one tagged 1342177284, and returns the inner
+   * Unwraps the element tagged Asn.theTagSequence and then the one tagged 1342177284, and returns the inner
    * content. Returns null when the encoding is null or 4 bytes or shorter.
    */
   public byte[] getIssuerDNbyteArray()
@@ -58,7 +59,7 @@ public class IssuerAndSerial
     byte [] tmp    = myIssuer.toByteArray();
     if (tmp != null && tmp.length > 4) {
       DerDecode dd = new DerDecode(tmp);
-      answer   = dd.getValue(268435472);
+      answer   = dd.getValue(Asn.theTagSequence);
       DerDecode dd2 = new DerDecode(answer);
       answer = dd2.getValue(1342177284);
     }

@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509.sigi;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnEnumInteger;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
@@ -17,16 +18,16 @@ public class MonetaryLimit extends AsnObject {
   protected AsnEnumInteger myExponent;
 
   public MonetaryLimit() {
-    super(268435472);
+    super(Asn.theTagSequence);
   }
 
   public MonetaryLimit(byte[] buf) throws AsnException {
-    super(268435472);
+    super(Asn.theTagSequence);
     decode(new DerDecode(buf));
   }
 
   public MonetaryLimit(String currency, int amount, int exponent) {
-    super(268435472);
+    super(Asn.theTagSequence);
     setCurrency(currency);
     setAmount(amount);
     setExponent(exponent);

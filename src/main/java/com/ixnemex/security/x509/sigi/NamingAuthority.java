@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509.sigi;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnIa5String;
 import com.ixnemex.security.util.AsnObject;
@@ -16,10 +17,10 @@ public class NamingAuthority
   protected AsnString          myText;
 
   public NamingAuthority() {
-    super(268435472);
+    super(Asn.theTagSequence);
   }
   public NamingAuthority(AsnObjectIdentifier id, String url, String text) {
-    super(268435472);
+    super(Asn.theTagSequence);
     myId = id;
     setUrl(url);
     setText(text);
@@ -27,7 +28,7 @@ public class NamingAuthority
   public NamingAuthority(DerDecode dd)
       throws AsnException
   {
-    super(268435472);
+    super(Asn.theTagSequence);
     decode(dd);
   }
 

@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509.sigi;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
 import com.ixnemex.security.util.AsnPrintableString;
@@ -15,18 +16,18 @@ public class Procuration
   protected SigningFor         mySigningFor;
 
   public Procuration() {
-    super(268435472);
+    super(Asn.theTagSequence);
   }
   public Procuration(DerDecode dd)
       throws AsnException
   {
-    super(268435472);
+    super(Asn.theTagSequence);
     decode(dd);
   }
   public Procuration(String country, String typeOfSubstitution,
                      SigningFor signingFor)
   {
-    super(268435472);
+    super(Asn.theTagSequence);
     setCountry(country);
     setTypeOfSubstitution(typeOfSubstitution);
     mySigningFor = signingFor;

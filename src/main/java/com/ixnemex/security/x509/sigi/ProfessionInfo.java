@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509.sigi;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnArray;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
@@ -45,7 +46,7 @@ public class ProfessionInfo extends AsnObject {
      */
     public ProfessionInfo() {
         // The outer tag. The same value also frames both the items list and the OIDs list.
-        super(268435472);
+        super(Asn.theTagSequence);
     }
 
     /**
@@ -55,7 +56,7 @@ public class ProfessionInfo extends AsnObject {
      * @throws AsnException
      */
     public ProfessionInfo(final DerDecode der) throws AsnException {
-        super(268435472);
+        super(Asn.theTagSequence);
         // Decoding fills the fields, so this instance can hold only fields that were present in
         // the input.
         decode(der);
@@ -71,7 +72,7 @@ public class ProfessionInfo extends AsnObject {
      * @param addProfessionInfo
      */
     public ProfessionInfo(final NamingAuthority namingAuthority, final String[] professionItems, final String[] professionOIDs, final String registrationNumber, final AsnOctetString addProfessionInfo) {
-        super(268435472);
+        super(Asn.theTagSequence);
         myNamingAuthority = namingAuthority;
         // A null items array throws NullPointerException here, because setProfessionItems reads
         // its length.
@@ -97,12 +98,12 @@ public class ProfessionInfo extends AsnObject {
             myNamingAuthority.decodeExplicit(der, 1342177280);
         }
         // ProfessionItems
-        myProfessionItems = new AsnArray<AsnString>(der, AsnString.class, 268435472);
+        myProfessionItems = new AsnArray<AsnString>(der, AsnString.class, Asn.theTagSequence);
         // optional ProfessionOIDs
-        if (der.isTag(268435472)) {
+        if (der.isTag(Asn.theTagSequence)) {
             // This check runs after the mandatory items list has been read. Only that position
             // separates the OIDs list from the items, since both use the same tag.
-            myProfessionOIDs = new AsnArray<AsnObjectIdentifier>(der, AsnObjectIdentifier.class, 268435472);
+            myProfessionOIDs = new AsnArray<AsnObjectIdentifier>(der, AsnObjectIdentifier.class, Asn.theTagSequence);
         }
         // optional RegistrationNumber
         if (der.isTag(19)) {
@@ -242,7 +243,7 @@ public class ProfessionInfo extends AsnObject {
         for (int i = 0; i < items.length; i++) {
             items[i] = new AsnString(12, professionItems[i]);
         }
-        myProfessionItems = new AsnArray<AsnString>(items, 268435472);
+        myProfessionItems = new AsnArray<AsnString>(items, Asn.theTagSequence);
     }
 
     /**
@@ -260,7 +261,7 @@ public class ProfessionInfo extends AsnObject {
         for (int i = 0; i < items.length; i++) {
             items[i] = new AsnObjectIdentifier(professionOIDs[i]);
         }
-        myProfessionOIDs = new AsnArray<AsnObjectIdentifier>(items, 268435472);
+        myProfessionOIDs = new AsnArray<AsnObjectIdentifier>(items, Asn.theTagSequence);
     }
 
     /**

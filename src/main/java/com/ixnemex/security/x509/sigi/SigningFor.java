@@ -1,5 +1,6 @@
 package com.ixnemex.security.x509.sigi;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnException;
 import com.ixnemex.security.util.AsnObject;
 import com.ixnemex.security.util.DerDecode;
@@ -97,7 +98,7 @@ public class SigningFor extends AsnObject
 		// tag is decoded as a GeneralName.
 		switch (der.tag()) 
 		{
-			case 268435472:
+			case Asn.theTagSequence:
 				myType = theCertRef;
 				myValue = new IssuerAndSerial(der);
 				break;
