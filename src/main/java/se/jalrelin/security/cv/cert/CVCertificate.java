@@ -1,6 +1,7 @@
 package se.jalrelin.security.cv.cert;
 
 import com.ixnemex.security.interfaces.CommonCertificate;
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnAny;
 import com.ixnemex.security.util.AsnArray;
 import com.ixnemex.security.util.AsnBitString;
@@ -159,7 +160,7 @@ public abstract class CVCertificate extends CommonCertificate {
       // The array holds either the certificate alone or the certificate, its encoded body and an
       // encoded public key info, in that order. Any other element count is rejected below.
       AsnArray<AsnBitString> array = new AsnArray<AsnBitString>(new DerDecode(encodedAsnArray),
-          AsnBitString.class, 268435472);
+          AsnBitString.class, Asn.theTagSequence);
       if (array.size() == 1) {
         return parseBytesToCVCertificate(array.get(0).getValue());
       }

@@ -1,5 +1,6 @@
 package se.jalrelin.security.cv.cert;
 
+import com.ixnemex.security.util.Asn;
 import com.ixnemex.security.util.AsnArray;
 import com.ixnemex.security.util.AsnBitString;
 import com.ixnemex.security.util.AsnException;
@@ -240,7 +241,7 @@ public class CVCertificateCPI00 extends CVCertificate {
     // A single-element array, matching the one-element branch of parseAsnArrayToCVCertificate.
     List<AsnBitString> certAndBody = Collections.singletonList(
         new AsnBitString(getEncoded()));
-    AsnArray<AsnBitString> asn1Wrapper = new AsnArray<AsnBitString>(certAndBody, 268435472);
+    AsnArray<AsnBitString> asn1Wrapper = new AsnArray<AsnBitString>(certAndBody, Asn.theTagSequence);
     try {
       return asn1Wrapper.toByteArray();
     } catch (AsnException e) {
