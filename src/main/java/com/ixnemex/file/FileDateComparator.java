@@ -37,30 +37,21 @@ public class FileDateComparator implements Comparator<String>
   @Override
   public int compare(String filename1, String filename2)
   {
-    try
-    {
-      // Relative names may resolve against the cwd first. Only read access is required, and a
-      // missing or unreadable file throws.
-      long a = FileUtil.getFile(myDirectoryPath, filename1, true, false).lastModified();
-      long b = FileUtil.getFile(myDirectoryPath, filename2, true, false).lastModified();
-      // Ascending by modification time, so older files sort first.
-      return (new Long(a).compareTo(new Long(b)));
-    }
-    catch (FileNotFoundException fnf)
-    {
-      // There is no exception-enabled Comparator, so a missing or unreadable file counts as time 0.
-      return Long.compare(lastModifiedOrZero(filename1), lastModifiedOrZero(filename2));
-    }
+    // Ascending by modification time, so older files sort first.
+    return Long.compare(lastModifiedOrZero(filename1), lastModifiedOrZero(filename2));
   }
 
   private long lastModifiedOrZero(String filename)
   {
     try
     {
+      // Relative names may resolve against the cwd first. Only read access is required, and a
+      // missing or unreadable file throws.
       return FileUtil.getFile(myDirectoryPath, filename, true, false).lastModified();
     }
     catch (FileNotFoundException fnf)
     {
+      // There is no exception-enabled Comparator, so a missing or unreadable file counts as time 0.
       return 0L;
     }
   }
