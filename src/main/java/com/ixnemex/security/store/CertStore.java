@@ -791,10 +791,7 @@ protected void load0(CertInputStream in, char[] password) throws java.io.IOExcep
             // a failed entry and ends the load.
             if (length > 0) { 
                data = new byte[length];
-               int off = 0;
-               int n;
-               while (off < length && (n = in.read(data, off, length - off)) > 0) off += n;
-               length = off;
+               length = in.readNBytes(data, 0, length);
                if (data.length != length) {
                   ++myFailedEntries;
                   return;
