@@ -79,7 +79,7 @@ public class Pkcs10RenewalConnection {
                 // An error answer's body comes only through the error stream.
                 InputStream in = null != aConnection.getErrorStream() ? aConnection.getErrorStream() : aConnection.getInputStream();
                 try {
-                    data = readFully(in, len);
+                    data = (len < 0) ? in.readAllBytes() : readFully(in, len);
                 } finally {
                     in.close();
                 }
@@ -134,27 +134,21 @@ public class Pkcs10RenewalConnection {
     }
 
     /**
-     * Reads exactly len bytes and throws EOFException if the stream ends early. A negative len
-     * reads until the end of the stream. The initial
+     * Reads exactly len bytes and throws EOFException if the stream ends early. The initial
      * capacity is capped at 8192 bytes, so a declared length of 20000 is read in at least three
      * reads: 8192, 8192 and 3616.
      */
     private static byte[] readFully(InputStream in, int len) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream(len < 0 ? 8192 : Math.min(len, 8192));
+        ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(len, 8192));
         byte[] buf = new byte[8192];
         int remaining = len;
-        while (remaining != 0) {
-            int n = in.read(buf, 0, remaining < 0 ? buf.length : Math.min(buf.length, remaining));
+        while (remaining > 0) {
+            int n = in.read(buf, 0, Math.min(buf.length, remaining));
             if (n < 0) {
-                if (len < 0) {
-                    break;
-                }
                 throw new EOFException("Unexpected end of response after " + (len - remaining) + " of " + len + " bytes");
             }
             out.write(buf, 0, n);
-            if (len >= 0) {
-                remaining -= n;
-            }
+            remaining -= n;
         }
         return out.toByteArray();
     }
