@@ -118,13 +118,21 @@ public class LdapResult
 
         parseResult();
 
-        attributeName = attributeName.toLowerCase();
-        if(attributeName.endsWith(theBinaryModifier))
-            attributeName = attributeName.substring(0, attributeName.lastIndexOf(theBinaryModifier));
-
-        Vector v = (Vector)myAttributes.get(attributeName.toLowerCase());
+        Vector v = (Vector)myAttributes.get(attributeKey(attributeName));
 
         return(v == null ? new Vector() : v);
+    }
+
+    /**
+     * The key an attribute is stored and looked up under: lower case, without the binary modifier.
+     */
+    private static String attributeKey(String attributeName)
+    {
+        String name = attributeName.toLowerCase();
+        // Lower-casing first makes the suffix match case-insensitive.
+        if(name.endsWith(theBinaryModifier))
+            name = name.substring(0, name.indexOf(theBinaryModifier));
+        return name;
     }
 
     public NamingEnumeration getNamingEnumeration()
@@ -153,10 +161,7 @@ public class LdapResult
     {        
     	parseResult();
 
-    	String name = attributeName.toLowerCase();
-    	if(name.endsWith(theBinaryModifier))
-    		name = name.substring(0, name.lastIndexOf(theBinaryModifier));
-    	Vector v = (Vector)myAttributes.get(name);
+    	Vector v = (Vector)myAttributes.get(attributeKey(attributeName));
 
     	return(v == null ? new Vector().elements() : v.elements());        
     }
@@ -186,11 +191,7 @@ public class LdapResult
         	while(n.hasMore())
         	{
         		Attribute a = (Attribute)n.next();
-        		String name = a.getID().toLowerCase();
-        		
-        		// Lower-casing first makes the suffix match case-insensitive.
-        		if(name.endsWith(theBinaryModifier))
-        			name = name.substring(0, name.indexOf(theBinaryModifier));
+        		String name = attributeKey(a.getID());
         		
         		// Values of the same attribute from several entries merge into one list.
         		Vector v = (Vector)myAttributes.get(name);
