@@ -417,7 +417,7 @@ class BetterLogManager
 
                     Collection<Logger> childrenOf = getChildrenOf(nplogger);
                     for (Logger child : childrenOf) {
-                        if (child != previous && child.getName().indexOf(previous.getName() + ".") == 0) {
+                        if (child.getName().indexOf(previous.getName() + ".") == 0) {
                             // This is a child of the new parent.
                             doSetParent(child, previous);
                         }
