@@ -1,6 +1,7 @@
 package com.ixnemex.mgmt;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.net.Socket;
 
@@ -11,6 +12,9 @@ public class InvokeInfoReciever
  protected ObjectInputStream myIn;
  protected Socket myListeningSocket;
  protected boolean myKeepRunning;
+ // Only the classes that the supervisor's messages and their arguments are made of are read.
+ private static final ObjectInputFilter theFilter = ObjectInputFilter.Config.createFilter(
+  "java.lang.*;java.util.*;se.jalrelin.javax.management.*;com.ixnemex.mgmt.**;!*");
 
 
  public
@@ -25,6 +29,7 @@ public class InvokeInfoReciever
   try {
    synchronized (myListeningSocket) {
     myIn = new ObjectInputStream(myListeningSocket.getInputStream());
+    myIn.setObjectInputFilter(theFilter);
    }
    while (myKeepRunning) {
     String dataType = (String) myIn.readObject();

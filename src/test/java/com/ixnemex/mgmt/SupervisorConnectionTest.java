@@ -8,9 +8,11 @@ import com.ixnemex.util.config.tree.ConfigNode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -62,6 +64,35 @@ class SupervisorConnectionTest {
 				await(() -> buf.toString().contains("notification 1 oper notice probe.up Probe p1 is up\n"));
 				assertFalse(buf.toString().contains("JMX.mbean"), buf.toString());
 			}
+		} finally {
+			Agent.init(null);
+		}
+	}
+
+	@Test
+	void receiverRefusesClassesOutsideTheProtocol(@TempDir File dir) throws Exception {
+		ConfigNode cn = new ConfigNode();
+		cn.setCaseIgnore();
+		cn.set("domain", "rcv");
+		cn.set("log.1.type", "file");
+		cn.set("log.1.prefix", dir + "/agent");
+		cn.set("log.1.filter", "none");
+		cn.set("log.1.format.fields", "{type} {message}");
+		InetAddress loopback = InetAddress.getLoopbackAddress();
+		try (ServerSocket server = new ServerSocket(0, 1, loopback); Socket peer = new Socket(loopback, server.getLocalPort());
+				Socket s = server.accept()) {
+			Agent.init(cn);
+			ObjectOutputStream out = new ObjectOutputStream(peer.getOutputStream());
+			out.writeObject("MBeanMethodInvokeInfo");
+			out.writeObject(new File("x"));
+			out.flush();
+			// no supervisor listens where the connector looks
+			int port;
+			try (ServerSocket free = new ServerSocket(0, 1, loopback)) {
+				port = free.getLocalPort();
+			}
+			new InvokeInfoReciever(new ConnectorAtAgent("rcv", cn, loopback.getHostName(), port), s).run();
+			await(() -> read(dir).contains("rcv.connector.dataReceiveError Could not receive data from the supervisor, filter status: REJECTED"));
 		} finally {
 			Agent.init(null);
 		}
