@@ -132,7 +132,7 @@ public class IncludingConfigurationObfuscator {
       log.fine("Obfuscating file: " + p.toString());
       // Writing a temp file first leaves the original intact if the write fails.
       Path temp = Files.createTempFile("obfuscation", "temp");
-      Files.write(temp, obfuscatedLines);
+      Files.write(temp, obfuscatedLines, StandardCharsets.ISO_8859_1);
       // Copies the original's permissions so the rewritten file keeps its access rights.
       if (FileSystems.getDefault().supportedFileAttributeViews().contains("posix")) {
         Files.setPosixFilePermissions(temp, Files.getPosixFilePermissions(p));
