@@ -254,7 +254,7 @@ public class RsaEsOaepParams extends AsnObject
                     ((AlgorithmId) mgf.getParameter()).getOid().getName()),
                 (pSourceAlgorithm != null &&
                  !pSourceAlgorithm.equals(thepSpecifiedEmptyIdentifier)
-                 ? null
+                 ? new PSource.PSpecified(pSourceAlgorithm.getParameter().getValue())
                  : thePSpecified));
         return spec;
     }

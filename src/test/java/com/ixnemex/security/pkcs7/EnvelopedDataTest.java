@@ -49,7 +49,8 @@ class EnvelopedDataTest {
 
 	@Test
 	void encryptedByOpensslDecryptedByUs() throws Exception {
-		String[][] cases = { { "-des3" }, { "-aes128" }, { "-aes256", "-keyopt", "rsa_padding_mode:oaep" } };
+		String[][] cases = { { "-des3" }, { "-aes128" }, { "-aes256", "-keyopt", "rsa_padding_mode:oaep" },
+				{ "-aes256", "-keyopt", "rsa_padding_mode:oaep", "-keyopt", "rsa_oaep_label:6c6162656c" } };
 		for (String[] c : cases) {
 			String[] args = { "cms", "-encrypt", "-binary", "-in", "msg.txt", "-outform", "DER", "-out", "o-env.der",
 					"-recip", "rcpt.pem" };
@@ -58,7 +59,7 @@ class EnvelopedDataTest {
 			ssl.run(all);
 			EnvelopedData ed = new EnvelopedData(new DerDecode(ssl.bytes("o-env.der")));
 			ed.decrypt(cert, key);
-			assertArrayEquals(msg, ed.getData(), c[0]);
+			assertArrayEquals(msg, ed.getData(), String.join(" ", c));
 		}
 		EnvelopedData ed = new EnvelopedData(new DerDecode(ssl.bytes("o-env.der")));
 		ssl.cert("other", "/CN=Other", "rsa:2048", null);
