@@ -5,8 +5,10 @@ import com.ixnemex.util.config.tree.ConfigNode;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.Reader;
-import java.util.HashSet;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Scanner;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -19,7 +21,7 @@ public class ConfigurationObfuscator {
 	private static final String theObfuscatedNodeName = "encrypted";
 	private ConfigNode myRootNode;
 	private IObfuscator myObfuscator;
-	private HashSet<ConfigNode> myNodes;
+	private Set<ConfigNode> myNodes;
 	private String myObfuscatedFileContent;
 
 	/**
@@ -54,7 +56,8 @@ public class ConfigurationObfuscator {
 	 */
 	private void addNode(ConfigNode node) {
 		if (myNodes == null) {
-			myNodes = new HashSet<>();
+			// Kept by identity: entries with the same key and value are still different nodes.
+			myNodes = Collections.newSetFromMap(new IdentityHashMap<>());
 		}
 		myNodes.add(node);
 	}

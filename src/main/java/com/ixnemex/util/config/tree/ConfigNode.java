@@ -264,6 +264,14 @@ public class ConfigNode {
         return true;
     }
 
+    /*
+     * @See #java.lang.Object.hashCode()
+     */
+    public int hashCode() {
+        // Key and value are compared by equals too, so equal nodes hash alike.
+        return Objects.hash(getKey(), getValue());
+    }
+
     /**
      * Retrieve string value associated with a key path. This method assumes that
      * this node is the root of full key path. Key path should be dot-separated

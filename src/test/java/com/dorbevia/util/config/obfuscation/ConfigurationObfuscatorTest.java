@@ -15,10 +15,11 @@ class ConfigurationObfuscatorTest {
 	@Test
 	void obfuscatesOnDiskAndGivesPlainValue(@TempDir Path dir) throws Exception {
 		File f = dir.resolve("app.conf").toFile();
-		Files.writeString(f.toPath(), "db.user = admin\nDB.Password.encrypted = s3cret\n", StandardCharsets.ISO_8859_1);
+		Files.writeString(f.toPath(), "db.user = admin\nDB.Password.encrypted = s3cret\nldap.password.encrypted = s3cret\n", StandardCharsets.ISO_8859_1);
 		ConfigFile config = new ConfigFile(f);
 		ConfigurationObfuscatorHelper.doObfuscation(f, config);
 		assertEquals("s3cret", config.get("db.password"));
+		assertEquals("s3cret", config.get("ldap.password"));
 		String onDisk = Files.readString(f.toPath(), StandardCharsets.ISO_8859_1);
 		assertTrue(onDisk.startsWith("db.user = admin\nDB.Password.encrypted = encrypted:"), onDisk);
 		assertFalse(onDisk.contains("s3cret"));

@@ -23,4 +23,13 @@ class ConfigNodeTest {
 		assertEquals("1", copy.get("a"));
 		assertEquals("1", locked.get("a"));
 	}
+
+	@Test
+	void equalNodesHashAlike() {
+		ConfigNode a = new ConfigNode(), b = new ConfigNode();
+		a.set("x.y", "1");
+		b.set("x.y", "1");
+		assertEquals(a, b);
+		assertEquals(1, new java.util.HashSet<>(java.util.List.of(a.getNode("x"), b.getNode("x"))).size());
+	}
 }
