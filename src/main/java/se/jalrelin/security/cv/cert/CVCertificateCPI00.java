@@ -58,10 +58,10 @@ public class CVCertificateCPI00 extends CVCertificate {
       throws CertificateException {
     super(cpi00Name, cpi);
     setEncoded(encoded);
-    setPublicKey(pubkey);
-    // The body parsed from encodedCertificateBody replaces the one set by setEncoded, so it is the
-    // body this certificate keeps.
+    // The body parsed from encodedCertificateBody replaces the one set by setEncoded, so the key
+    // is set on the body this certificate keeps.
     myCertificateBody = new CVCertificateBody(encodedCertificateBody);
+    setPublicKey(pubkey);
   }
 
   @Override

@@ -54,6 +54,9 @@ class CVCertificateTest {
 			back.verify(ca.getPublic());
 			assertThrows(SignatureException.class, () -> back.verify(card.getPublic()));
 			assertArrayEquals(card.getPublic().getEncoded(), back.getPublicKey().getEncoded());
+			// a key given beside the encodings is the one the certificate keeps
+			CVCertificate withKey = CVCertificate.parseBytesToCVCertificate(cert.getEncoded(), cert.getEncodedCertificateBody(), ca.getPublic());
+			assertArrayEquals(ca.getPublic().getEncoded(), withKey.getPublicKey().getEncoded(), "cpi " + cpi);
 			assertEquals("301231", back.getCertificateBody().getCxd());
 			assertArrayEquals(new byte[] { 1, 2, 3 }, java.util.Arrays.copyOf(back.getCertificateBody().getChatFlags(), 3));
 			byte[] enc = cert.getEncoded();
