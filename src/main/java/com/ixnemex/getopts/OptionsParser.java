@@ -221,7 +221,7 @@ public class OptionsParser {
 
     /**
      * Reads the next argument as the setter's value unless it is a separate argument that looks
-     * like an option. Because of
+     * like an option, or a word other than true or false after a boolean flag. Because of
      * that, a value such as "-5" cannot be passed this way.
      */
     private void invokeWithArgument(PushbackIterator<String> it, Method setter) throws IllegalAccessException, InvocationTargetException {
@@ -232,7 +232,8 @@ public class OptionsParser {
                 next = it.next();
                 if (!valueAttached && (next.startsWith(longOption) ||
                         next.startsWith(shortOption) ||
-                        next.startsWith(invertedShortOption))) {
+                        next.startsWith(invertedShortOption) ||
+                        takesBoolean(setter) && !next.equalsIgnoreCase("true") && !next.equalsIgnoreCase("false"))) {
                     it.pushback(next);
                     next = null;
                 }

@@ -58,8 +58,11 @@ class OptionsParserTest {
 		assertTrue(results.contains("help=usage"), results.toString());
 		assertEquals(1, o.inits);
 
-		p.parse(new String[] {"-p80", "--verbose"});
+		p.parse(new String[] {"-p80", "--verbose", "third", "--noverbose", "--verbose", "false"});
 		assertEquals(80, o.port);
+		assertFalse(o.verbose);
+		assertEquals(List.of("first", "second", "third"), o.args);
+		p.parse(new String[] {"--verbose"});
 		assertTrue(o.verbose);
 
 		o.args.clear();
