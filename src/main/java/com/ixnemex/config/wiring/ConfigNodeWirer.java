@@ -1175,8 +1175,8 @@ public class ConfigNodeWirer {
     private Object createChildrenAndWirePrimitive(ConfigNode child, Class< ? > parameterClass, Object root, String rootPath) throws ConfigurationException {
         try {
             // byte[] and char[] have factories from the constructor, so such a value is built from
-            // the node's own value, not from numbered children.
-            Factory f = getFactoryFor(parameterClass, getType(child, parameterClass));
+            // the node's own value, not from numbered children. Other primitive arrays have none.
+            Factory f = typeFactoryMap.containsKey(parameterClass) ? getFactoryFor(parameterClass, getType(child, parameterClass)) : null;
             if (f != null) {
                 return f.newInstance(child);
             }
@@ -1195,11 +1195,20 @@ public class ConfigNodeWirer {
             } else {
                 relativeKey = fullKey;
             }
+            Object[] values;
             if (compact) {
-                return compactArray(result,componentType, relativeKey);
+                values = compactArray(result, Object.class, relativeKey);
             } else {
-                return result.toArray();
+                values = result.toArray();
             }
+            // The elements are unboxed into an array of the primitive type; a gap stays 0.
+            Object array = Array.newInstance(componentType, values.length);
+            for (int i = 0; i < values.length; i++) {
+                if (values[i] != null) {
+                    Array.set(array, i, values[i]);
+                }
+            }
+            return array;
         }
         catch (InstantiationException e) {
             throw newConfigurationExceptionOn(parameterClass.getName() + "  has no public null argument constructor", child, null);

@@ -45,6 +45,7 @@ class ConfigNodeWirerTest {
 		public boolean secure;
 		public List<Endpoint> endpoints;
 		public Endpoint[] backups;
+		public int[] ports;
 		public Map<String, Http> named;
 		public Endpoint primary;
 		public Pattern pattern;
@@ -60,6 +61,7 @@ class ConfigNodeWirerTest {
 		public void setEndpoints(List<Endpoint> endpoints) { this.endpoints = endpoints; }
 		public List<Endpoint> getEndpoints() { return endpoints; }
 		public void setBackups(Endpoint[] backups) { this.backups = backups; }
+		public void setPorts(int[] ports) { this.ports = ports; }
 		public void setNamed(Map<String, Http> named) { this.named = named; }
 		public void setPrimary(Endpoint primary) { this.primary = primary; }
 		public void setPattern(Pattern pattern) { this.pattern = pattern; }
@@ -103,7 +105,7 @@ class ConfigNodeWirerTest {
 		ConfigNode n = tree("port=0x1f\nsize=5000000000\nsecure=yes\n"
 				+ "endpoints.0.type=http\nendpoints.0.host=a\nendpoints.0.alias.0=x\nendpoints.0.alias.1=y\n"
 				+ "endpoints.2.type=http\nendpoints.2.host=c\n"
-				+ "backups.1.class=" + Http.class.getName() + "\nbackups.1.host=b\n"
+				+ "backups.1.class=" + Http.class.getName() + "\nbackups.1.host=b\n" + "ports.0=80\nports.1=0x1bb\n"
 				+ "named.one.host=n1\nprimary=ref:endpoints.2\n"
 				+ "pattern=a+b\nurl=http://localhost/x\nfile=rel/f.txt\ntimeout=PT5M\n"
 				+ "conn.parameter.0.host=h\nconn.parameter.0.alias.0=z\nconn.parameter.1=3\n");
@@ -127,6 +129,7 @@ class ConfigNodeWirerTest {
 		assertSame(s.endpoints.get(2), s.primary);
 		assertNull(s.backups[0]);
 		assertEquals("b", ((Http) s.backups[1]).host);
+		assertArrayEquals(new int[] { 80, 443 }, s.ports);
 		assertEquals("n1", s.named.get("one").host);
 		assertTrue(s.pattern.matcher("aab").matches());
 		assertEquals("localhost", s.url.getHost());
@@ -145,9 +148,10 @@ class ConfigNodeWirerTest {
 		ConfigNodeWirer wirer = wirer();
 		wirer.setCompact(true);
 		Server s = new Server();
-		wirer.wire(s, tree("endpoints.0.type=http\nendpoints.3.type=http\nendpoints.3.host=d\nprimary=ref:endpoints.3\n"));
+		wirer.wire(s, tree("endpoints.0.type=http\nendpoints.3.type=http\nendpoints.3.host=d\nprimary=ref:endpoints.3\nports.1=7\nports.4=9\n"));
 		assertEquals(2, s.endpoints.size());
 		assertEquals("d", ((Http) s.primary).host);
+		assertArrayEquals(new int[] { 7, 9 }, s.ports);
 
 		// a Conn without "class" falls back to the base class
 		s = new Server();
