@@ -52,7 +52,8 @@ class SupervisorConnectionTest {
 				await(() -> buf.toString().contains("returnValue 1 null"));
 				assertTrue(buf.toString().startsWith("agent sup\nconcentrator ["), buf.toString());
 				assertTrue(buf.toString().contains("\nmbean [sup.agent]:displayName=AgentConnector@sup,"), buf.toString());
-				assertTrue(read(dir).contains("sup.connector.supervisorContactedOper Connection established with supervisor."));
+				// the contacter logs this after the connector has answered, so the log may lag behind the return value
+				await(() -> read(dir).contains("sup.connector.supervisorContactedOper Connection established with supervisor."));
 				Broadcaster probe = new Broadcaster() {
 					{
 						init("probe");
