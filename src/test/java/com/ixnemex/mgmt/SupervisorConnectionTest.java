@@ -28,21 +28,12 @@ class SupervisorConnectionTest {
 
 	@Test
 	void agentForwardsNotificationsToSupervisor(@TempDir File dir) throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = free.getLocalPort();
-		}
-		ConfigNode cn = new ConfigNode();
-		cn.setCaseIgnore();
-		cn.set("domain", "sup");
+		int port = freePort();
+		ConfigNode cn = agentConfig("sup", dir);
 		cn.set("connectToSupervisor", "true");
 		cn.set("supervisor.connect", "true");
 		cn.set("supervisor.host", InetAddress.getLoopbackAddress().getHostName());
 		cn.set("supervisor.port", "" + port);
-		cn.set("log.1.type", "file");
-		cn.set("log.1.prefix", dir + "/agent");
-		cn.set("log.1.filter", "none");
-		cn.set("log.1.format.fields", "{type} {message}");
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		try {
 			// no supervisor yet: the connector reports it and tries again ten seconds later
@@ -72,13 +63,7 @@ class SupervisorConnectionTest {
 
 	@Test
 	void receiverRefusesClassesOutsideTheProtocol(@TempDir File dir) throws Exception {
-		ConfigNode cn = new ConfigNode();
-		cn.setCaseIgnore();
-		cn.set("domain", "rcv");
-		cn.set("log.1.type", "file");
-		cn.set("log.1.prefix", dir + "/agent");
-		cn.set("log.1.filter", "none");
-		cn.set("log.1.format.fields", "{type} {message}");
+		ConfigNode cn = agentConfig("rcv", dir);
 		InetAddress loopback = InetAddress.getLoopbackAddress();
 		try (ServerSocket server = new ServerSocket(0, 1, loopback); Socket peer = new Socket(loopback, server.getLocalPort());
 				Socket s = server.accept()) {
@@ -88,14 +73,28 @@ class SupervisorConnectionTest {
 			out.writeObject(new File("x"));
 			out.flush();
 			// no supervisor listens where the connector looks
-			int port;
-			try (ServerSocket free = new ServerSocket(0, 1, loopback)) {
-				port = free.getLocalPort();
-			}
-			new InvokeInfoReciever(new ConnectorAtAgent("rcv", cn, loopback.getHostName(), port), s).run();
+			new InvokeInfoReciever(new ConnectorAtAgent("rcv", cn, loopback.getHostName(), freePort()), s).run();
 			await(() -> read(dir).contains("rcv.connector.dataReceiveError Could not receive data from the supervisor, filter status: REJECTED"));
 		} finally {
 			Agent.init(null);
+		}
+	}
+
+	/** An agent of the domain that logs every notification's type and message to a file in dir. */
+	static ConfigNode agentConfig(String domain, File dir) {
+		ConfigNode cn = new ConfigNode();
+		cn.setCaseIgnore();
+		cn.set("domain", domain);
+		cn.set("log.1.type", "file");
+		cn.set("log.1.prefix", dir + "/agent");
+		cn.set("log.1.filter", "none");
+		cn.set("log.1.format.fields", "{type} {message}");
+		return cn;
+	}
+
+	static int freePort() throws java.io.IOException {
+		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return free.getLocalPort();
 		}
 	}
 
