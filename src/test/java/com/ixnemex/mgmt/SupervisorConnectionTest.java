@@ -73,7 +73,9 @@ class SupervisorConnectionTest {
 			out.writeObject(new File("x"));
 			out.flush();
 			// no supervisor listens where the connector looks
-			new InvokeInfoReciever(new ConnectorAtAgent("rcv", cn, loopback.getHostName(), freePort()), s).run();
+			ConnectorAtAgent connector = new ConnectorAtAgent("rcv", cn, loopback.getHostName(), freePort());
+			await(() -> connector.notificationHasLogger("rcv.connector.dataReceiveError"));
+			new InvokeInfoReciever(connector, s).run();
 			await(() -> read(dir).contains("rcv.connector.dataReceiveError Could not receive data from the supervisor, filter status: REJECTED"));
 		} finally {
 			Agent.init(null);
